@@ -51,7 +51,7 @@ public final class BluetoothGameSession implements Overlay {
 
 	public BluetoothGameSession(OkeyCanvas canvas) {
 		this.pendingRequests = new Vector();
-		ScreenManager.init(canvas);
+		GameOverlay.initInstance(canvas);
 		this.gameStarted = false;
 		this.canvas = canvas;
 
@@ -118,7 +118,7 @@ public final class BluetoothGameSession implements Overlay {
 		this.closeConnection();
 		this.running = true;
 		this.state = 1;
-		ScreenManager.overlay.updateLayout();
+		GameOverlay.instance.updateLayout();
 	}
 
 	public final void paint(Graphics g, int event) {
@@ -134,7 +134,7 @@ public final class BluetoothGameSession implements Overlay {
 			// 1 leave the session running, any other choice resets it.
 			if (!gameRunning) {
 				int choice;
-				if ((choice = ScreenManager.overlay.runMainMenu(g, event)) != -1) {
+				if ((choice = GameOverlay.instance.runMainMenu(g, event)) != -1) {
 					gameRunning = true;
 					if (choice == 0) {
 						this.canvas.showLocalMenu();
@@ -146,9 +146,9 @@ public final class BluetoothGameSession implements Overlay {
 					}
 				}
 			} else {
-				ScreenManager.overlay.paintMessages(g, event);
+				GameOverlay.instance.paintMessages(g, event);
 				this.handleInput(event);
-				ScreenManager.overlay.paintMessageBox(g);
+				GameOverlay.instance.paintMessageBox(g);
 			}
 
 			// Queued packets are processed on every painted frame while the session runs,
@@ -270,7 +270,7 @@ public final class BluetoothGameSession implements Overlay {
 					Log.write("EVENTS", "WTJMY-" + friendKey.intValue() + ":" + userName);
 					this.friends.put(friendKey, userName);
 					String question = this.replaceFriendTag("<friend>'in oyun teklifini kabul ediyor musunuz?", userName);
-					ScreenManager.overlay.setPanelText("kapali", question, "Evet", "Hayır", false);
+					GameOverlay.instance.setPanelText("kapali", question, "Evet", "Hayır", false);
 					this.state = 3;
 					return;
 				}
@@ -327,9 +327,9 @@ public final class BluetoothGameSession implements Overlay {
 					}
 
 					this.canvas.setSeatData(picks, sfriends);
-					ScreenManager.overlay.clearQueue();
+					GameOverlay.instance.clearQueue();
 					this.showMessage("Oyun başlıyor...", 2000, 0, this.canvas.getHeight() / 2, true, 2);
-					ScreenManager.overlay.setPanelText("cennet", "", "", "", true);
+					GameOverlay.instance.setPanelText("cennet", "", "", "", true);
 					this.state = 5;
 					this.gameStarted = true;
 					this.canvas.onEvent(3, (Object) null);
@@ -387,7 +387,7 @@ public final class BluetoothGameSession implements Overlay {
 					}
 
 					this.canvas.setSeatData(picks21, sfriends2);
-					ScreenManager.overlay.setPanelText("cennet", "", "", "", true);
+					GameOverlay.instance.setPanelText("cennet", "", "", "", true);
 					this.gameStarted = true;
 					Log.write("SEC", "ESKIsername:" + new String(sinkhole));
 					return;
@@ -429,15 +429,15 @@ public final class BluetoothGameSession implements Overlay {
 	}
 
 	public final void showMessage(String text, int durationMs, int x, int y, boolean wrap, int id) {
-		ScreenManager.overlay.enqueueMessage(text, durationMs, x, y, wrap, id);
+		GameOverlay.instance.enqueueMessage(text, durationMs, x, y, wrap, id);
 	}
 
 	public final void hide() {
-		ScreenManager.overlay.clearQueue();
+		GameOverlay.instance.clearQueue();
 	}
 
 	public final boolean isActive() {
-		return ScreenManager.overlay.showing;
+		return GameOverlay.instance.showing;
 	}
 
 	private void handleInput(int keyEvent) {
@@ -446,10 +446,10 @@ public final class BluetoothGameSession implements Overlay {
 			case 1:
 				this.openConnection();
 				this.state = 2;
-				ScreenManager.overlay.setPanelText("kapali", "Oyun aranıyor...", "", "Durdur", true);
+				GameOverlay.instance.setPanelText("kapali", "Oyun aranıyor...", "", "Durdur", true);
 				return;
 			case 2:
-				ScreenManager.overlay.setPanelText("istanbul", "Oyun aranıyor...", "istanbul", "istanbul", true);
+				GameOverlay.instance.setPanelText("istanbul", "Oyun aranıyor...", "istanbul", "istanbul", true);
 				// Declining while searching closes the connection and returns to the main menu,
 				// but leaves the state at 2.
 				if ((keyEvent & 1024) != 0) {
@@ -462,7 +462,7 @@ public final class BluetoothGameSession implements Overlay {
 				if ((keyEvent & 512) != 0) {
 					this.sendPacket(this.friendId, (byte) 3, (byte[]) null);
 					this.showMessage(this.replaceFriendTag("<friend>\'in oyunu başlatması bekleniyor...", "" + this.friends.get(new Integer(this.friendId))), -1, 0, this.canvas.getHeight() / 2, false, 2);
-					ScreenManager.overlay.setPanelText("cennet", (String) null, (String) null, (String) null, false);
+					GameOverlay.instance.setPanelText("cennet", (String) null, (String) null, (String) null, false);
 					this.state = 6;
 				} else if ((keyEvent & 1024) != 0) {
 					this.sendPacket(this.friendId, (byte) 4, (byte[]) null);
@@ -480,10 +480,10 @@ public final class BluetoothGameSession implements Overlay {
 				// The friend's name is looked up without a null check, so friendId must still be
 				// in friends when the link is lost.
 				String lostMessage = this.replaceFriendTag("<friend> ile olan bağlantınız koptu.\nOyunu tekrar aramak istiyor musunuz?", this.friends.get(new Integer(this.friendId)).toString());
-				ScreenManager.overlay.clearQueue();
+				GameOverlay.instance.clearQueue();
 				// The very long duration keeps the question shown until the player answers it.
-				ScreenManager.overlay.enqueueMessage(lostMessage, 10000000, 0, this.canvas.getHeight() / 2, false, 2);
-				ScreenManager.overlay.setPanelText("kapali", (String) null, "Evet", "Hayır", false);
+				GameOverlay.instance.enqueueMessage(lostMessage, 10000000, 0, this.canvas.getHeight() / 2, false, 2);
+				GameOverlay.instance.setPanelText("kapali", (String) null, "Evet", "Hayır", false);
 				this.state = 8;
 				this.closeConnection();
 				return;
@@ -493,12 +493,12 @@ public final class BluetoothGameSession implements Overlay {
 					this.state = 9;
 					String connecting = this.replaceFriendTag("Oyun aranıyor...", this.friends.get(new Integer(this.friendId)).toString());
 					this.hide();
-					ScreenManager.overlay.setPanelText("kapali", connecting, (String) null, "Durdur", true);
+					GameOverlay.instance.setPanelText("kapali", connecting, (String) null, "Durdur", true);
 				} else if ((keyEvent & 1024) != 0) {
 					this.hide();
 					this.showMessage("Bluetooth oyundan çıkıyorsunuz", 1000, 0, this.canvas.getHeight() / 2, false, 2);
 					this.state = 12;
-					ScreenManager.overlay.setPanelText("cennet", (String) null, (String) null, (String) null, false);
+					GameOverlay.instance.setPanelText("cennet", (String) null, (String) null, (String) null, false);
 				}
 
 				return;
@@ -510,7 +510,7 @@ public final class BluetoothGameSession implements Overlay {
 				return;
 			case 10:
 				this.hide();
-				ScreenManager.overlay.setPanelText("cennet", (String) null, (String) null, (String) null, false);
+				GameOverlay.instance.setPanelText("cennet", (String) null, (String) null, (String) null, false);
 				this.state = 13;
 				this.canvas.onEvent(4, (Object) null);
 				return;
@@ -573,7 +573,7 @@ public final class BluetoothGameSession implements Overlay {
 	}
 
 	// Receives the connection callbacks and keeps the open channel.
-	private final class SessionListener implements ReceiveListener {
+	final class SessionListener implements ReceiveListener {
 		L2capChannel channel;
 
 		public final void bindConnection(L2capChannel newChannel) {

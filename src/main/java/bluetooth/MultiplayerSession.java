@@ -65,7 +65,7 @@ public final class MultiplayerSession implements Overlay
 
         this.canvas = gameCanvas;
 
-        ScreenManager.initInstance(gameCanvas);
+        GameOverlay.initInstance(gameCanvas);
         this.active = false;
 
         playerName = canvas.getGameId();
@@ -434,7 +434,7 @@ public final class MultiplayerSession implements Overlay
         // The searcher is rebuilt on every start, while an existing listener is reused.
         connector = new DeviceSearcher(this.listener, this, this.playerName, 10390323);
         this.active = true;
-        ScreenManager.instance.updateLayout();
+        GameOverlay.instance.updateLayout();
 
         // State 1 starts the search on the next update. ready stays false until a game begins in
         // state 10, so receiveData sends nothing before then.
@@ -460,7 +460,7 @@ public final class MultiplayerSession implements Overlay
 
     public boolean isActive()
     {
-        return ScreenManager.instance.showing;
+        return GameOverlay.instance.showing;
     }
 
     // replaces "<friend>" in the template; the last result is cached by reference
@@ -498,21 +498,21 @@ public final class MultiplayerSession implements Overlay
 
     public void showMessage(String text, int timeout, int x, int y, boolean clipText, int position)
     {
-        ScreenManager.instance.enqueueMessage(text, timeout, x, y, clipText, position);
+        GameOverlay.instance.enqueueMessage(text, timeout, x, y, clipText, position);
     }
 
 
     public void hide()
     {
 
-        ScreenManager.instance.clearQueue();
+        GameOverlay.instance.clearQueue();
     }
 
     public void paint(final Graphics graphics, final int keyCode)
     {
         if (!active)
         {
-            ScreenManager.instance.paintMessages(graphics, keyCode);
+            GameOverlay.instance.paintMessages(graphics, keyCode);
             return;
         }
 
@@ -529,7 +529,7 @@ public final class MultiplayerSession implements Overlay
 
         if (!BluetoothGameSession.gameRunning)
         {
-            final int scode = ScreenManager.instance.runMainMenu(graphics, keyCode);
+            final int scode = GameOverlay.instance.runMainMenu(graphics, keyCode);
             // -1 means no menu choice yet. 0 and 1 open the local and online menus, and any other
             // code resets the session and resumes.
             if (scode != -1)
@@ -552,9 +552,9 @@ public final class MultiplayerSession implements Overlay
         }
         else
         {
-            ScreenManager.instance.paintMessages(graphics, keyCode);
+            GameOverlay.instance.paintMessages(graphics, keyCode);
             this.updateState(keyCode);
-            ScreenManager.instance.paintMessageBox(graphics);
+            GameOverlay.instance.paintMessageBox(graphics);
         }
 
         // The outgoing packet queue is flushed once per paint, so sends depend on the paint loop
@@ -584,7 +584,7 @@ public final class MultiplayerSession implements Overlay
             // start searching for players
             this.connector.startSearch();
             this.state = 2;
-            ScreenManager.instance.setPanelText("kapali", "Oyuncu Aran\u0131yor...", "", "Durdur", true);
+            GameOverlay.instance.setPanelText("kapali", "Oyuncu Aran\u0131yor...", "", "Durdur", true);
             // Key bit 0x400 is the stop/decline key and 0x200 is the accept key in every state
             // below. Stopping with no players asks whether to keep searching; with players, it
             // offers to start with the computer filling the empty seats.
@@ -595,7 +595,7 @@ public final class MultiplayerSession implements Overlay
                 if ((count = this.countConnected()) == 0)
                 {
                     this.state = 5;
-                    ScreenManager.instance.setPanelText("kapali", "Oyuncu bulunamad\u0131, aramaya devam etmek istiyor musunuz?", "Evet", "Hay\u0131r", false);
+                    GameOverlay.instance.setPanelText("kapali", "Oyuncu bulunamad\u0131, aramaya devam etmek istiyor musunuz?", "Evet", "Hay\u0131r", false);
                 }
                 else
                 {
@@ -603,12 +603,12 @@ public final class MultiplayerSession implements Overlay
 
                     String message = formatMessage("\u015eu anda oyunda <friend> oyuncu var. Oyunu b\u00f6yle ba\u015flat\u0131rsan\u0131z, bo\u015f olan yerler i\u00e7in bilgisayar oynayacak.\nOyunu b\u00f6yle ba\u015flatmak istiyor musunuz?", new StringBuffer().append(count).toString());
                     this.showMessage(message, -1, 0, this.canvas.getHeight() / 2, false, 2);
-                    ScreenManager.instance.setPanelText("kapali", null, "Evet", "Hay\u0131r", false);
+                    GameOverlay.instance.setPanelText("kapali", null, "Evet", "Hay\u0131r", false);
                 }
             }
             break;
         case 2:
-            ScreenManager.instance.setPanelText("istanbul", "Oyuncu Aran\u0131yor...", "istanbul", "istanbul", true);
+            GameOverlay.instance.setPanelText("istanbul", "Oyuncu Aran\u0131yor...", "istanbul", "istanbul", true);
             if ((keyCode & 0x400) != 0)
             {
                 this.connector.stopSearch();
@@ -616,7 +616,7 @@ public final class MultiplayerSession implements Overlay
                 if ((count = this.countConnected()) == 0)
                 {
                     this.state = 5;
-                    ScreenManager.instance.setPanelText("kapali", "Oyuncu bulunamad\u0131, aramaya devam etmek istiyor musunuz?", "Evet", "Hay\u0131r", false);
+                    GameOverlay.instance.setPanelText("kapali", "Oyuncu bulunamad\u0131, aramaya devam etmek istiyor musunuz?", "Evet", "Hay\u0131r", false);
                 }
                 else
                 {
@@ -624,7 +624,7 @@ public final class MultiplayerSession implements Overlay
 
                     String message = formatMessage("\u015eu anda oyunda <friend> oyuncu var. Oyunu b\u00f6yle ba\u015flat\u0131rsan\u0131z, bo\u015f olan yerler i\u00e7in bilgisayar oynayacak.\nOyunu b\u00f6yle ba\u015flatmak istiyor musunuz?", new StringBuffer().append(count).toString());
                     this.showMessage(message, -1, 0, this.canvas.getHeight() / 2, false, 2);
-                    ScreenManager.instance.setPanelText("kapali", null, "Evet", "Hay\u0131r", false);
+                    GameOverlay.instance.setPanelText("kapali", null, "Evet", "Hay\u0131r", false);
                 }
             }
             break;
@@ -644,7 +644,7 @@ public final class MultiplayerSession implements Overlay
                 this.targetName = gate.getFriendlyName2();
                 this.targetGate = gate;
                 String format = formatMessage("<friend>'i oyuna eklemek istiyor musunuz?", this.targetName);
-                ScreenManager.instance.setPanelText("kapali", format, "Evet", "Hay\u0131r", false);
+                GameOverlay.instance.setPanelText("kapali", format, "Evet", "Hay\u0131r", false);
 
                 state = 6;
                 break;
@@ -671,7 +671,7 @@ public final class MultiplayerSession implements Overlay
             {
                 String question = formatMessage("<friend>'nin kabul mesaj\u0131 bekleniyor", this.targetName);
 
-                ScreenManager.instance.setPanelText("istanbul", question, "", "", true);
+                GameOverlay.instance.setPanelText("istanbul", question, "", "", true);
 
                 this.state = 8;
 
@@ -685,7 +685,7 @@ public final class MultiplayerSession implements Overlay
                 // The declined device is dropped from the discovered services so that it can be
                 // found again. The search resumes from state 3 after 100 ms in state 7.
                 this.connector.discoveredServices.remove(this.targetGate.address);
-                ScreenManager.instance.setPanelText("istanbul", "Oyuncu Ara", "", "Durdur", true);
+                GameOverlay.instance.setPanelText("istanbul", "Oyuncu Ara", "", "Durdur", true);
                 this.waitFor(100, 3);
             }
             break;
@@ -753,12 +753,12 @@ public final class MultiplayerSession implements Overlay
                 this.ready = true;
                 canvas.onEvent(3, null);
                 this.state = 9;
-                ScreenManager.instance.setPanelText("cennet", null, "", "", true);
+                GameOverlay.instance.setPanelText("cennet", null, "", "", true);
 
             }
             else if ((keyCode & 0x400) != 0)
             {
-                ScreenManager.instance.clearQueue();
+                GameOverlay.instance.clearQueue();
                 this.state = 1;
 
 
@@ -777,7 +777,7 @@ public final class MultiplayerSession implements Overlay
 
                 String format = formatMessage("<friend>'in ba\u011flant\u0131s\u0131 koptu.\nTekrar ba\u011flanmas\u0131n\u0131 beklemek istiyor musunuz?", gate.getFriendlyName2());
                 this.showMessage(format, -1, 0, this.canvas.getHeight() / 2, false, 2);
-                ScreenManager.instance.setPanelText("kapali", null, "Evet", "Hay\u0131r", false);
+                GameOverlay.instance.setPanelText("kapali", null, "Evet", "Hay\u0131r", false);
                 state = 12;
             }
             else
@@ -796,13 +796,13 @@ public final class MultiplayerSession implements Overlay
 
                 ClientGate gate = (ClientGate)pendingGates.elementAt(0);
                 String format = formatMessage("<friend>'in tekrar ba\u011flanmas\u0131 bekleniyor...", gate.getFriendlyName2());
-                ScreenManager.instance.setPanelText("kapali", format, null, "Durdur", true);
+                GameOverlay.instance.setPanelText("kapali", format, null, "Durdur", true);
                 connector.startSearch();
             }
             else if ((keyCode & 0x400) != 0)
             {
                 ClientGate gate = (ClientGate)pendingGates.elementAt(0);
-                ScreenManager.instance.setPanelText("cennet", null, null, null, false);
+                GameOverlay.instance.setPanelText("cennet", null, null, null, false);
                 hide();
 
                 // Giving up removes every gate with the dropped address, frees its seat in the
@@ -897,7 +897,7 @@ public final class MultiplayerSession implements Overlay
 
             hide();
 
-            ScreenManager.instance.setPanelText("cennet", null, null, null, false);
+            GameOverlay.instance.setPanelText("cennet", null, null, null, false);
             String format = formatMessage("<friend> ile ba\u011flant\u0131 sa\u011fland\u0131.\nOyuna ekleniyor...", pending.getFriendlyName2());
             showMessage(format, 2000, 0, canvas.getHeight()/2, false, 2);
 
@@ -920,7 +920,7 @@ public final class MultiplayerSession implements Overlay
         if ((count = this.countConnected()) == 0)
         {
             this.state = 5;
-            ScreenManager.instance.setPanelText("kapali", "Aramada bir hata olu\u015ftu! Aramaya devam etmek istiyor musunuz?", "Evet", "Hay\u0131r", false);
+            GameOverlay.instance.setPanelText("kapali", "Aramada bir hata olu\u015ftu! Aramaya devam etmek istiyor musunuz?", "Evet", "Hay\u0131r", false);
         }
         else
         {
@@ -928,7 +928,7 @@ public final class MultiplayerSession implements Overlay
 
             String message = formatMessage("Aramada bir hata olu\u015ftu! \n\u015eu anda oyunda <friend> oyuncu var. Oyunu b\u00f6yle ba\u015flat\u0131rsan\u0131z, bo\u015f olan yerler i\u00e7in bilgisayar oynayacak.\nOyunu b\u00f6yle ba\u015flatmak istiyor musunuz?", new StringBuffer().append(count).toString());
             this.showMessage(message, -1, 0, this.canvas.getHeight() / 2, false, 2);
-            ScreenManager.instance.setPanelText("kapali", null, "Evet", "Hay\u0131r", false);
+            GameOverlay.instance.setPanelText("kapali", null, "Evet", "Hay\u0131r", false);
         }
     }
 
@@ -1049,7 +1049,7 @@ public final class MultiplayerSession implements Overlay
                 this.showMessage(format, 2000, 0, this.canvas.getHeight() / 2, true, 2);
             }
 
-            ScreenManager.instance.setPanelText("cennet", null, "", "", false);
+            GameOverlay.instance.setPanelText("cennet", null, "", "", false);
             this.state = 3;
         }
         else if (state == 9)

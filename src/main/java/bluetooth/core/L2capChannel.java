@@ -1,0 +1,57 @@
+package bluetooth.core;
+
+import java.io.IOException;
+
+import javax.bluetooth.L2CAPConnection;
+
+/**
+ * An accepted L2CAP link: start3 runs its receive loop, send3 writes one packet.
+ */
+public final class L2capChannel implements Runnable {
+	private final L2CAPConnection connection;
+	private final ReceiveListener listener;
+	private volatile boolean closed;
+
+	L2capChannel(L2CAPConnection connection, ReceiveListener listener) {
+		this.connection = connection;
+		this.listener = listener;
+	}
+
+	public final void start3() {
+		new Thread(this).start();
+	}
+
+	public final void run() {
+		try {
+			while (!closed) {
+				byte[] buffer = new byte[connection.getReceiveMTU()];
+				int length = connection.receive(buffer);
+				byte[] data = new byte[length];
+				System.arraycopy(buffer, 0, data, 0, length);
+				listener.onData(data);
+			}
+		} catch (IOException e) {
+			if (!closed) {
+				closed = true;
+				listener.onClosed();
+			}
+		}
+	}
+
+	public final void send3(byte[] data) {
+		try {
+			connection.send(data);
+			listener.onReady();
+		} catch (IOException e) {
+			listener.onWriteError();
+		}
+	}
+
+	public final void close3(int reason) {
+		closed = true;
+		try {
+			connection.close();
+		} catch (IOException ignored) {
+		}
+	}
+}
