@@ -1,0 +1,149 @@
+package logic;
+
+import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.List;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+import org.microemu.EmulatorContext;
+import org.microemu.MIDletBridge;
+import org.microemu.app.Common;
+import org.microemu.app.ui.noui.NoUiDisplayComponent;
+import org.microemu.app.util.DeviceEntry;
+import org.microemu.device.DeviceDisplay;
+import org.microemu.device.FontManager;
+import org.microemu.device.InputMethod;
+import org.microemu.device.j2se.J2SEDevice;
+import org.microemu.device.j2se.J2SEDeviceDisplay;
+import org.microemu.device.j2se.J2SEFontManager;
+import org.microemu.device.j2se.J2SEInputMethod;
+
+import unnamed.Okey;
+
+/**
+ * One headless phone: MicroEmulator's classes without a window, the game's MIDlet and canvas,
+ * and its frames painted on an off-screen image. The frame loop (startThread) is not run, so the
+ * descriptor check is never reached.
+ */
+public class Phone {
+    public static final int SOFT_A = -6, SOFT_B = -7, FIRE = -5, UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4;
+    public static final int ZERO = 48, STAR = 42, POUND = 35;
+
+    private static boolean emulatorReady;
+    public final Okey midlet;
+    public final OkeyCanvas canvas;
+    private final Graphics graphics;
+
+    public Phone() {
+        startEmulator();
+        graphics = Image.createImage(176, 220).getGraphics();
+        midlet = new Okey();
+        canvas = new OkeyCanvas(midlet);
+    }
+
+    static synchronized void startEmulator() {
+        if (emulatorReady) {
+            return;
+        }
+        EmulatorContext context = new EmulatorContext() {
+            private final InputMethod inputMethod = new J2SEInputMethod();
+            private final DeviceDisplay display = new J2SEDeviceDisplay(this);
+            private final FontManager fonts = new J2SEFontManager();
+            private final NoUiDisplayComponent component = new NoUiDisplayComponent();
+
+            public org.microemu.DisplayComponent getDisplayComponent() { return component; }
+            public InputMethod getDeviceInputMethod() { return inputMethod; }
+            public DeviceDisplay getDeviceDisplay() { return display; }
+            public FontManager getDeviceFontManager() { return fonts; }
+            public java.io.InputStream getResourceAsStream(String name) { return Phone.class.getResourceAsStream("/" + name); }
+            public boolean platformRequest(String url) { return false; }
+        };
+        Common common = new Common(context);
+        List params = new ArrayList();
+        params.add("--rms");
+        params.add("memory");
+        common.initParams(params, new DeviceEntry("Default device", null, "org/microemu/device/default/device.xml", true, false), J2SEDevice.class);
+        MIDletBridge.setMicroEmulator(common);
+        emulatorReady = true;
+    }
+
+    public void frame() {
+        canvas.paint(graphics);
+    }
+
+    public void frames(int count) {
+        for (int i = 0; i < count; i++) {
+            frame();
+        }
+    }
+
+    /** A key pressed and released within one frame. */
+    public void press(int keyCode) {
+        canvas.keyPressed(keyCode);
+        frame();
+        canvas.keyReleased(keyCode);
+    }
+
+    public int screen() {
+        return OkeyCanvas.screenState;
+    }
+
+    /** Paints frames, at about the game's pace, until the check holds or the time is up. */
+    public boolean until(Check check, long millis) {
+        long end = System.currentTimeMillis() + millis;
+        while (System.currentTimeMillis() < end) {
+            if (check.holds()) {
+                return true;
+            }
+            frame();
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                return false;
+            }
+        }
+        return check.holds();
+    }
+
+    public interface Check {
+        boolean holds();
+    }
+
+    /** From the first frame to the main menu. */
+    public void toMainMenu() {
+        until(new Check() { public boolean holds() { return screen() == 300; } }, 5000);
+    }
+
+    public Object get(String name) {
+        try {
+            Field field = field(name);
+            return field.get(canvas);
+        } catch (Exception e) {
+            throw new RuntimeException(e);
+        }
+    }
+
+    public void set(String name, Object value) {
+        try {
+            field(name).set(canvas, value);
+        } catch (Exception e) {
+            throw new RuntimeException(e);
+        }
+    }
+
+    public int getInt(String name) {
+        return ((Integer) get(name)).intValue();
+    }
+
+    public int[][] racks() {
+        return (int[][]) get("racks");
+    }
+
+    private static Field field(String name) throws NoSuchFieldException {
+        Field field = OkeyCanvas.class.getDeclaredField(name);
+        field.setAccessible(true);
+        return field;
+    }
+}
