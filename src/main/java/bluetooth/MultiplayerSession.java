@@ -241,6 +241,11 @@ public final class MultiplayerSession implements Overlay
                             byte newId = nextFreeId();
                             ClientGate newGate = new ClientGate(newId, handler);
                             gatesById.put(new Integer(newId), newGate);
+                            // a phone found while searching is asked about at once, in state 3
+                            if (state == 2)
+                            {
+                                state = 3;
+                            }
 
                             byte[] ide = new byte[1];
                             ide[0] = newId;
@@ -277,18 +282,19 @@ public final class MultiplayerSession implements Overlay
 
                 public void onConnectFailed(L2capSession handler)
                 {
-                    // If no address matches, oldKey is left as the last key enumerated, so that
-                    // gate is removed anyway. With an empty table nothing is removed.
+                    // Only the gate with the failed address is removed; with no such gate nothing
+                    // is.
                     Enumeration en1 = gatesById.keys();
                     String address = handler.getServiceRecord().getHostDevice().getBluetoothAddress();
                     Integer oldKey = null;
 
                     while (en1.hasMoreElements())
                     {
-                        oldKey = (Integer)en1.nextElement();
-                        ClientGate exGate = (ClientGate)gatesById.get(oldKey);
+                        Integer key = (Integer)en1.nextElement();
+                        ClientGate exGate = (ClientGate)gatesById.get(key);
                         if (exGate.address.equals(address))
                         {
+                            oldKey = key;
                             Log.write("ERROR",">"+exGate.getFriendlyName2()+" will be erased!");
                             exGate.closed = false;
                             break;

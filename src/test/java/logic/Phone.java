@@ -141,6 +141,64 @@ public class Phone {
         return (int[][]) get("racks");
     }
 
+    /** A field of any object, private ones too; a static one with target null and a Class. */
+    public static Object read(Object target, String name) {
+        try {
+            for (Class c = target.getClass(); c != null; c = c.getSuperclass()) {
+                try {
+                    Field field = c.getDeclaredField(name);
+                    field.setAccessible(true);
+                    return field.get(target);
+                } catch (NoSuchFieldException e) {
+                }
+            }
+            throw new NoSuchFieldException(name);
+        } catch (Exception e) {
+            throw new RuntimeException(e);
+        }
+    }
+
+    /** The state of the Bluetooth session on screen. */
+    public int sessionState() {
+        return ((Integer) read(get("activeScreen"), "state")).intValue();
+    }
+
+    /** The overlay's panel text and, while one shows, its popup message, in one line. */
+    public String overlay() {
+        Object overlay = overlayInstance();
+        StringBuffer sb = new StringBuffer();
+        join(sb, (String[]) read(overlay, "messageLines"));
+        if (((Boolean) read(overlay, "showing")).booleanValue()) {
+            join(sb, (String[]) read(overlay, "currentLines"));
+        }
+        return sb.toString().trim();
+    }
+
+    /** The canvas's own message box, while it shows. */
+    public String message() {
+        StringBuffer sb = new StringBuffer();
+        if (OkeyCanvas.messageVisible) {
+            join(sb, (String[]) get("messageLines"));
+        }
+        return sb.toString().trim();
+    }
+
+    private static Object overlayInstance() {
+        try {
+            Field field = Class.forName("bluetooth.GameOverlay").getDeclaredField("instance");
+            field.setAccessible(true);
+            return field.get(null);
+        } catch (Exception e) {
+            throw new RuntimeException(e);
+        }
+    }
+
+    private static void join(StringBuffer sb, String[] lines) {
+        for (int i = 0; lines != null && i < lines.length; i++) {
+            sb.append(lines[i]).append(' ');
+        }
+    }
+
     private static Field field(String name) throws NoSuchFieldException {
         Field field = OkeyCanvas.class.getDeclaredField(name);
         field.setAccessible(true);
