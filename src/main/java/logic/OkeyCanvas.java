@@ -3268,7 +3268,7 @@ public final class OkeyCanvas extends Canvas implements Runnable, GameTokens {
         if (eliminated >= 2) {
             for (int k = 1; k < scores.length; k++) {
                 if (seatIds[k] != -1) {
-                    sendTurnMessage(scores[k] <= 0 ? (byte) 20 : (byte) 19);
+                    activeScreen.receiveData(seatIds[k], new byte[] { scores[k] <= 0 ? (byte) 20 : (byte) 19 });
                 }
             }
             String endMsg;

@@ -32,7 +32,7 @@ public final class L2capChannel implements Runnable {
 			}
 		} catch (IOException e) {
 			if (!closed) {
-				closed = true;
+				close3(0);
 				listener.onClosed();
 			}
 		}

@@ -61,7 +61,8 @@ public final class L2capSession implements Runnable {
 			}
 		} catch (IOException e) {
 			if (!closed) {
-				closed = true;
+				// a dropped link is closed here too, or the stack keeps its port taken
+				close2(0);
 				listener.onClosed(this);
 			}
 		}
