@@ -158,6 +158,28 @@ public class Phone {
         }
     }
 
+    /** Ends this phone's Bluetooth session and its stack. */
+    public void close() {
+        Object screen = get("activeScreen");
+        if (screen != null) {
+            ((bluetooth.Overlay) screen).reset();
+        }
+        com.intel.bluetooth.BlueCoveImpl.shutdown();
+    }
+
+    /** Breaks the link under a joined phone's session, as a radio going out of range would. */
+    public void dropLink() throws java.io.IOException {
+        Object channel = read(read(get("activeScreen"), "listener"), "channel");
+        ((javax.microedition.io.Connection) read(channel, "connection")).close();
+    }
+
+    /** False while the Bluetooth menu is shown. */
+    public boolean bluetoothGameRunning() throws Exception {
+        Field field = Class.forName("bluetooth.BluetoothGameSession").getDeclaredField("gameRunning");
+        field.setAccessible(true);
+        return field.getBoolean(null);
+    }
+
     /** The state of the Bluetooth session on screen. */
     public int sessionState() {
         return ((Integer) read(get("activeScreen"), "state")).intValue();

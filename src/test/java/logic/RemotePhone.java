@@ -84,7 +84,17 @@ public class RemotePhone {
         }
     }
 
+    /** A static method of a test class, run in this phone's class loader with its Phone. */
+    public Object probe(String className, String method) {
+        try {
+            return call(loader.loadClass(className), null, method, phone);
+        } catch (Exception e) {
+            throw new RuntimeException(e);
+        }
+    }
+
     public void frame() { call("frame"); }
+    public void frames(int count) { call("frames", Integer.valueOf(count)); }
     public void press(int key) { call("press", Integer.valueOf(key)); }
     public int screen() { return ((Integer) call("screen")).intValue(); }
     public Object get(String field) { return call("get", field); }
@@ -92,6 +102,9 @@ public class RemotePhone {
     public int sessionState() { return ((Integer) call("sessionState")).intValue(); }
     public String overlay() { return (String) call("overlay"); }
     public String message() { return (String) call("message"); }
+    public void set(String field, Object value) { call("set", field, value); }
+    public void close() { call("close"); }
+    public void dropLink() { call("dropLink"); }
 
     public interface Check {
         boolean holds();

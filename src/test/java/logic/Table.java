@@ -1,0 +1,82 @@
+package logic;
+
+import static org.junit.Assert.assertTrue;
+
+/** Phones brought to a Bluetooth table: the first creates the game, the others join it. */
+public class Table {
+
+    public static boolean until(RemotePhone.Check check, long millis, RemotePhone[] phones) {
+        return RemotePhone.until(check, millis, phones);
+    }
+
+    public static void close(RemotePhone[] phones) {
+        for (int i = 0; i < phones.length; i++) {
+            if (phones[i] != null) {
+                phones[i].close();
+            }
+        }
+    }
+
+    /** From the first frame to the Bluetooth menu. */
+    public static void toBluetoothMenu(final RemotePhone phone) {
+        assertTrue(until(new RemotePhone.Check() { public boolean holds() { return phone.screen() == 300; } }, 5000, new RemotePhone[] { phone }));
+        phone.press(Phone.DOWN);
+        phone.press(Phone.FIRE);
+    }
+
+    public static boolean shows(final RemotePhone phone, final String text, RemotePhone[] phones) {
+        return until(new RemotePhone.Check() { public boolean holds() { return phone.overlay().indexOf(text) >= 0; } }, 60000, phones);
+    }
+
+    public static boolean inState(final RemotePhone phone, final int state, RemotePhone[] phones) {
+        return until(new RemotePhone.Check() { public boolean holds() { return phone.sessionState() == state; } }, 30000, phones);
+    }
+
+    /** A host and the given number of guests, every guest accepted and the game started and dealt. */
+    public static RemotePhone[] dealt(int guests) throws Exception {
+        final RemotePhone[] phones = new RemotePhone[guests + 1];
+        for (int i = 0; i < phones.length; i++) {
+            phones[i] = new RemotePhone();
+            toBluetoothMenu(phones[i]);
+        }
+        for (int i = 1; i < phones.length; i++) {
+            phones[i].press(Phone.DOWN);
+            phones[i].press(Phone.FIRE);
+        }
+        final RemotePhone host = phones[0];
+        host.press(Phone.FIRE);
+        for (int joined = 0; joined < guests; joined++) {
+            assertTrue(shows(host, "oyuna eklemek istiyor musunuz?", phones));
+            host.press(Phone.SOFT_A);
+            final RemotePhone[] asked = new RemotePhone[1];
+            assertTrue(until(new RemotePhone.Check() {
+                public boolean holds() {
+                    for (int i = 1; i < phones.length; i++) {
+                        if (phones[i].sessionState() == 3) {
+                            asked[0] = phones[i];
+                            return true;
+                        }
+                    }
+                    return false;
+                }
+            }, 30000, phones));
+            asked[0].press(Phone.SOFT_A);
+            assertTrue(shows(host, "oyun teklifinizi kabul etti", phones));
+            assertTrue(inState(host, 2, phones));
+        }
+        host.press(Phone.SOFT_B);
+        assertTrue(inState(host, 10, phones));
+        host.press(Phone.SOFT_A);
+        assertTrue(until(new RemotePhone.Check() {
+            public boolean holds() {
+                for (int i = 0; i < phones.length; i++) {
+                    if (!((Boolean) phones[i].get("connected")).booleanValue()) {
+                        return false;
+                    }
+                }
+                return true;
+            }
+        }, 30000, phones));
+        return phones;
+    }
+}
