@@ -79,4 +79,50 @@ public class Table {
         }, 30000, phones));
         return phones;
     }
+
+    /**
+     * Plays the turns: a phone whose turn it is draws from the deck, then throws its first tile,
+     * until the check holds.
+     */
+    public static boolean play(RemotePhone.Check check, long millis, RemotePhone[] phones) throws Exception {
+        long end = System.currentTimeMillis() + millis;
+        while (!check.holds()) {
+            if (System.currentTimeMillis() > end) {
+                return false;
+            }
+            for (int i = 0; i < phones.length; i++) {
+                RemotePhone phone = phones[i];
+                phone.frame();
+                if (((Boolean) phone.get("animating")).booleanValue() || !((Boolean) phone.get("connected")).booleanValue()) {
+                    continue;
+                }
+                int phase = phone.getInt("phase");
+                if (phase == 1) {
+                    phone.press(Phone.ZERO);
+                } else if (phase == 2) {
+                    int[] rack = ((int[][]) phone.get("racks"))[0];
+                    int slot = 0;
+                    while (rack[slot] == -1) {
+                        slot++;
+                    }
+                    phone.set("selectedSlot", Integer.valueOf(slot));
+                    phone.press(Phone.POUND);
+                }
+            }
+            Thread.sleep(30);
+        }
+        return true;
+    }
+
+    /** The phone at absolute seat "seat" sees the host's table turned by that seat. */
+    public static boolean sameTable(RemotePhone host, RemotePhone guest, int seat) {
+        int[][] mine = (int[][]) host.get("discardSlots");
+        int[][] theirs = (int[][]) guest.get("discardSlots");
+        for (int k = 0; k < 4; k++) {
+            if (mine[(k + seat) % 4][0] != theirs[k][0] || mine[(k + seat) % 4][1] != theirs[k][1]) {
+                return false;
+            }
+        }
+        return host.getInt("deckIndex") == guest.getInt("deckIndex");
+    }
 }

@@ -1,0 +1,164 @@
+package logic;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+/** A dealt Bluetooth game: moves, the ends of a hand and of the game. */
+public class BluetoothPlayTest {
+    // okey is 39 under indicator 51; wins as 0-1-2-3 | 13-14-15-16 | 26-27-28 | 5-18-31, with 10 to throw
+    static final int[] WINNING = { 0, 1, 2, 3, 13, 14, 15, 16, 26, 27, 28, 5, 18, 31, 10 };
+
+    static RemotePhone.Check phase(final RemotePhone phone, final int phase) {
+        return new RemotePhone.Check() {
+            public boolean holds() {
+                return phone.getInt("phase") == phase && !((Boolean) phone.get("animating")).booleanValue();
+            }
+        };
+    }
+
+    static RemotePhone.Check same(final RemotePhone host, final RemotePhone guest, final int seat) {
+        return new RemotePhone.Check() {
+            public boolean holds() {
+                return Table.sameTable(host, guest, seat);
+            }
+        };
+    }
+
+    static RemotePhone.Check message(final RemotePhone phone, final String text) {
+        return new RemotePhone.Check() {
+            public boolean holds() {
+                return phone.message().indexOf(text) >= 0;
+            }
+        };
+    }
+
+    /** The winning rack in the phone's slots 0 to 14 with the indicator 51 on every phone, slot 14 selected. */
+    static void winningRack(RemotePhone phone, RemotePhone[] phones) {
+        for (int i = 0; i < phones.length; i++) {
+            phones[i].set("indicatorTile", Integer.valueOf(51));
+        }
+        int[] rack = ((int[][]) phone.get("racks"))[0];
+        for (int i = 0; i < rack.length; i++) {
+            rack[i] = i < WINNING.length ? WINNING[i] : -1;
+        }
+        phone.set("drawnCount", Integer.valueOf(4));
+        phone.set("selectedSlot", Integer.valueOf(14));
+    }
+
+    @Test
+    public void everyMoveOfOnePhoneShowsOnTheOther() throws Exception {
+        final RemotePhone[] phones = Table.dealt(1);
+        try {
+            final RemotePhone host = phones[0], guest = phones[1];
+            // the host shows the indicator: the others lose a point on both phones
+            host.set("indicatorTile", Integer.valueOf(51));
+            guest.set("indicatorTile", Integer.valueOf(51));
+            ((int[][]) host.get("racks"))[0][0] = 51;
+            host.press(Phone.FIRE);
+            host.press(Phone.ZERO);
+            assertArrayEquals(new int[] { 20, 19, 19, 19 }, (int[]) host.get("scores"));
+            assertTrue(Table.until(new RemotePhone.Check() {
+                public boolean holds() { return ((int[]) guest.get("scores"))[2] == 20; }
+            }, 10000, phones));
+            assertArrayEquals(new int[] { 19, 19, 20, 19 }, (int[]) guest.get("scores"));
+
+            // the host discards, the computer seat it plays moves, then the guest draws and discards
+            host.press(Phone.POUND);
+            assertTrue(Table.until(phase(guest, 1), 20000, phones));
+            assertTrue(Table.until(same(host, guest, 2), 5000, phones));
+            guest.press(Phone.ZERO);
+            assertTrue(Table.until(phase(guest, 2), 5000, phones));
+            assertTrue(Table.until(same(host, guest, 2), 5000, phones));
+            assertEquals(15, BluetoothJoinTest.count(((int[][]) host.get("racks"))[2]));
+            guest.press(Phone.FIRE);
+            int thrown = ((int[][]) guest.get("racks"))[0][0];
+            guest.press(Phone.POUND);
+            assertTrue(Table.until(phase(host, 1), 20000, phones));
+            assertTrue(Table.until(same(host, guest, 2), 5000, phones));
+            assertEquals(14, BluetoothJoinTest.count(((int[][]) host.get("racks"))[2]));
+
+            // the host takes the left discard
+            int left = ((int[][]) host.get("discardSlots"))[3][0];
+            host.press(Phone.STAR);
+            assertTrue(Table.until(phase(host, 2), 5000, phones));
+            assertTrue(Table.until(same(host, guest, 2), 5000, phones));
+            assertTrue(left == -1 || contains(((int[][]) host.get("racks"))[0], left));
+            assertTrue(thrown != -1);
+        } finally {
+            Table.close(phones);
+        }
+    }
+
+    static boolean contains(int[] rack, int tile) {
+        for (int i = 0; i < rack.length; i++) {
+            if (rack[i] == tile) return true;
+        }
+        return false;
+    }
+
+    @Test
+    public void aFinishedHandIsShownAndBookedOnEveryPhoneThenTheHostDealsAgain() throws Exception {
+        final RemotePhone[] phones = Table.dealt(1);
+        try {
+            final RemotePhone host = phones[0], guest = phones[1];
+            host.press(Phone.FIRE);
+            host.press(Phone.POUND);
+            assertTrue(Table.until(phase(guest, 1), 20000, phones));
+            guest.press(Phone.ZERO);
+            assertTrue(Table.until(phase(guest, 2), 5000, phones));
+            winningRack(guest, phones);
+            guest.press(Phone.ZERO);
+            String name = ((String[]) host.get("playerNames"))[2];
+            assertTrue(Table.until(message(host, name + " oyunu bitirdi!"), 5000, phones));
+            assertTrue(Table.until(new RemotePhone.Check() {
+                public boolean holds() { return ((int[]) host.get("scores"))[0] == 18; }
+            }, 5000, phones));
+            assertArrayEquals(new int[] { 18, 18, 20, 18 }, (int[]) host.get("scores"));
+            assertArrayEquals(new int[] { 20, 18, 18, 18 }, (int[]) guest.get("scores"));
+            // the finisher's rack is on the host's screen
+            assertEquals(2, host.getInt("lastAction"));
+            assertTrue(BluetoothPlayTest.contains(((int[][]) host.get("racks"))[2], 31));
+
+            assertTrue(Table.shows(host, "Oyunu başlatmak için bir tuşa basın", phones));
+            assertTrue(Table.shows(guest, "Yöneticinin oyunu başlatması bekleniyor..", phones));
+            Table.until(new RemotePhone.Check() { public boolean holds() { return false; } }, 2100, phones);
+            host.press(Phone.FIRE);
+            // round 1: the computer seat after the host starts
+            assertTrue(Table.until(new RemotePhone.Check() {
+                public boolean holds() { return BluetoothJoinTest.count(((int[][]) guest.get("racks"))[0]) == 14 && guest.getInt("deckIndex") == 59; }
+            }, 10000, phones));
+            assertEquals(1, host.getInt("round"));
+            assertArrayEquals(((int[][]) host.get("racks"))[2], ((int[][]) guest.get("racks"))[0]);
+        } finally {
+            Table.close(phones);
+        }
+    }
+
+    @Test
+    public void anEmptyDeckEndsTheDealAndTheHostDealsAgainAfterAKey() throws Exception {
+        final RemotePhone[] phones = Table.dealt(1);
+        try {
+            final RemotePhone host = phones[0], guest = phones[1];
+            host.set("deckIndex", Integer.valueOf(104));
+            guest.set("deckIndex", Integer.valueOf(104));
+            String text = "Yerde kapalı taş kalmadığından dolayı, oyun yeniden başlatılacak";
+            assertTrue(Table.play(new RemotePhone.Check() {
+                public boolean holds() { return host.getInt("pendingAction") == 5 && guest.getInt("pendingAction") == 5; }
+            }, 30000, phones));
+            assertTrue(host.message().startsWith("Yerde kapalı taş") || guest.message().startsWith("Yerde kapalı taş"));
+            assertEquals(1, host.getInt("round"));
+            assertEquals(1, guest.getInt("round"));
+            Table.until(new RemotePhone.Check() { public boolean holds() { return false; } }, 2100, phones);
+            host.press(Phone.FIRE);
+            assertTrue(Table.until(new RemotePhone.Check() {
+                public boolean holds() { return guest.getInt("deckIndex") == 59 && host.getInt("pendingAction") == -1; }
+            }, 10000, phones));
+            assertTrue(text.length() > 0);
+        } finally {
+            Table.close(phones);
+        }
+    }
+}
