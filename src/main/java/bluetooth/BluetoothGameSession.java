@@ -336,6 +336,11 @@ public final class BluetoothGameSession implements Overlay {
 					return;
 				}
 			case 8:
+				// The host closing the game (21) is no lost link: the session leaves in state 12
+				// once the canvas's message has been shown.
+				if (hasBytes(data, 1) && data[0] == 21) {
+					this.state = 12;
+				}
 				this.canvas.onNetMessage(packetId, data);
 				return;
 			case 10: {
@@ -606,12 +611,15 @@ public final class BluetoothGameSession implements Overlay {
 		public final void onClosed() {
 			BluetoothGameSession.this.linkOpen = false;
 			BluetoothGameSession.this.busy = false;
+			if (BluetoothGameSession.this.state == 12) {
+				return;
+			}
 			if (BluetoothGameSession.this.state != 5 && BluetoothGameSession.this.state != 6) {
 				Log.write("ERROR", "stateER:" + BluetoothGameSession.this.state);
 			}
 
-			// Any close moves to state 7, which asks whether to search again; a close outside play
-			// is logged as well.
+			// Any other close moves to state 7, which asks whether to search again; a close outside
+			// play is logged as well.
 			BluetoothGameSession.this.state = 7;
 			Log.write("ERROR", "handleClose");
 		}

@@ -131,8 +131,17 @@ public final class DeviceSearcher implements DiscoveryListener, Runnable
 		for(Enumeration en = discoveredServices.elements(); en.hasMoreElements(); )
 		{
 			ServiceRecord record = (ServiceRecord) en.nextElement();
-
-			list.addElement(record);
+			// A phone that has a gate is not opened again, but for the one awaited in state 13: a
+			// second link to a joined phone fails, and the failure would erase its gate.
+			boolean hasGate = false;
+			for(Enumeration gates = screen.gatesById.elements(); gates.hasMoreElements(); )
+			{
+				hasGate |= ((ClientGate) gates.nextElement()).address.equals(record.getHostDevice().getBluetoothAddress());
+			}
+			if(!hasGate || screen.state == 13)
+			{
+				list.addElement(record);
+			}
 		}
 
 		if(list.size() > 0)
@@ -334,7 +343,7 @@ public final class DeviceSearcher implements DiscoveryListener, Runnable
 			if(!discoveredServices.containsKey(addr))
 			{
 				discoveredServices.put(addr, records[0]);
-				// Every stored service is opened again here, not just the new one.
+				// The stored services of phones without a gate are opened here.
 				addConnectedServices();
 			}
 		}

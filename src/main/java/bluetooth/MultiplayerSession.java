@@ -1142,6 +1142,8 @@ public final class MultiplayerSession implements Overlay
     public void reset()
     {
         this.ready = false;
+        // what is queued, such as the closing message, is written before the links close
+        Packet.processQueue();
         this.disconnectAll();
         this.active = false;
         BluetoothGameSession.gameRunning = false;

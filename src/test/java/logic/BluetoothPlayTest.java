@@ -161,4 +161,71 @@ public class BluetoothPlayTest {
             Table.close(phones);
         }
     }
+
+    /** Seat of each phone on the host's table: host 0, then the guests as the host placed them. */
+    static RemotePhone[] bySeat(RemotePhone[] phones) {
+        RemotePhone[] seats = new RemotePhone[4];
+        byte[] ids = (byte[]) phones[0].get("seatIds");
+        for (int i = 0; i < phones.length; i++) {
+            byte id = ((Byte) phones[i].call("priority")).byteValue();
+            for (int s = 0; s < 4; s++) {
+                if (ids[s] == id) seats[s] = phones[i];
+            }
+        }
+        return seats;
+    }
+
+    /** Sets the scores, given by absolute seat, on every phone in its own order. */
+    static void scores(RemotePhone[] seats, int[] absolute) {
+        for (int s = 0; s < 4; s++) {
+            if (seats[s] != null) {
+                int[] mine = (int[]) seats[s].get("scores");
+                for (int k = 0; k < 4; k++) mine[k] = absolute[(k + s) % 4];
+            }
+        }
+    }
+
+    @Test
+    public void theGameEndsWithEachPhonesOwnResultAndTheHostRestartsOrCloses() throws Exception {
+        final RemotePhone[] phones = Table.dealt(2);
+        try {
+            final RemotePhone[] seats = bySeat(phones);
+            final RemotePhone host = seats[0];
+            assertTrue(seats[2] != null && seats[3] != null);
+            for (int game = 0; game < 2; game++) {
+                // the host finishes: the computer seat 1 and seat 3 reach 0
+                scores(seats, new int[] { 20, 2, 20, 2 });
+                winningRack(host, phones);
+                host.press(Phone.ZERO);
+                assertTrue(Table.until(new RemotePhone.Check() {
+                    public boolean holds() { return ((int[]) seats[3].get("scores"))[0] == 0 && ((int[]) seats[2].get("scores"))[0] == 18; }
+                }, 10000, phones));
+                Table.until(new RemotePhone.Check() { public boolean holds() { return false; } }, 2100, phones);
+                host.press(Phone.FIRE);
+                assertTrue(Table.until(message(seats[2], "Tebrikler Oyunu Kazandınız!"), 10000, phones));
+                assertTrue(Table.until(message(seats[3], "Oyunu Kaybettiniz!"), 10000, phones));
+                assertEquals("Tebrikler Oyunu Kazandınız!", host.message());
+                assertTrue(Table.shows(host, "Yeni oyun başlatmak istiyormusunuz?", phones));
+                assertTrue(Table.shows(seats[3], "Yöneticinin oyununu başlatması bekleniyor", phones));
+                if (game == 0) {
+                    host.press(Phone.SOFT_A);
+                    assertTrue(Table.until(new RemotePhone.Check() {
+                        public boolean holds() { return ((int[]) seats[3].get("scores"))[0] == 20 && seats[3].getInt("deckIndex") == 59 && !((Boolean) seats[3].get("gameOver")).booleanValue(); }
+                    }, 10000, phones));
+                    assertArrayEquals(new int[] { 20, 20, 20, 20 }, (int[]) seats[2].get("scores"));
+                    assertEquals(15, BluetoothJoinTest.count(((int[][]) host.get("racks"))[0]));
+                    assertArrayEquals(((int[][]) host.get("racks"))[3], ((int[][]) seats[3].get("racks"))[0]);
+                } else {
+                    host.press(Phone.SOFT_B);
+                    assertEquals(100, host.screen());
+                    assertTrue(Table.shows(seats[2], "Yönetici Bluetooth oyunu kapattığı için, oyun kapatılıyor", phones));
+                    assertTrue(Table.until(new RemotePhone.Check() {
+                        public boolean holds() { return seats[2].screen() == 300 && seats[3].screen() == 300; }
+                    }, 10000, phones));
+                }
+            }
+        } finally {
+            Table.close(phones);
+        }
+    }
 }

@@ -173,6 +173,11 @@ public class Phone {
         ((javax.microedition.io.Connection) read(channel, "connection")).close();
     }
 
+    /** This phone's id in the Bluetooth game. */
+    public byte priority() {
+        return ((bluetooth.Overlay) get("activeScreen")).getPriority();
+    }
+
     /** False while the Bluetooth menu is shown. */
     public boolean bluetoothGameRunning() throws Exception {
         Field field = Class.forName("bluetooth.BluetoothGameSession").getDeclaredField("gameRunning");
