@@ -57,6 +57,8 @@ public final class MultiplayerSession implements Overlay
             gate.connection.close2(101);
 
         }
+        // closed gates would keep their phones from being found by the next search
+        gatesById.clear();
     }
 
     public MultiplayerSession(OkeyCanvas gameCanvas)

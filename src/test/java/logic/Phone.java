@@ -173,6 +173,11 @@ public class Phone {
         ((javax.microedition.io.Connection) read(channel, "connection")).close();
     }
 
+    /** True while a Bluetooth session is on. */
+    public boolean sessionVisible() {
+        return ((bluetooth.Overlay) get("activeScreen")).isVisible();
+    }
+
     /** This phone's id in the Bluetooth game. */
     public byte priority() {
         return ((bluetooth.Overlay) get("activeScreen")).getPriority();
