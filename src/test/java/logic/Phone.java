@@ -86,6 +86,13 @@ public class Phone {
         canvas.keyReleased(keyCode);
     }
 
+    /** Keys pressed one after another, a frame each. */
+    public void keys(int... codes) {
+        for (int i = 0; i < codes.length; i++) {
+            press(codes[i]);
+        }
+    }
+
     public int screen() {
         return OkeyCanvas.screenState;
     }

@@ -70,8 +70,7 @@ public class SinglePlayerTest {
         assertEquals(300, phone.screen());
         for (int i = 0; i < 3; i++) phone.press(Phone.DOWN);
         assertEquals(3, phone.getInt("pageIndex"));
-        phone.press(Phone.UP);
-        phone.press(Phone.SOFT_A);
+        phone.keys(Phone.UP, Phone.SOFT_A);
         phone.frame();
         assertEquals(800, phone.screen());
     }
@@ -88,14 +87,11 @@ public class SinglePlayerTest {
         assertEquals(2, phone.getInt("phase"));
 
         int first = racks[0][0], second = racks[0][1];
-        phone.press(Phone.FIRE);
-        phone.press(Phone.RIGHT);
-        phone.press(Phone.FIRE);
+        phone.keys(Phone.FIRE, Phone.RIGHT, Phone.FIRE);
         assertEquals(second, racks[0][0]);
         assertEquals(first, racks[0][1]);
 
-        phone.press(Phone.FIRE);
-        phone.press(Phone.POUND);
+        phone.keys(Phone.FIRE, Phone.POUND);
         assertEquals(14, count(phone.racks()[0]));
         // the three computer seats draw and discard in turn, then the local seat draws
         assertTrue(waitPhase(1, 20000));
@@ -106,8 +102,7 @@ public class SinglePlayerTest {
         assertEquals(15, count(phone.racks()[0]));
         assertEquals(deckIndex + 1, phone.getInt("deckIndex"));
 
-        phone.press(Phone.FIRE);
-        phone.press(Phone.POUND);
+        phone.keys(Phone.FIRE, Phone.POUND);
         assertTrue(waitPhase(1, 20000));
         int[] left = (int[]) ((int[][]) phone.get("discardSlots"))[3].clone();
         phone.press(Phone.STAR);
@@ -185,9 +180,7 @@ public class SinglePlayerTest {
 
         phone.press(Phone.SOFT_A);
         phone.frame();
-        phone.press(Phone.DOWN);
-        phone.press(Phone.DOWN);
-        phone.press(Phone.FIRE);
+        phone.keys(Phone.DOWN, Phone.DOWN, Phone.FIRE);
         phone.frame();
         assertEquals(800, phone.screen());
         int difficulty = phone.getInt("difficultySetting");
@@ -198,16 +191,13 @@ public class SinglePlayerTest {
 
         phone.press(Phone.SOFT_A);
         phone.frame();
-        phone.press(Phone.DOWN);
-        phone.press(Phone.FIRE);
+        phone.keys(Phone.DOWN, Phone.FIRE);
         assertEquals(9100, phone.screen());
         phone.press(Phone.SOFT_B);
         assertEquals(1600, phone.screen());
         phone.press(Phone.SOFT_A);
         phone.frame();
-        phone.press(Phone.DOWN);
-        phone.press(Phone.FIRE);
-        phone.press(Phone.SOFT_A);
+        phone.keys(Phone.DOWN, Phone.FIRE, Phone.SOFT_A);
         phone.frame();
         assertEquals(300, phone.screen());
     }
@@ -232,20 +222,10 @@ public class SinglePlayerTest {
     public void settingsAreSavedAndTheMusicFollowsThem() {
         phone = new Phone();
         phone.toMainMenu();
-        phone.press(Phone.DOWN);
-        phone.press(Phone.DOWN);
-        phone.press(Phone.FIRE);
+        phone.keys(Phone.DOWN, Phone.DOWN, Phone.FIRE);
         phone.frame();
         assertEquals(800, phone.screen());
-        phone.press(Phone.RIGHT);
-        phone.press(Phone.DOWN);
-        phone.press(Phone.LEFT);
-        phone.press(Phone.DOWN);
-        phone.press(Phone.RIGHT);
-        phone.press(Phone.DOWN);
-        phone.press(Phone.LEFT);
-        phone.press(Phone.DOWN);
-        phone.press(Phone.RIGHT);
+        phone.keys(Phone.RIGHT, Phone.DOWN, Phone.LEFT, Phone.DOWN, Phone.RIGHT, Phone.DOWN, Phone.LEFT, Phone.DOWN, Phone.RIGHT);
         Player player = (Player) phone.get("musicPlayer");
         assertEquals(Player.STARTED, player.getState());
         phone.press(Phone.SOFT_A);
@@ -263,16 +243,12 @@ public class SinglePlayerTest {
         assertEquals(Player.STARTED, player.getState());
 
         phone.toMainMenu();
-        phone.press(Phone.DOWN);
-        phone.press(Phone.DOWN);
-        phone.press(Phone.FIRE);
+        phone.keys(Phone.DOWN, Phone.DOWN, Phone.FIRE);
         phone.frame();
         for (int i = 0; i < 4; i++) phone.press(Phone.DOWN);
         phone.press(Phone.LEFT);
         assertTrue(player.getState() != Player.STARTED);
-        phone.press(Phone.UP);
-        phone.press(Phone.RIGHT);
-        phone.press(Phone.SOFT_B);
+        phone.keys(Phone.UP, Phone.RIGHT, Phone.SOFT_B);
         assertEquals(1, phone.getInt("musicSetting"));
         assertEquals(2, phone.getInt("speedSetting"));
         assertEquals(Player.STARTED, player.getState());
@@ -280,20 +256,9 @@ public class SinglePlayerTest {
 
         // back to the defaults for the other tests
         phone.frame();
-        phone.press(Phone.DOWN);
-        phone.press(Phone.DOWN);
-        phone.press(Phone.FIRE);
+        phone.keys(Phone.DOWN, Phone.DOWN, Phone.FIRE);
         phone.frame();
-        phone.press(Phone.LEFT);
-        phone.press(Phone.DOWN);
-        phone.press(Phone.RIGHT);
-        phone.press(Phone.DOWN);
-        phone.press(Phone.LEFT);
-        phone.press(Phone.DOWN);
-        phone.press(Phone.RIGHT);
-        phone.press(Phone.DOWN);
-        phone.press(Phone.LEFT);
-        phone.press(Phone.SOFT_A);
+        phone.keys(Phone.LEFT, Phone.DOWN, Phone.RIGHT, Phone.DOWN, Phone.LEFT, Phone.DOWN, Phone.RIGHT, Phone.DOWN, Phone.LEFT, Phone.SOFT_A);
         assertTrue(player.getState() != Player.STARTED);
     }
 
@@ -306,8 +271,7 @@ public class SinglePlayerTest {
         phone.frame();
         assertEquals(1100, phone.screen());
         assertEquals("Yardım", phone.get("headerText"));
-        phone.press(Phone.RIGHT);
-        phone.press(Phone.RIGHT);
+        phone.keys(Phone.RIGHT, Phone.RIGHT);
         assertEquals(2, phone.getInt("pageIndex"));
         phone.press(Phone.LEFT);
         assertEquals(1, phone.getInt("pageIndex"));
@@ -335,9 +299,7 @@ public class SinglePlayerTest {
         for (int i = 0; i < 3; i++) phone.press(Phone.DOWN);
         phone.press(Phone.FIRE);
         phone.frame();
-        phone.press(Phone.SOFT_B);
-        phone.press(Phone.SOFT_B);
-        phone.press('3');
+        phone.keys(Phone.SOFT_B, Phone.SOFT_B, '3');
         assertTrue(Effects.isOpen());
         // the game gets no keys while it is open
         phone.press(Phone.RIGHT);

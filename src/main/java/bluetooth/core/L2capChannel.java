@@ -24,11 +24,7 @@ public final class L2capChannel implements Runnable {
 	public final void run() {
 		try {
 			while (!closed) {
-				byte[] buffer = new byte[connection.getReceiveMTU()];
-				int length = connection.receive(buffer);
-				byte[] data = new byte[length];
-				System.arraycopy(buffer, 0, data, 0, length);
-				listener.onData(data);
+				listener.onData(receive(connection));
 			}
 		} catch (IOException e) {
 			if (!closed) {
@@ -36,6 +32,15 @@ public final class L2capChannel implements Runnable {
 				listener.onClosed();
 			}
 		}
+	}
+
+	// one received packet, cut to its length
+	static byte[] receive(L2CAPConnection connection) throws IOException {
+		byte[] buffer = new byte[connection.getReceiveMTU()];
+		int length = connection.receive(buffer);
+		byte[] data = new byte[length];
+		System.arraycopy(buffer, 0, data, 0, length);
+		return data;
 	}
 
 	public final void send3(byte[] data) {

@@ -53,11 +53,7 @@ public final class L2capSession implements Runnable {
 		listener.onConnected(this);
 		try {
 			while (!closed) {
-				byte[] buffer = new byte[connection.getReceiveMTU()];
-				int length = connection.receive(buffer);
-				byte[] data = new byte[length];
-				System.arraycopy(buffer, 0, data, 0, length);
-				listener.onData(this, data);
+				listener.onData(this, L2capChannel.receive(connection));
 			}
 		} catch (IOException e) {
 			if (!closed) {
