@@ -61,7 +61,7 @@ public class BluetoothPlayTest {
             host.press(Phone.ZERO);
             assertArrayEquals(new int[] { 20, 19, 19, 19 }, (int[]) host.get("scores"));
             assertTrue(Table.until(new RemotePhone.Check() {
-                public boolean holds() { return ((int[]) guest.get("scores"))[2] == 20; }
+                public boolean holds() { return ((int[]) guest.get("scores"))[0] == 19; }
             }, 10000, phones));
             assertArrayEquals(new int[] { 19, 19, 20, 19 }, (int[]) guest.get("scores"));
 
