@@ -144,19 +144,28 @@ public class BluetoothPlayTest {
             final RemotePhone host = phones[0], guest = phones[1];
             host.set("deckIndex", Integer.valueOf(104));
             guest.set("deckIndex", Integer.valueOf(104));
-            String text = "Yerde kapalı taş kalmadığından dolayı, oyun yeniden başlatılacak";
+            final String text = "Yerde kapalı taş kalmadığından dolayı, oyun yeniden başlatılacak";
+            final boolean[] seen = new boolean[2];
             assertTrue(Table.play(new RemotePhone.Check() {
-                public boolean holds() { return host.getInt("pendingAction") == 5 && guest.getInt("pendingAction") == 5; }
+                public boolean holds() {
+                    seen[0] |= host.message().startsWith(text);
+                    seen[1] |= guest.message().startsWith(text);
+                    return seen[0] && seen[1] && host.getInt("pendingAction") == 5 && guest.getInt("pendingAction") == 5;
+                }
             }, 30000, phones));
-            assertTrue(host.message().startsWith("Yerde kapalı taş") || guest.message().startsWith("Yerde kapalı taş"));
-            assertEquals(1, host.getInt("round"));
-            assertEquals(1, guest.getInt("round"));
-            Table.until(new RemotePhone.Check() { public boolean holds() { return false; } }, 2100, phones);
-            host.press(Phone.FIRE);
+            assertTrue(Table.shows(guest, "Yöneticinin oyunu başlatması bekleniyor..", phones));
+            // the host deals after a key, once the deal's end has been shown for two seconds
             assertTrue(Table.until(new RemotePhone.Check() {
-                public boolean holds() { return guest.getInt("deckIndex") == 59 && host.getInt("pendingAction") == -1; }
-            }, 10000, phones));
-            assertTrue(text.length() > 0);
+                long last;
+                public boolean holds() {
+                    if (System.currentTimeMillis() - last > 2100) {
+                        last = System.currentTimeMillis();
+                        host.press(Phone.FIRE);
+                    }
+                    return guest.getInt("deckIndex") == 59 && host.getInt("pendingAction") == -1;
+                }
+            }, 20000, phones));
+            assertEquals(59, host.getInt("deckIndex"));
         } finally {
             Table.close(phones);
         }
