@@ -104,7 +104,7 @@ public class BluetoothDropTest {
         try {
             final RemotePhone host = phones[0], guest = phones[1];
             // no keys for two seconds after a deal
-            Table.until(new RemotePhone.Check() { public boolean holds() { return false; } }, 2100, phones);
+            Table.pause(2100, phones);
             guest.press(Phone.SOFT_A);
             guest.frame();
             assertEquals(1300, guest.screen());

@@ -124,7 +124,7 @@ public class BluetoothPlayTest {
 
             assertTrue(Table.shows(host, "Oyunu başlatmak için bir tuşa basın", phones));
             assertTrue(Table.shows(guest, "Yöneticinin oyunu başlatması bekleniyor..", phones));
-            Table.until(new RemotePhone.Check() { public boolean holds() { return false; } }, 2100, phones);
+            Table.pause(2100, phones);
             host.press(Phone.FIRE);
             // round 1: the computer seat after the host starts
             assertTrue(Table.until(new RemotePhone.Check() {
@@ -209,7 +209,7 @@ public class BluetoothPlayTest {
                 assertTrue(Table.until(new RemotePhone.Check() {
                     public boolean holds() { return ((int[]) seats[3].get("scores"))[0] == 0 && ((int[]) seats[2].get("scores"))[0] == 18; }
                 }, 10000, phones));
-                Table.until(new RemotePhone.Check() { public boolean holds() { return false; } }, 2100, phones);
+                Table.pause(2100, phones);
                 host.press(Phone.FIRE);
                 assertTrue(Table.until(message(seats[2], "Tebrikler Oyunu Kazandınız!"), 10000, phones));
                 assertTrue(Table.until(message(seats[3], "Oyunu Kaybettiniz!"), 10000, phones));

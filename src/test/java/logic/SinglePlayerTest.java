@@ -26,6 +26,12 @@ public class SinglePlayerTest {
         return phone;
     }
 
+    // soft key A during a game, and the frame that builds the menu
+    private void inGameMenu() {
+        phone.press(Phone.SOFT_A);
+        phone.frame();
+    }
+
     private boolean waitScreen(final int screen, long millis) {
         return phone.until(new Phone.Check() { public boolean holds() { return phone.screen() == screen; } }, millis);
     }
@@ -172,14 +178,12 @@ public class SinglePlayerTest {
     @Test
     public void theInGameMenuResumesLeavesAndLocksSettings() {
         game();
-        phone.press(Phone.SOFT_A);
-        phone.frame();
+        inGameMenu();
         assertEquals(1300, phone.screen());
         phone.press(Phone.FIRE);
         assertEquals(1600, phone.screen());
 
-        phone.press(Phone.SOFT_A);
-        phone.frame();
+        inGameMenu();
         phone.keys(Phone.DOWN, Phone.DOWN, Phone.FIRE);
         phone.frame();
         assertEquals(800, phone.screen());
@@ -189,14 +193,12 @@ public class SinglePlayerTest {
         phone.press(Phone.SOFT_A);
         assertEquals(1600, phone.screen());
 
-        phone.press(Phone.SOFT_A);
-        phone.frame();
+        inGameMenu();
         phone.keys(Phone.DOWN, Phone.FIRE);
         assertEquals(9100, phone.screen());
         phone.press(Phone.SOFT_B);
         assertEquals(1600, phone.screen());
-        phone.press(Phone.SOFT_A);
-        phone.frame();
+        inGameMenu();
         phone.keys(Phone.DOWN, Phone.FIRE, Phone.SOFT_A);
         phone.frame();
         assertEquals(300, phone.screen());
@@ -208,8 +210,7 @@ public class SinglePlayerTest {
         java.lang.reflect.Field thread = OkeyCanvas.class.getDeclaredField("thread");
         thread.setAccessible(true);
         thread.set(null, new Thread());
-        phone.press(Phone.SOFT_A);
-        phone.frame();
+        inGameMenu();
         phone.press(Phone.UP);
         assertEquals(3, phone.getInt("pageIndex"));
         phone.press(Phone.FIRE);

@@ -9,6 +9,11 @@ public class Table {
         return RemotePhone.until(check, millis, phones);
     }
 
+    /** Paints every phone for the given time. */
+    public static void pause(long millis, RemotePhone[] phones) {
+        until(new RemotePhone.Check() { public boolean holds() { return false; } }, millis, phones);
+    }
+
     public static void close(RemotePhone[] phones) {
         for (int i = 0; i < phones.length; i++) {
             if (phones[i] != null) {
