@@ -370,6 +370,10 @@ public final class BluetoothGameSession implements Overlay {
 				if (!hasBytes(data, 1) || this.state != 9 && this.state != 2) {
 					return;
 				} else {
+					// The synchronisation message is shown here, before the state snapshot that
+					// follows this packet can hide it.
+					this.hide();
+					this.canvas.onEvent(4, (Object) null);
 					this.state = 10;
 					this.friendId = packetId;
 					// The first payload byte is the player id given to this device; the remaining
@@ -514,10 +518,8 @@ public final class BluetoothGameSession implements Overlay {
 
 				return;
 			case 10:
-				this.hide();
 				GameOverlay.instance.setPanelText("cennet", (String) null, (String) null, (String) null, false);
 				this.state = 13;
-				this.canvas.onEvent(4, (Object) null);
 				return;
 			case 12:
 				// The exit happens only after the queued goodbye message has finished showing.

@@ -137,11 +137,12 @@ public final class GameOverlay {
 		g.setColor(0xffbfa0);
 		g.setFont(smallFont);
 		g.setColor(0xffffff);
-		if (messageLines != null) {
-		for (int i = 0; i < messageLines.length; i++) {
+		String[] lines = messageLines;
+		if (lines != null) {
+		for (int i = 0; i < lines.length; i++) {
 				g.setColor(0x00ffff);
 				g.setFont(boldFont);
-				g.drawString(messageLines[i], screenWidth / 2, textY + 3 + i * (boldFont.getHeight() + 2), Graphics.TOP | Graphics.HCENTER);
+				g.drawString(lines[i], screenWidth / 2, textY + 3 + i * (boldFont.getHeight() + 2), Graphics.TOP | Graphics.HCENTER);
 			}
 		}
 
