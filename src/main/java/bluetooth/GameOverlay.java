@@ -342,7 +342,7 @@ public final class GameOverlay {
 		return ret;
 	}
 
-	public final void clearQueue() {
+	public final synchronized void clearQueue() {
 		if (messageQueue != null)
 			messageQueue.removeAllElements();
 		else
@@ -355,7 +355,7 @@ public final class GameOverlay {
 	 * Call once per frame. While idle, it shows the head message once its start time passes. While
 	 * showing, it ends the message on expiry, or when the next queued message is due.
 	 */
-	private void advanceQueue() {
+	private synchronized void advanceQueue() {
 		if (!showing) {
 			if (System.currentTimeMillis() >= nextShowTime && nextShowTime > 0) {
 				Object[] messageData = (Object[]) messageQueue.elementAt(0);
