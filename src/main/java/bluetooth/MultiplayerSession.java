@@ -1036,7 +1036,7 @@ public final class MultiplayerSession implements Overlay
         }
     }
 
-    private void handleMessage(byte senderId, byte type, byte[] data)
+    private synchronized void handleMessage(byte senderId, byte type, byte[] data)
     {
         String format;
         if (state == 8)
@@ -1151,7 +1151,7 @@ public final class MultiplayerSession implements Overlay
         BluetoothGameSession.gameRunning = false;
     }
 
-    private void showPlayerList()
+    private synchronized void showPlayerList()
     {
         // The list is only drawn when no other message is on screen. The names are joined with no
         // separator.

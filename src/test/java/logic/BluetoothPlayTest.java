@@ -110,14 +110,17 @@ public class BluetoothPlayTest {
             guest.press(Phone.ZERO);
             assertTrue(Table.until(phase(guest, 2), 5000, phones));
             winningRack(guest, phones);
+            // a computer seat that held the indicator may have shown it: every seat but the guest's loses 2
+            final int[] before = (int[]) ((int[]) host.get("scores")).clone();
             guest.press(Phone.ZERO);
             String name = ((String[]) host.get("playerNames"))[2];
             assertTrue(Table.until(message(host, name + " oyunu bitirdi!"), 5000, phones));
             assertTrue(Table.until(new RemotePhone.Check() {
-                public boolean holds() { return ((int[]) host.get("scores"))[0] == 18; }
+                public boolean holds() { return ((int[]) host.get("scores"))[0] == before[0] - 2; }
             }, 5000, phones));
-            assertArrayEquals(new int[] { 18, 18, 20, 18 }, (int[]) host.get("scores"));
-            assertArrayEquals(new int[] { 20, 18, 18, 18 }, (int[]) guest.get("scores"));
+            int[] after = { before[0] - 2, before[1] - 2, before[2], before[3] - 2 };
+            assertArrayEquals(after, (int[]) host.get("scores"));
+            assertArrayEquals(new int[] { after[2], after[3], after[0], after[1] }, (int[]) guest.get("scores"));
             // the finisher's rack is on the host's screen
             assertEquals(2, host.getInt("lastAction"));
             assertTrue(BluetoothPlayTest.contains(((int[][]) host.get("racks"))[2], 31));

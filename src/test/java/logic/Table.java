@@ -39,7 +39,17 @@ public class Table {
 
     /** A host and the given number of guests, every guest accepted and the game started and dealt. */
     public static RemotePhone[] dealt(int guests) throws Exception {
-        final RemotePhone[] phones = new RemotePhone[guests + 1];
+        RemotePhone[] phones = new RemotePhone[guests + 1];
+        try {
+            return deal(phones, guests);
+        } catch (Throwable e) {
+            // a host left searching would take the next test's guests
+            close(phones);
+            throw e;
+        }
+    }
+
+    private static RemotePhone[] deal(final RemotePhone[] phones, int guests) throws Exception {
         for (int i = 0; i < phones.length; i++) {
             phones[i] = new RemotePhone();
             toBluetoothMenu(phones[i]);
