@@ -222,7 +222,8 @@ public class BluetoothPlayTest {
                 if (game == 0) {
                     host.press(Phone.SOFT_A);
                     assertTrue(Table.until(new RemotePhone.Check() {
-                        public boolean holds() { return ((int[]) seats[3].get("scores"))[0] == 20 && seats[3].getInt("deckIndex") == 59 && !((Boolean) seats[3].get("gameOver")).booleanValue(); }
+                        public boolean holds() { return ((int[]) seats[3].get("scores"))[0] == 20 && seats[3].getInt("deckIndex") == 59 && !((Boolean) seats[3].get("gameOver")).booleanValue()
+                            && !((Boolean) seats[2].get("gameOver")).booleanValue(); }
                     }, 10000, phones));
                     assertArrayEquals(new int[] { 20, 20, 20, 20 }, (int[]) seats[2].get("scores"));
                     assertEquals(15, BluetoothJoinTest.count(((int[][]) host.get("racks"))[0]));
