@@ -3481,6 +3481,7 @@ public final class OkeyCanvas extends Canvas implements Runnable, GameTokens {
             racks[seat][14] = -1;
             startMoveAnimation(tile, startX, startY, closedX, closedY, 2, animDone, 500);
             pendingAction = seat;
+            actionWaiting = false;
             byte[] msg = new byte[3 + racks[seat].length];
             msg[0] = 11;
             msg[1] = (byte) seat;

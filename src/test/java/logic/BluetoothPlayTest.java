@@ -141,6 +141,34 @@ public class BluetoothPlayTest {
     }
 
     @Test
+    public void aComputerSeatsFinishAsksTheHostForAKeyThenTheHostDealsAgain() throws Exception {
+        final RemotePhone[] phones = Table.dealt(1);
+        try {
+            final RemotePhone host = phones[0], guest = phones[1];
+            // the computer seat after the host holds the winning groups and finishes on its draw
+            host.set("indicatorTile", Integer.valueOf(51));
+            guest.set("indicatorTile", Integer.valueOf(51));
+            int[] rack = ((int[][]) host.get("racks"))[1];
+            for (int i = 0; i < rack.length; i++) {
+                rack[i] = i < 14 ? WINNING[i] : -1;
+            }
+            host.press(Phone.FIRE);
+            host.press(Phone.POUND);
+            String name = ((String[]) host.get("playerNames"))[1];
+            assertTrue(Table.until(message(host, name + " oyunu bitirdi!"), 20000, phones));
+            assertTrue(Table.shows(host, "Oyunu başlatmak için bir tuşa basın", phones));
+            assertTrue(Table.shows(guest, "Yöneticinin oyunu başlatması bekleniyor..", phones));
+            Table.pause(2100, phones);
+            host.press(Phone.FIRE);
+            assertTrue(Table.until(new RemotePhone.Check() {
+                public boolean holds() { return guest.getInt("deckIndex") == 59 && host.getInt("pendingAction") == -1; }
+            }, 10000, phones));
+        } finally {
+            Table.close(phones);
+        }
+    }
+
+    @Test
     public void anEmptyDeckEndsTheDealAndTheHostDealsAgainAfterAKey() throws Exception {
         final RemotePhone[] phones = Table.dealt(1);
         try {
