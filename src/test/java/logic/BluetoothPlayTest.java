@@ -145,12 +145,17 @@ public class BluetoothPlayTest {
         final RemotePhone[] phones = Table.dealt(1);
         try {
             final RemotePhone host = phones[0], guest = phones[1];
-            // the computer seat after the host holds the winning groups and finishes on its draw
-            host.set("indicatorTile", Integer.valueOf(51));
-            guest.set("indicatorTile", Integer.valueOf(51));
-            int[] rack = ((int[][]) host.get("racks"))[1];
-            for (int i = 0; i < rack.length; i++) {
-                rack[i] = i < 14 ? WINNING[i] : -1;
+            // the computer seat after the host holds the winning groups; the host's discard and the
+            // deck's next tile are both 10, which joins no group, so it finishes on either draw
+            int deckIndex = host.getInt("deckIndex");
+            for (int i = 0; i < phones.length; i++) {
+                phones[i].set("indicatorTile", Integer.valueOf(51));
+                ((int[]) phones[i].get("deck"))[deckIndex] = 10;
+            }
+            int[][] racks = (int[][]) host.get("racks");
+            racks[0][0] = 10;
+            for (int i = 0; i < racks[1].length; i++) {
+                racks[1][i] = i < 14 ? WINNING[i] : -1;
             }
             host.press(Phone.FIRE);
             host.press(Phone.POUND);
