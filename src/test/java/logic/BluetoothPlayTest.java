@@ -163,10 +163,12 @@ public class BluetoothPlayTest {
             assertTrue(Table.until(message(host, name + " oyunu bitirdi!"), 20000, phones));
             assertTrue(Table.shows(host, "Oyunu başlatmak için bir tuşa basın", phones));
             assertTrue(Table.shows(guest, "Yöneticinin oyunu başlatması bekleniyor..", phones));
+            // the key counts two seconds after the finishing tile lands
+            assertTrue(Table.until(phase(host, 3), 5000, phones));
             Table.pause(2100, phones);
             host.press(Phone.FIRE);
             assertTrue(Table.until(new RemotePhone.Check() {
-                public boolean holds() { return guest.getInt("deckIndex") == 59 && host.getInt("pendingAction") == -1; }
+                public boolean holds() { return guest.getInt("pendingAction") == -1 && host.getInt("pendingAction") == -1; }
             }, 10000, phones));
         } finally {
             Table.close(phones);
