@@ -418,12 +418,13 @@ public final class BluetoothGameSession implements Overlay {
 				}
 				userName = "";
 				// Only the oldest pending disconnect is matched; a different id leaves the queue
-				// as it is and shows an empty name.
+				// as it is and shows an empty name. An unknown id shows "x", as its drop did.
 				if (this.pendingRequests.size() != 0) {
 					byte pendingId = ((Byte) this.pendingRequests.elementAt(0)).byteValue();
 					if (pendingId == data[0]) {
 						this.pendingRequests.removeElementAt(0);
-						userName = (this.friends.get(new Integer(pendingId))).toString();
+						Object friendName = this.friends.get(new Integer(pendingId));
+						userName = friendName == null ? "x" : friendName.toString();
 					}
 				}
 
@@ -486,9 +487,9 @@ public final class BluetoothGameSession implements Overlay {
 			default:
 				return;
 			case 7:
-				// The friend's name is looked up without a null check, so friendId must still be
-				// in friends when the link is lost.
-				String lostMessage = this.replaceFriendTag("<friend> ile olan bağlantınız koptu.\nOyunu tekrar aramak istiyor musunuz?", this.friends.get(new Integer(this.friendId)).toString());
+				// A link lost before any offer has no friend yet, and shows "x" as the name.
+				Object lostFriend = this.friends.get(new Integer(this.friendId));
+				String lostMessage = this.replaceFriendTag("<friend> ile olan bağlantınız koptu.\nOyunu tekrar aramak istiyor musunuz?", lostFriend == null ? "x" : lostFriend.toString());
 				GameOverlay.instance.clearQueue();
 				// The very long duration keeps the question shown until the player answers it.
 				GameOverlay.instance.enqueueMessage(lostMessage, 10000000, 0, this.canvas.getHeight() / 2, false, 2);
@@ -500,7 +501,7 @@ public final class BluetoothGameSession implements Overlay {
 				if ((keyEvent & 512) != 0) {
 					this.openConnection();
 					this.state = 9;
-					String connecting = this.replaceFriendTag("Oyun aranıyor...", this.friends.get(new Integer(this.friendId)).toString());
+					String connecting = this.replaceFriendTag("Oyun aranıyor...", "" + this.friends.get(new Integer(this.friendId)));
 					this.hide();
 					GameOverlay.instance.setPanelText("kapali", connecting, (String) null, "Durdur", true);
 				} else if ((keyEvent & 1024) != 0) {

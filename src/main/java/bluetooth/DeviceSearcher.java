@@ -123,22 +123,24 @@ public final class DeviceSearcher implements DiscoveryListener, Runnable
 	}
 
 	/**
-	 * Opens sessions to the discovered services if the connection limit allows it
+	 * Opens a session to the service just discovered at address added, if the connection limit
+	 * allows it
 	 */
-	private void addConnectedServices()
+	private void addConnectedServices(String added)
 	{
 		Vector list = new Vector();
 		for(Enumeration en = discoveredServices.elements(); en.hasMoreElements(); )
 		{
 			ServiceRecord record = (ServiceRecord) en.nextElement();
 			// A phone that has a gate is not opened again, but for the one awaited in state 13: a
-			// second link to a joined phone fails, and the failure would erase its gate.
+			// second link to a joined phone fails, and the failure would erase its gate. Services
+			// stored before were opened when they were found.
 			boolean hasGate = false;
 			for(Enumeration gates = screen.gatesById.elements(); gates.hasMoreElements(); )
 			{
 				hasGate |= ((ClientGate) gates.nextElement()).address.equals(record.getHostDevice().getBluetoothAddress());
 			}
-			if(!hasGate || screen.state == 13)
+			if(record.getHostDevice().getBluetoothAddress().equals(added) && (!hasGate || screen.state == 13))
 			{
 				list.addElement(record);
 			}
@@ -152,9 +154,10 @@ public final class DeviceSearcher implements DiscoveryListener, Runnable
 			// number.
 			int max = Integer.parseInt(photosMax);
 
-			// The whole list must fit under the stack's connected-device limit. For example, with
-			// max 7, connectedCount 0 and 3 services, 3 <= 7 and all are opened; with 8 services
-			// none are.
+			// The list and the links of the gates already there must fit under the stack's
+			// connected-device limit. For example, with max 7 and 3 gates, 1 service gives 4 <= 7
+			// and is opened; with 7 gates it is not.
+			connectedCount = screen.gatesById.size();
 			int num = connectedCount + list.size();
 			if(num <= max)
 			{
@@ -343,8 +346,8 @@ public final class DeviceSearcher implements DiscoveryListener, Runnable
 			if(!discoveredServices.containsKey(addr))
 			{
 				discoveredServices.put(addr, records[0]);
-				// The stored services of phones without a gate are opened here.
-				addConnectedServices();
+				// The new service is opened here, if its phone has no gate.
+				addConnectedServices(addr);
 			}
 		}
 		else
@@ -372,15 +375,19 @@ public final class DeviceSearcher implements DiscoveryListener, Runnable
 
 	public final void serviceSearchCompleted(int transID, int discType)
 	{
+		// This count, not pendingSearches, is what runSearchStep and startInquiry compare against
+		// transMax and zero. It drops for a search cancelled by a stop too, and under the lock
+		// that runSearchStep raises it with.
+		synchronized(this)
+		{
+			serviceSearchesInProgress--;
+		}
 		if(!searchMode)
 		{
 			return;
 		}
 
 		Log.write("EVENTS", "ServiceSComp[" + transID + "][" + getStatusName(discType) + "]");
-		// This count, not pendingSearches, is what runSearchStep and startInquiry compare against
-		// transMax and zero.
-		serviceSearchesInProgress--;
 
 		for(int i = 0; i < pendingSearches.size(); i++)
 		{
@@ -567,6 +574,7 @@ public final class DeviceSearcher implements DiscoveryListener, Runnable
 
 					if (!searchMode)
 					{
+						serviceSearchesInProgress--;
 						return;
 					}
 					int tranID = agent.searchServices(null, uids, remoteDevice, this);

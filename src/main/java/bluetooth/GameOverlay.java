@@ -348,6 +348,7 @@ public final class GameOverlay {
 		else
 			messageQueue = new Vector();
 
+		nextShowTime = -1;
 		showing = false;
 	}
 
@@ -513,6 +514,10 @@ public final class GameOverlay {
 			// Lowest offset is where the last line meets the bottom of the viewport.
 			if (scrollOffset < -smallFont.getHeight() * currentLines.length + popupContentHeight) {
 				scrollOffset = -smallFont.getHeight() * currentLines.length + popupContentHeight; // bottommost element
+			}
+			// lines that all fit are not moved down
+			if (scrollOffset > 0) {
+				scrollOffset = 0;
 			}
 			firstLine = -scrollOffset / smallFont.getHeight();
 			scrollPixel = scrollOffset % smallFont.getHeight();

@@ -691,8 +691,10 @@ public final class MultiplayerSession implements Overlay
             else if ((keyCode & 0x400) != 0)
             {
                 // The declined device is dropped from the discovered services so that it can be
-                // found again. The search resumes from state 3 after 100 ms in state 7.
+                // found again, and its gate takes state 4, as a declined offer does, so that it is
+                // not offered again. The search resumes from state 3 after 100 ms in state 7.
                 this.connector.discoveredServices.remove(this.targetGate.address);
+                this.targetGate.state = 4;
                 GameOverlay.instance.setPanelText("istanbul", "Oyuncu Ara", "", "Durdur", true);
                 this.waitFor(100, 3);
             }

@@ -1363,7 +1363,14 @@ public final class OkeyCanvas extends Canvas implements Runnable, GameTokens {
             return;
         } else {
             if ((keys & 0x400) != 0) {
+                // a game's locked settings, which a guest has from the host, stay as they are
+                int color = colorSetting;
+                int score = startScore;
                 loadSettings();
+                if (returnState == 1600) {
+                    colorSetting = color;
+                    startScore = score;
+                }
                 if (musicSetting == 1) {
                     try {
                         if (musicPlayer.getState() != 400) {
@@ -1549,6 +1556,7 @@ public final class OkeyCanvas extends Canvas implements Runnable, GameTokens {
             }
             phase = 3;
             round = -1;
+            turnTimer = -1L;
             return;
         }
         racks = new int[4][24];
@@ -2709,6 +2717,8 @@ public final class OkeyCanvas extends Canvas implements Runnable, GameTokens {
                 deckEmpty = false;
                 movingTile = -1;
                 turnStart = -1L;
+                busy = false;
+                drawnCount = 0;
                 activeScreen.hide();
                 deck = new int[106];
                 indicatorTile = nbuf[1];

@@ -16,6 +16,17 @@ public class BluetoothDropTest {
     }
 
     @Test
+    public void theReturnOfAPhoneWithNoNameIsShownWithoutOne() throws Exception {
+        RemotePhone[] phones = { new RemotePhone() };
+        try {
+            phones[0].frames(2);
+            assertEquals("x tekrar oyuna bağlandı.", phones[0].probe("bluetooth.Probe", "unknownReturn"));
+        } finally {
+            Table.close(phones);
+        }
+    }
+
+    @Test
     public void aDroppedPhoneIsWaitedForAndPlaysOnWhereItLeft() throws Exception {
         final RemotePhone[] phones = Table.dealt(1);
         try {

@@ -50,6 +50,35 @@ public class BluetoothJoinTest {
     }
 
     @Test
+    public void aPhoneTheHostDeclinesIsNotAskedForAgainAndIsToldWhenTheHostStops() throws Exception {
+        final RemotePhone[] phones = { new RemotePhone(), new RemotePhone() };
+        try {
+            final RemotePhone host = phones[0], guest = phones[1];
+            Table.toBluetoothMenu(host);
+            Table.toBluetoothMenu(guest);
+            guest.press(Phone.DOWN);
+            guest.press(Phone.FIRE);
+            host.press(Phone.FIRE);
+            assertTrue(Table.shows(host, "'i oyuna eklemek istiyor musunuz?", phones));
+            host.press(Phone.SOFT_B);
+            assertTrue(Table.inState(host, 2, phones));
+            Table.pause(500, phones);
+            assertEquals(2, host.sessionState());
+
+            // nobody is in: the host leaves, and the guest, never offered a game, has lost its link
+            host.press(Phone.SOFT_B);
+            assertEquals(5, host.sessionState());
+            host.press(Phone.SOFT_B);
+            assertTrue(Table.shows(guest, "ile olan bağlantınız koptu. Oyunu tekrar aramak istiyor musunuz?", phones));
+            guest.press(Phone.SOFT_A);
+            assertEquals(9, guest.sessionState());
+            assertTrue(guest.overlay().startsWith("Oyun aranıyor..."));
+        } finally {
+            Table.close(phones);
+        }
+    }
+
+    @Test
     public void aDeclinedOfferLeavesThePhoneWaitingAndAnAcceptedOneIsDealtIn() throws Exception {
         final RemotePhone[] phones = { new RemotePhone(), new RemotePhone(), new RemotePhone() };
         try {
@@ -87,6 +116,8 @@ public class BluetoothJoinTest {
             final RemotePhone guest = asked[1];
             host.press(Phone.SOFT_B);
             assertTrue(Table.shows(host, "Şu anda oyunda 1 oyuncu var.", phones));
+            // the host's start score is not the guest's saved one
+            host.set("startScore", Integer.valueOf(40));
             host.press(Phone.SOFT_A);
             assertTrue(Table.inState(guest, 5, phones));
             assertTrue(Table.until(new RemotePhone.Check() {
@@ -105,20 +136,36 @@ public class BluetoothJoinTest {
             assertEquals(14, count(rack));
             assertTrue(Arrays.equals(rack, ((int[][]) host.get("racks"))[2]));
             assertEquals(host.get("indicatorTile"), guest.get("indicatorTile"));
-            assertEquals(host.get("startScore"), guest.get("startScore"));
+            assertEquals(40, guest.getInt("startScore"));
             assertEquals(3, guest.getInt("phase"));
             assertEquals(2, asked[0].sessionState());
+
+            // the guest's settings, left with İptal, keep the host's; no keys for two seconds after a deal
+            Table.pause(2100, phones);
+            guest.press(Phone.SOFT_A);
+            guest.frame();
+            guest.press(Phone.DOWN);
+            guest.press(Phone.DOWN);
+            guest.press(Phone.FIRE);
+            guest.frame();
+            assertEquals(800, guest.screen());
+            guest.press(Phone.SOFT_B);
+            assertEquals(40, guest.getInt("startScore"));
+            assertEquals(host.get("colorSetting"), guest.get("colorSetting"));
         } finally {
             Table.close(phones);
         }
     }
 
     @Test
-    public void aFailedConnectionDropsOnlyTheGateOfItsOwnPhone() throws Exception {
+    public void aFailedConnectionDropsOnlyItsOwnGateAFoundServiceIsOpenedOnceAndStoppedSearchesEnd() throws Exception {
         RemotePhone[] phones = { new RemotePhone() };
         try {
             phones[0].frames(2);
             assertEquals("1,-", phones[0].probe("bluetooth.Probe", "failedConnections"));
+            assertEquals("1,1,0", phones[0].probe("bluetooth.Probe", "searches"));
+            // a message still waiting when the queue is cleared is not shown
+            assertEquals("false", phones[0].probe("bluetooth.Probe", "clearedQueue"));
         } finally {
             Table.close(phones);
         }

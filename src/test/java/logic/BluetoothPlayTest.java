@@ -104,9 +104,15 @@ public class BluetoothPlayTest {
         final RemotePhone[] phones = Table.dealt(1);
         try {
             final RemotePhone host = phones[0], guest = phones[1];
+            // the host shows the indicator, which counts once a deal
+            host.set("indicatorTile", Integer.valueOf(51));
+            guest.set("indicatorTile", Integer.valueOf(51));
+            ((int[][]) host.get("racks"))[0][0] = 51;
             host.press(Phone.FIRE);
+            host.press(Phone.ZERO);
             host.press(Phone.POUND);
             assertTrue(Table.until(phase(guest, 1), 20000, phones));
+            assertTrue(((Boolean) guest.get("busy")).booleanValue());
             guest.press(Phone.ZERO);
             assertTrue(Table.until(phase(guest, 2), 5000, phones));
             winningRack(guest, phones);
@@ -135,6 +141,10 @@ public class BluetoothPlayTest {
             }, 10000, phones));
             assertEquals(1, host.getInt("round"));
             assertArrayEquals(((int[][]) host.get("racks"))[2], ((int[][]) guest.get("racks"))[0]);
+            // the guest counts the new deal's discards and its indicator showing from nothing, as the host does
+            assertTrue(Table.until(new RemotePhone.Check() {
+                public boolean holds() { return host.getInt("drawnCount") == guest.getInt("drawnCount") && host.get("busy").equals(guest.get("busy")); }
+            }, 5000, phones));
         } finally {
             Table.close(phones);
         }
