@@ -567,7 +567,7 @@ public final class DeviceSearcher implements DiscoveryListener, Runnable
 				try
 				{
 					// The counter is raised before searchServices is called and lowered again if
-					// the call throws.
+					// searching has been switched off meanwhile or the call throws.
 					serviceSearchesInProgress++;
 
 					Log.write("EVENTS", "DOSS5:" + deviceName(remoteDevice) + ">starting");

@@ -1085,8 +1085,8 @@ public final class MultiplayerSession implements Overlay
         while (enumeration.hasMoreElements())
         {
             ClientGate gate = (ClientGate)enumeration.nextElement();
-            // Gates still in gate state 1 and gates that declined, in state 4, are not counted as
-            // players.
+            // Gates still in gate state 1 and declined ones, either way, in state 4, are not
+            // counted as players.
             if (gate.state != 1 && gate.state != 4)
             {
                 ++count;
