@@ -100,6 +100,12 @@ public final class BluetoothGameSession implements Overlay {
 		}
 	}
 
+	// The name stored for a player id, or "x" for an id with none.
+	private String friendName(int id) {
+		Object name = this.friends.get(new Integer(id));
+		return name == null ? "x" : name.toString();
+	}
+
 	private static boolean hasBytes(byte[] data, int count) {
 		return data != null && data.length >= count;
 	}
@@ -349,8 +355,7 @@ public final class BluetoothGameSession implements Overlay {
 				}
 				// An unknown id shows "x" as the name; the dropped id is queued so a later
 				// reconnect packet (type 15) can be matched to it.
-				Object friendName = this.friends.get(new Integer(data[0]));
-				userName = friendName == null ? "x" : friendName.toString();
+				userName = this.friendName(data[0]);
 				this.showMessage(this.replaceFriendTag("<friend> koptu, yöneticinin kararı bekleniyor...", userName), -1, 0, this.canvas.getHeight() / 2, false, 2);
 				this.state = 11;
 				this.pendingRequests.addElement(new Byte(data[0]));
@@ -423,8 +428,7 @@ public final class BluetoothGameSession implements Overlay {
 					byte pendingId = ((Byte) this.pendingRequests.elementAt(0)).byteValue();
 					if (pendingId == data[0]) {
 						this.pendingRequests.removeElementAt(0);
-						Object friendName = this.friends.get(new Integer(pendingId));
-						userName = friendName == null ? "x" : friendName.toString();
+						userName = this.friendName(pendingId);
 					}
 				}
 
@@ -488,8 +492,7 @@ public final class BluetoothGameSession implements Overlay {
 				return;
 			case 7:
 				// A link lost before any offer has no friend yet, and shows "x" as the name.
-				Object lostFriend = this.friends.get(new Integer(this.friendId));
-				String lostMessage = this.replaceFriendTag("<friend> ile olan bağlantınız koptu.\nOyunu tekrar aramak istiyor musunuz?", lostFriend == null ? "x" : lostFriend.toString());
+				String lostMessage = this.replaceFriendTag("<friend> ile olan bağlantınız koptu.\nOyunu tekrar aramak istiyor musunuz?", this.friendName(this.friendId));
 				GameOverlay.instance.clearQueue();
 				// The very long duration keeps the question shown until the player answers it.
 				GameOverlay.instance.enqueueMessage(lostMessage, 10000000, 0, this.canvas.getHeight() / 2, false, 2);
@@ -501,7 +504,7 @@ public final class BluetoothGameSession implements Overlay {
 				if ((keyEvent & 512) != 0) {
 					this.openConnection();
 					this.state = 9;
-					String connecting = this.replaceFriendTag("Oyun aranıyor...", "" + this.friends.get(new Integer(this.friendId)));
+					String connecting = this.replaceFriendTag("Oyun aranıyor...", this.friendName(this.friendId));
 					this.hide();
 					GameOverlay.instance.setPanelText("kapali", connecting, (String) null, "Durdur", true);
 				} else if ((keyEvent & 1024) != 0) {

@@ -129,21 +129,18 @@ public final class DeviceSearcher implements DiscoveryListener, Runnable
 	private void addConnectedServices(String added)
 	{
 		Vector list = new Vector();
-		for(Enumeration en = discoveredServices.elements(); en.hasMoreElements(); )
+		ServiceRecord record = (ServiceRecord) discoveredServices.get(added);
+		// A phone that has a gate is not opened again, but for the one awaited in state 13: a
+		// second link to a joined phone fails, and the failure would erase its gate. Services
+		// stored before were opened when they were found.
+		boolean hasGate = false;
+		for(Enumeration gates = screen.gatesById.elements(); gates.hasMoreElements(); )
 		{
-			ServiceRecord record = (ServiceRecord) en.nextElement();
-			// A phone that has a gate is not opened again, but for the one awaited in state 13: a
-			// second link to a joined phone fails, and the failure would erase its gate. Services
-			// stored before were opened when they were found.
-			boolean hasGate = false;
-			for(Enumeration gates = screen.gatesById.elements(); gates.hasMoreElements(); )
-			{
-				hasGate |= ((ClientGate) gates.nextElement()).address.equals(record.getHostDevice().getBluetoothAddress());
-			}
-			if(record.getHostDevice().getBluetoothAddress().equals(added) && (!hasGate || screen.state == 13))
-			{
-				list.addElement(record);
-			}
+			hasGate |= ((ClientGate) gates.nextElement()).address.equals(added);
+		}
+		if(!hasGate || screen.state == 13)
+		{
+			list.addElement(record);
 		}
 
 		if(list.size() > 0)
