@@ -1,6 +1,6 @@
 package bluetooth;
 
-import bluetooth.core.Connector2;
+import bluetooth.core.L2capServer;
 import bluetooth.core.L2capChannel;
 import bluetooth.core.ReceiveListener;
 import logic.OkeyCanvas;
@@ -36,7 +36,7 @@ public final class BluetoothGameSession implements Overlay {
 	private boolean showIntro;
 	private OkeyCanvas canvas;
 	private boolean gameStarted;
-	private Connector2 connection;
+	private L2capServer connection;
 	private boolean linkOpen;
 	boolean busy;
 	SessionListener listener;
@@ -170,7 +170,7 @@ public final class BluetoothGameSession implements Overlay {
 	private void closeConnection() {
 		if (this.listener != null) {
 			if (this.listener.channel != null) {
-				this.listener.channel.close3(5);
+				this.listener.channel.close(5);
 			}
 
 			this.listener.channel = null;
@@ -224,7 +224,7 @@ public final class BluetoothGameSession implements Overlay {
 
 		url = url + ";name=btl2capEcho";
 		Packet.setSession(this);
-		this.connection = new Connector2(url, this.listener);
+		this.connection = new L2capServer(url, this.listener);
 	}
 
 	public final String toString() {
@@ -442,8 +442,8 @@ public final class BluetoothGameSession implements Overlay {
 		}
 	}
 
-	public final void showMessage(String text, int durationMs, int x, int y, boolean wrap, int id) {
-		GameOverlay.instance.enqueueMessage(text, durationMs, x, y, wrap, id);
+	public final void showMessage(String text, int duration, int delay, int y, boolean dismissable, int anchor) {
+		GameOverlay.instance.enqueueMessage(text, duration, delay, y, dismissable, anchor);
 	}
 
 	public final void hide() {
@@ -546,7 +546,7 @@ public final class BluetoothGameSession implements Overlay {
 		return this.linkOpen;
 	}
 
-	public final byte getPriority() {
+	public final byte getPlayerId() {
 		return this.playerId;
 	}
 
@@ -554,7 +554,7 @@ public final class BluetoothGameSession implements Overlay {
 	 * Game data is sent as type 8 packets and only once the game has started; earlier calls are
 	 * dropped.
 	 */
-	public final void receiveData(byte recipient, byte[] data) {
+	public final void sendData(byte recipient, byte[] data) {
 		if (this.gameStarted) {
 			Packet packet;
 			(packet = new Packet(this.playerId, recipient, (byte) 8, data)).send(this);
@@ -563,13 +563,13 @@ public final class BluetoothGameSession implements Overlay {
 	}
 
 	/**
-	 * Indexes are honoured only during play (state 5); in every other state 0 is returned.
+	 * Keys reach the game only during play (state 5); in every other state 0 is returned.
 	 */
-	public final int resolveIndex(int value) {
+	public final int gameKeys(int keys) {
 		if (this.state != 5) {
 			return 0;
 		} else {
-			return value;
+			return keys;
 		}
 	}
 
@@ -591,7 +591,7 @@ public final class BluetoothGameSession implements Overlay {
 			this.channel = newChannel;
 			// linkOpen is set only after the channel has been started, so isLinkOpen does not
 			// report a channel that is not running yet.
-			newChannel.start3();
+			newChannel.start();
 			BluetoothGameSession.this.linkOpen = true;
 			BluetoothGameSession.this.busy = false;
 		}

@@ -40,7 +40,7 @@ public final class ClientGate {
 	}
 
 	public final String toString() {
-		return "<ClientGate>[ID:" + clientId + "][name:" + getFriendlyName2() + "][address:" + address + "][" + stateName() + "]";
+		return "<ClientGate>[ID:" + clientId + "][name:" + getFriendlyName() + "][address:" + address + "][" + stateName() + "]";
 	}
 
 	private String stateName() {
@@ -51,8 +51,8 @@ public final class ClientGate {
 				return "ON_OFFER_GAME";
 			case ON_ACCEPT_GAME_OFFER:
 				return "ON_ACCEPT_GAME_OFFER";
-			case ON_REFECT_GAME_OFFER:
-				return "ON_REFECT_GAME_OFFER";
+			case ON_REJECT_GAME_OFFER:
+				return "ON_REJECT_GAME_OFFER";
 			case CONNECTED:
 				return "CONNECTED";
 			default:
@@ -64,7 +64,7 @@ public final class ClientGate {
 	 * Caches the remote friendly name after its first successful lookup. If the lookup throws, the
 	 * Bluetooth address is returned instead and the lookup is tried again on the next call.
 	 */
-	final String getFriendlyName2() {
+	final String getFriendlyName() {
 
 		if ( friendlyName == null ) {
 			try {
@@ -74,11 +74,7 @@ public final class ClientGate {
 				return connection.getServiceRecord().getHostDevice().getBluetoothAddress();
 			}
 		} else {
-			try {
-				return friendlyName;
-			} catch ( Exception e ) {
-                return "NONAME";
-			}
+			return friendlyName;
 		}
 
 	}
@@ -86,6 +82,6 @@ public final class ClientGate {
 	final static byte ON_AIR = 1,
 	ON_OFFER_GAME = 2,
 	ON_ACCEPT_GAME_OFFER = 3,
-	ON_REFECT_GAME_OFFER = 4,
+	ON_REJECT_GAME_OFFER = 4,
 	CONNECTED = 5;
 }

@@ -641,7 +641,7 @@ public final class DeviceSearcher implements DiscoveryListener, Runnable
 
 			if (session != null)
 			{
-				session.start2();
+				session.start();
 			}
 			else
 			{

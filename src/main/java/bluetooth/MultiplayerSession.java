@@ -54,7 +54,7 @@ public final class MultiplayerSession implements Overlay
         {
             ClientGate gate = (ClientGate)gates.nextElement();
 
-            gate.connection.close2(101);
+            gate.connection.close(101);
 
         }
         // closed gates would keep their phones from being found by the next search
@@ -254,11 +254,11 @@ public final class MultiplayerSession implements Overlay
                             Packet packet = new Packet(localId, newGate.clientId, (byte) 1, ide);
                             packet.send(newGate);
 
-                            String name = newGate.getFriendlyName2();
+                            String name = newGate.getFriendlyName();
                             Enumeration gates2 = gatesById.elements();
                             // This array is built but never sent; the type 5 packets carry the
                             // bare name bytes with no id prefix.
-                            byte[] nameData = new byte[newGate.getFriendlyName2().getBytes().length + 1];
+                            byte[] nameData = new byte[newGate.getFriendlyName().getBytes().length + 1];
                             nameData[0] = newGate.clientId;
                             while (gates2.hasMoreElements())
                             {
@@ -267,7 +267,7 @@ public final class MultiplayerSession implements Overlay
                                 {
                                     Packet toOther = new Packet(newGate.clientId, gate2.clientId, (byte) 5, name.getBytes());
                                     toOther.send(gate2);
-                                    Packet toNew = new Packet(gate2.clientId, newGate.clientId, (byte) 5, gate2.getFriendlyName2().getBytes());
+                                    Packet toNew = new Packet(gate2.clientId, newGate.clientId, (byte) 5, gate2.getFriendlyName().getBytes());
                                     toNew.send(newGate);
                                 }
                             }
@@ -297,7 +297,7 @@ public final class MultiplayerSession implements Overlay
                         if (exGate.address.equals(address))
                         {
                             oldKey = key;
-                            Log.write("ERROR",">"+exGate.getFriendlyName2()+" will be erased!");
+                            Log.write("ERROR",">"+exGate.getFriendlyName()+" will be erased!");
                             exGate.closed = false;
                             break;
                         }
@@ -325,7 +325,7 @@ public final class MultiplayerSession implements Overlay
 
                         if (exGate.address.equals(address))
                         {
-                            Log.write("gelen",exGate.getFriendlyName2()+","+Packet.dump(data));
+                            Log.write("gelen",exGate.getFriendlyName()+","+Packet.dump(data));
 
                             if (exists)
                             {
@@ -407,7 +407,7 @@ public final class MultiplayerSession implements Overlay
                             exGate.lastActivity = System.currentTimeMillis()-1050L;
                             if (exists)
                             {
-                                Log.write("ERROR","AYNI ADRESE SAHIP IKI GATE VAR!:"+exGate.getFriendlyName2());
+                                Log.write("ERROR","AYNI ADRESE SAHIP IKI GATE VAR!:"+exGate.getFriendlyName());
                             }
                             exists = true;
                         }
@@ -445,7 +445,7 @@ public final class MultiplayerSession implements Overlay
         GameOverlay.instance.updateLayout();
 
         // State 1 starts the search on the next update. ready stays false until a game begins in
-        // state 10, so receiveData sends nothing before then.
+        // state 10, so sendData sends nothing before then.
         this.state = 1;
         ready = false;
 
@@ -504,9 +504,9 @@ public final class MultiplayerSession implements Overlay
     }
 
 
-    public void showMessage(String text, int timeout, int x, int y, boolean clipText, int position)
+    public void showMessage(String text, int duration, int delay, int y, boolean dismissable, int anchor)
     {
-        GameOverlay.instance.enqueueMessage(text, timeout, x, y, clipText, position);
+        GameOverlay.instance.enqueueMessage(text, duration, delay, y, dismissable, anchor);
     }
 
 
@@ -649,7 +649,7 @@ public final class MultiplayerSession implements Overlay
                     continue;
                 }
 
-                this.targetName = gate.getFriendlyName2();
+                this.targetName = gate.getFriendlyName();
                 this.targetGate = gate;
                 String format = formatMessage("<friend>'i oyuna eklemek istiyor musunuz?", this.targetName);
                 GameOverlay.instance.setPanelText("kapali", format, "Evet", "Hay\u0131r", false);
@@ -753,7 +753,7 @@ public final class MultiplayerSession implements Overlay
                     }
                     p1.send(gate);
                     ids[count] = gate.clientId;
-                    names[count] = gate.getFriendlyName2();
+                    names[count] = gate.getFriendlyName();
                     count++;
                 }
 
@@ -785,7 +785,7 @@ public final class MultiplayerSession implements Overlay
                 ClientGate gate = (ClientGate)pendingGates.elementAt(0);
                 this.broadcast((byte) 10, new byte[]{gate.clientId});
 
-                String format = formatMessage("<friend>'in ba\u011flant\u0131s\u0131 koptu.\nTekrar ba\u011flanmas\u0131n\u0131 beklemek istiyor musunuz?", gate.getFriendlyName2());
+                String format = formatMessage("<friend>'in ba\u011flant\u0131s\u0131 koptu.\nTekrar ba\u011flanmas\u0131n\u0131 beklemek istiyor musunuz?", gate.getFriendlyName());
                 this.showMessage(format, -1, 0, this.canvas.getHeight() / 2, false, 2);
                 GameOverlay.instance.setPanelText("kapali", null, "Evet", "Hay\u0131r", false);
                 state = 12;
@@ -805,7 +805,7 @@ public final class MultiplayerSession implements Overlay
                 state = 13;
 
                 ClientGate gate = (ClientGate)pendingGates.elementAt(0);
-                String format = formatMessage("<friend>'in tekrar ba\u011flanmas\u0131 bekleniyor...", gate.getFriendlyName2());
+                String format = formatMessage("<friend>'in tekrar ba\u011flanmas\u0131 bekleniyor...", gate.getFriendlyName());
                 GameOverlay.instance.setPanelText("kapali", format, null, "Durdur", true);
                 connector.startSearch();
             }
@@ -861,7 +861,7 @@ public final class MultiplayerSession implements Overlay
 
             ClientGate pending = (ClientGate)pendingGates.elementAt(0);
             Packet.resetGate(pending);
-            Log.write("SEC","sec start1:"+pending.getFriendlyName2());
+            Log.write("SEC","sec start1:"+pending.getFriendlyName());
 
             // The reconnected gate is taken off the queue and its per-connection fields are
             // cleared before it is marked as joined, in gate state 5.
@@ -886,11 +886,11 @@ public final class MultiplayerSession implements Overlay
                 ClientGate gate = (ClientGate)gates2.nextElement();
                 if (!gate.address.equals(pending.address))
                 {
-                    byte[] data = new byte[1+gate.getFriendlyName2().getBytes().length];
-                    System.arraycopy(gate.getFriendlyName2().getBytes(), 0, data, 1, data.length-1);
+                    byte[] data = new byte[1+gate.getFriendlyName().getBytes().length];
+                    System.arraycopy(gate.getFriendlyName().getBytes(), 0, data, 1, data.length-1);
                     data[0] = gate.clientId;
 
-                    Log.write("SEC","sec other:"+gate.clientId+","+pending.getFriendlyName2());
+                    Log.write("SEC","sec other:"+gate.clientId+","+pending.getFriendlyName());
 
                     sendToPeers(pending, (byte) 13, data);
 
@@ -908,7 +908,7 @@ public final class MultiplayerSession implements Overlay
             hide();
 
             GameOverlay.instance.setPanelText("cennet", null, null, null, false);
-            String format = formatMessage("<friend> ile ba\u011flant\u0131 sa\u011fland\u0131.\nOyuna ekleniyor...", pending.getFriendlyName2());
+            String format = formatMessage("<friend> ile ba\u011flant\u0131 sa\u011fland\u0131.\nOyuna ekleniyor...", pending.getFriendlyName());
             showMessage(format, 2000, 0, canvas.getHeight()/2, false, 2);
 
             state = 15;
@@ -1095,12 +1095,12 @@ public final class MultiplayerSession implements Overlay
         return count;
     }
 
-    public byte getPriority()
+    public byte getPlayerId()
     {
         return this.localId;
     }
 
-    public void receiveData(byte target, byte[] data)
+    public void sendData(byte target, byte[] data)
     {
         if (!ready)
         {
@@ -1131,14 +1131,14 @@ public final class MultiplayerSession implements Overlay
         }
     }
 
-    public int resolveIndex(int realId)
+    public int gameKeys(int keys)
     {
-        // Outside the running game, every id maps to index 0.
+        // Outside the running game, no key reaches the game.
         if (this.state != 9)
         {
             return 0;
         }
-        return realId;
+        return keys;
     }
 
 
@@ -1167,7 +1167,7 @@ public final class MultiplayerSession implements Overlay
                 while (enumeration.hasMoreElements())
                 {
                     ClientGate Gate = (ClientGate)enumeration.nextElement();
-                    display = display + Gate.getFriendlyName2();
+                    display = display + Gate.getFriendlyName();
                 }
             }
             else

@@ -10,7 +10,7 @@ public interface Overlay {
     public void paint(Graphics g, int keySet) ;
 
 
-    public byte getPriority() ;
+    public byte getPlayerId() ;
 
 
     /**
@@ -31,9 +31,9 @@ public interface Overlay {
     public void reset() ;
 
 
-    public void receiveData(byte clientId, byte[] data) ;
+    public void sendData(byte target, byte[] data) ;
 
 
-    public int resolveIndex(int index) ;
+    public int gameKeys(int keys) ;
 
 }

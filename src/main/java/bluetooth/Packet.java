@@ -124,7 +124,7 @@ public final class Packet {
 				queue.removeElementAt(i);
 				gate.lastActivity = now;
 				gate.buffer = (byte[]) entry[1];
-				gate.connection.send2(gate.buffer);
+				gate.connection.send(gate.buffer);
 			} else if (entry[0] == session) {
 				BluetoothGameSession link = (BluetoothGameSession) entry[0];
 				BluetoothGameSession.SessionListener listener = link.listener;
@@ -137,7 +137,7 @@ public final class Packet {
 				link.busy = true;
 				link.lastActivity = now;
 				link.buffer = (byte[]) entry[1];
-				listener.channel.send3(link.buffer);
+				listener.channel.send(link.buffer);
 			} else {
 				queue.removeElementAt(i);
 			}

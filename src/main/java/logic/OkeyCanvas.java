@@ -492,7 +492,7 @@ public final class OkeyCanvas extends Canvas implements Runnable, GameTokens {
         // seconds after a new deal the board is drawn without input, and it is not drawn at all
         // until the host has dealt.
         case 1800: {
-            int lastKey = activeScreen.resolveIndex(keys);
+            int gameKeys = activeScreen.gameKeys(keys);
             updateWaitTimer(keys);
             if (!connecting) {
                 if (hostExited) {
@@ -505,7 +505,7 @@ public final class OkeyCanvas extends Canvas implements Runnable, GameTokens {
                 } else if (!connected) {
                     drawConnecting(graphics);
                 } else {
-                    handleGame(graphics, lastKey);
+                    handleGame(graphics, gameKeys);
                 }
             }
             activeScreen.paint(graphics, keys);
@@ -1991,7 +1991,7 @@ public final class OkeyCanvas extends Canvas implements Runnable, GameTokens {
                     for (int i = 0; i < racks[0].length; i++) {
                         msgData[2 + i] = (byte) racks[0][i];
                     }
-                    activeScreen.receiveData((byte) 15, msgData);
+                    activeScreen.sendData((byte) 15, msgData);
                 }
                 return;
             }
@@ -2769,7 +2769,7 @@ public final class OkeyCanvas extends Canvas implements Runnable, GameTokens {
             playerNames = new String[4];
             playerNames[0] = defaultNames[0];
             for (i = 1; i <= seatIds.length; i++) {
-                if (nbuf[i] == activeScreen.getPriority()) {
+                if (nbuf[i] == activeScreen.getPlayerId()) {
                     for (j = 1; j < 4; j++) {
                         // Rotates the seat ids so this device sits at seat 0. A free seat keeps
                         // the default AI name for its absolute position.
@@ -3097,7 +3097,7 @@ public final class OkeyCanvas extends Canvas implements Runnable, GameTokens {
             return -1;
         }
         for (int i = 0; i < seatIds.length; i++) {
-            if (seatIds[i] == activeScreen.getPriority()) {
+            if (seatIds[i] == activeScreen.getPlayerId()) {
                 return (byte) ((b - i + 4) % 4);
             }
         }
@@ -3112,7 +3112,7 @@ public final class OkeyCanvas extends Canvas implements Runnable, GameTokens {
             return -1;
         }
         for (int i = 0; i < seatIds.length; i++) {
-            if (seatIds[i] == activeScreen.getPriority()) {
+            if (seatIds[i] == activeScreen.getPlayerId()) {
                 for (int j = 0; j < seatIds.length; j++) {
                     if (seatIds[j] == b) return (byte)((j - i + 4) % 4);
                 }
@@ -3188,7 +3188,7 @@ public final class OkeyCanvas extends Canvas implements Runnable, GameTokens {
         actionWaiting = true;
         hostExited = false;
         // the device with the lowest id hosts the game
-        byte lowest = activeScreen.getPriority();
+        byte lowest = activeScreen.getPlayerId();
         for (int i = 0; i < remoteIds.length; i++) {
             if (remoteIds[i] < lowest) {
                 lowest = remoteIds[i];
@@ -3197,11 +3197,11 @@ public final class OkeyCanvas extends Canvas implements Runnable, GameTokens {
         connected = false;
         playerNames = new String[4];
         isHost = false;
-        if (lowest == activeScreen.getPriority()) {
+        if (lowest == activeScreen.getPlayerId()) {
             connected = true;
             isHost = true;
             seatIds = new byte[4];
-            seatIds[0] = activeScreen.getPriority();
+            seatIds[0] = activeScreen.getPlayerId();
             seatIds[1] = -1;
             seatIds[2] = -1;
             seatIds[3] = -1;
@@ -3213,12 +3213,12 @@ public final class OkeyCanvas extends Canvas implements Runnable, GameTokens {
             // With one remote device it takes the seat across the table. With two or three, they
             // fill the seats round the table in id order.
             if (remoteIds.length == 2) {
-                seatIds[2] = nearestSeat(activeScreen.getPriority(), remoteIds);
+                seatIds[2] = nearestSeat(activeScreen.getPlayerId(), remoteIds);
             } else if (remoteIds.length == 3) {
-                seatIds[2] = nearestSeat(activeScreen.getPriority(), remoteIds);
+                seatIds[2] = nearestSeat(activeScreen.getPlayerId(), remoteIds);
                 seatIds[3] = nearestSeat(seatIds[2], remoteIds);
             } else if (remoteIds.length == 4) {
-                seatIds[2] = nearestSeat(activeScreen.getPriority(), remoteIds);
+                seatIds[2] = nearestSeat(activeScreen.getPlayerId(), remoteIds);
                 seatIds[3] = nearestSeat(seatIds[2], remoteIds);
                 seatIds[1] = nearestSeat(seatIds[3], remoteIds);
             }
@@ -3244,9 +3244,9 @@ public final class OkeyCanvas extends Canvas implements Runnable, GameTokens {
             byte[] msgSeatIds = new byte[seatIds.length + 1];
             msgSeatIds[0] = 3;
             System.arraycopy(seatIds, 0, msgSeatIds, 1, seatIds.length);
-            activeScreen.receiveData((byte) 15, msgSeatIds);
+            activeScreen.sendData((byte) 15, msgSeatIds);
             byte[] colorMsg = new byte[] { 23, (byte) colorSetting, (byte) startScore };
-            activeScreen.receiveData((byte) 15, colorMsg);
+            activeScreen.sendData((byte) 15, colorMsg);
             dealRound();
         } else {
             activeScreen.hide();
@@ -3278,7 +3278,7 @@ public final class OkeyCanvas extends Canvas implements Runnable, GameTokens {
         if (eliminated >= 2) {
             for (int k = 1; k < scores.length; k++) {
                 if (seatIds[k] != -1) {
-                    activeScreen.receiveData(seatIds[k], new byte[] { scores[k] <= 0 ? (byte) 20 : (byte) 19 });
+                    activeScreen.sendData(seatIds[k], new byte[] { scores[k] <= 0 ? (byte) 20 : (byte) 19 });
                 }
             }
             String endMsg;
@@ -3384,7 +3384,7 @@ public final class OkeyCanvas extends Canvas implements Runnable, GameTokens {
                 for (int i = 0; i < racks[seat].length; i++) {
                     msgs[seat][4 + i] = (byte) racks[seat][i];
                 }
-                activeScreen.receiveData(seatIds[seat], msgs[seat]);
+                activeScreen.sendData(seatIds[seat], msgs[seat]);
             }
         }
         sendTurnMessage((byte) 17);
@@ -3407,7 +3407,7 @@ public final class OkeyCanvas extends Canvas implements Runnable, GameTokens {
             return;
         }
         byte[] msg = new byte[] { action, tile };
-        activeScreen.receiveData((byte) 15, msg);
+        activeScreen.sendData((byte) 15, msg);
         if (action == 7 && isHost) {
             sendTurnMessage((byte) 17);
         }
@@ -3432,7 +3432,7 @@ public final class OkeyCanvas extends Canvas implements Runnable, GameTokens {
         } else {
             msg = new byte[] { code };
         }
-        activeScreen.receiveData((byte) 15, msg);
+        activeScreen.sendData((byte) 15, msg);
     }
 
     /**
@@ -3499,7 +3499,7 @@ public final class OkeyCanvas extends Canvas implements Runnable, GameTokens {
             for (int i = 0; i < racks[seat].length; i++) {
                 msg[3 + i] = (byte) racks[seat][i];
             }
-            activeScreen.receiveData((byte) 15, msg);
+            activeScreen.sendData((byte) 15, msg);
             showMessage(playerNames[seat] + " oyunu bitirdi!", setup.Layout.screenWidth / 2, setup.Layout.screenHeight / 2, -1, -1, 1000, 3);
             return;
         }
@@ -3522,7 +3522,7 @@ public final class OkeyCanvas extends Canvas implements Runnable, GameTokens {
         racks[seat][14] = -1;
         startMoveAnimation(tile, startX, startY, targetX, targetY, 2, animDone2, 500);
         byte[] msg = new byte[] { 12, (byte) seat, (byte) tile };
-        activeScreen.receiveData((byte) 15, msg);
+        activeScreen.sendData((byte) 15, msg);
     }
 
     /**
@@ -3580,7 +3580,7 @@ public final class OkeyCanvas extends Canvas implements Runnable, GameTokens {
                 if (racks[seat][k] == indicatorTile) {
                     runAction(indicatorAction);
                     byte[] msg = new byte[] { 13, (byte) seat };
-                    activeScreen.receiveData((byte) 15, msg);
+                    activeScreen.sendData((byte) 15, msg);
                 }
             }
         }
@@ -3593,14 +3593,14 @@ public final class OkeyCanvas extends Canvas implements Runnable, GameTokens {
             racks[seat][14] = drawNextTile();
             startMoveAnimation(-2, startX, startY, handX, handY, 2, animDone, 500);
             byte[] msg = new byte[] { 10, (byte) seat };
-            activeScreen.receiveData((byte) 15, msg);
+            activeScreen.sendData((byte) 15, msg);
             pushDiscard(seat - 1, drawnTile);
             return;
         }
         racks[seat][14] = drawnTile;
         startMoveAnimation(drawnTile, discardX, discardY, handX, handY, 2, animDone, 500);
         byte[] msg = new byte[] { 9, (byte) seat };
-        activeScreen.receiveData((byte) 15, msg);
+        activeScreen.sendData((byte) 15, msg);
     }
 
     /**
@@ -3717,7 +3717,7 @@ public final class OkeyCanvas extends Canvas implements Runnable, GameTokens {
 
             byte[] exact = new byte[pos];
             System.arraycopy(stateMsg, 0, exact, 0, exact.length);
-            activeScreen.receiveData(deviceId, exact);
+            activeScreen.sendData(deviceId, exact);
         }
     }
 
@@ -3731,7 +3731,7 @@ public final class OkeyCanvas extends Canvas implements Runnable, GameTokens {
         int seatPos = 2 + Math.min(5, 106 - nbuf[1]) + 24 + 4 + 8;
         if (nbuf.length < seatPos + 4 + 2) return false;
         for (int i = 0; i < 4; i++) {
-            if (nbuf[seatPos + i] == activeScreen.getPriority()) return true;
+            if (nbuf[seatPos + i] == activeScreen.getPlayerId()) return true;
         }
         return false;
     }

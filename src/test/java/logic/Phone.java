@@ -187,7 +187,7 @@ public class Phone {
 
     /** This phone's id in the Bluetooth game. */
     public byte priority() {
-        return ((bluetooth.Overlay) get("activeScreen")).getPriority();
+        return ((bluetooth.Overlay) get("activeScreen")).getPlayerId();
     }
 
     /** False while the Bluetooth menu is shown. */

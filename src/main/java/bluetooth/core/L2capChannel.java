@@ -5,7 +5,7 @@ import java.io.IOException;
 import javax.bluetooth.L2CAPConnection;
 
 /**
- * An accepted L2CAP link: start3 runs its receive loop, send3 writes one packet.
+ * An accepted L2CAP link: start runs its receive loop, send writes one packet.
  */
 public final class L2capChannel implements Runnable {
 	private final L2CAPConnection connection;
@@ -17,7 +17,7 @@ public final class L2capChannel implements Runnable {
 		this.listener = listener;
 	}
 
-	public final void start3() {
+	public final void start() {
 		new Thread(this).start();
 	}
 
@@ -28,7 +28,7 @@ public final class L2capChannel implements Runnable {
 			}
 		} catch (IOException e) {
 			if (!closed) {
-				close3(0);
+				close(0);
 				listener.onClosed();
 			}
 		}
@@ -43,7 +43,7 @@ public final class L2capChannel implements Runnable {
 		return data;
 	}
 
-	public final void send3(byte[] data) {
+	public final void send(byte[] data) {
 		try {
 			connection.send(data);
 			listener.onReady();
@@ -52,7 +52,7 @@ public final class L2capChannel implements Runnable {
 		}
 	}
 
-	public final void close3(int reason) {
+	public final void close(int reason) {
 		closed = true;
 		try {
 			connection.close();

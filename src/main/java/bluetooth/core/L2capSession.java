@@ -9,7 +9,7 @@ import javax.microedition.io.Connector;
 import bluetooth.DeviceSearcher;
 
 /**
- * The host's link to one joined phone: start2 connects and then receives, in its own thread.
+ * The host's link to one joined phone: start connects and then receives, in its own thread.
  */
 public final class L2capSession implements Runnable {
 	private final SessionListener listener;
@@ -36,7 +36,7 @@ public final class L2capSession implements Runnable {
 		return new L2capSession(listener, record, url);
 	}
 
-	public final void start2() {
+	public final void start() {
 		new Thread(this).start();
 	}
 
@@ -58,13 +58,13 @@ public final class L2capSession implements Runnable {
 		} catch (IOException e) {
 			if (!closed) {
 				// a dropped link is closed here too, or the stack keeps its port taken
-				close2(0);
+				close(0);
 				listener.onClosed(this);
 			}
 		}
 	}
 
-	public final void send2(byte[] data) {
+	public final void send(byte[] data) {
 		try {
 			connection.send(data);
 			listener.onSent(this);
@@ -73,7 +73,7 @@ public final class L2capSession implements Runnable {
 		}
 	}
 
-	public final void close2(int reason) {
+	public final void close(int reason) {
 		closed = true;
 		try {
 			if (connection != null) {

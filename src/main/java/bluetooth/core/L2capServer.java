@@ -10,13 +10,13 @@ import javax.microedition.io.Connector;
  * The joining phone's side: opens the L2CAP service at url and hands the host's connection to
  * the listener, from its own thread.
  */
-public final class Connector2 implements Runnable {
+public final class L2capServer implements Runnable {
 	private final String url;
 	private final ReceiveListener listener;
 	private L2CAPConnectionNotifier notifier;
 	private boolean closed;
 
-	public Connector2(String url, ReceiveListener listener) {
+	public L2capServer(String url, ReceiveListener listener) {
 		this.url = url;
 		this.listener = listener;
 		new Thread(this).start();
@@ -38,7 +38,7 @@ public final class Connector2 implements Runnable {
 			listener.bindConnection(new L2capChannel(connection, listener));
 		} catch (IOException e) {
 			if (!closed) {
-				System.out.println("Connector2:" + e);
+				System.out.println("L2capServer:" + e);
 			}
 		}
 	}
