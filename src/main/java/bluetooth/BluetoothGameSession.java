@@ -10,8 +10,10 @@ import java.util.Hashtable;
 import java.util.Vector;
 
 import javax.bluetooth.BluetoothStateException;
+import javax.bluetooth.DiscoveryAgent;
 import javax.bluetooth.LocalDevice;
 import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.game.GameCanvas;
 
 /**
  * Session state runs from 1 (start) through 13; paint drives handleInput each frame, and the
@@ -197,7 +199,7 @@ public final class BluetoothGameSession implements Overlay {
 		}
 
 		try {
-			LocalDevice.getLocalDevice().setDiscoverable(10390323);
+			LocalDevice.getLocalDevice().setDiscoverable(DiscoveryAgent.GIAC);
 		} catch (BluetoothStateException ignored) {
 		}
 
@@ -334,7 +336,7 @@ public final class BluetoothGameSession implements Overlay {
 
 					this.canvas.setSeatData(picks, sfriends);
 					GameOverlay.instance.clearQueue();
-					this.showMessage("Oyun başlıyor...", 2000, 0, this.canvas.getHeight() / 2, true, 2);
+					this.showMessage("Oyun başlıyor...", 2000, 0, this.canvas.getHeight() / 2, true, Graphics.VCENTER);
 					GameOverlay.instance.setPanelText("cennet", "", "", "", true);
 					this.state = 5;
 					this.gameStarted = true;
@@ -356,7 +358,7 @@ public final class BluetoothGameSession implements Overlay {
 				// An unknown id shows "x" as the name; the dropped id is queued so a later
 				// reconnect packet (type 15) can be matched to it.
 				userName = this.friendName(data[0]);
-				this.showMessage(this.replaceFriendTag("<friend> koptu, yöneticinin kararı bekleniyor...", userName), -1, 0, this.canvas.getHeight() / 2, false, 2);
+				this.showMessage(this.replaceFriendTag("<friend> koptu, yöneticinin kararı bekleniyor...", userName), -1, 0, this.canvas.getHeight() / 2, false, Graphics.VCENTER);
 				this.state = 11;
 				this.pendingRequests.addElement(new Byte(data[0]));
 				return;
@@ -434,7 +436,7 @@ public final class BluetoothGameSession implements Overlay {
 
 				String reconnected = this.replaceFriendTag("<friend> tekrar oyuna bağlandı.", userName);
 				this.hide();
-				this.showMessage(reconnected, 2000, 0, this.canvas.getHeight() / 2, false, 2);
+				this.showMessage(reconnected, 2000, 0, this.canvas.getHeight() / 2, false, Graphics.VCENTER);
 				this.state = 5;
 				return;
 			}
@@ -455,7 +457,7 @@ public final class BluetoothGameSession implements Overlay {
 	}
 
 	private void handleInput(int keyEvent) {
-		// Bits 512 and 1024 of keyEvent are read as the accept and decline keys of the panel.
+		// The soft keys, GAME_A_PRESSED and GAME_B_PRESSED in keyEvent, accept and decline on the panel.
 		switch (this.state) {
 			case 1:
 				this.openConnection();
@@ -466,19 +468,19 @@ public final class BluetoothGameSession implements Overlay {
 				GameOverlay.instance.setPanelText("istanbul", "Oyun aranıyor...", "istanbul", "istanbul", true);
 				// Declining while searching closes the connection and returns to the main menu,
 				// but leaves the state at 2.
-				if ((keyEvent & 1024) != 0) {
+				if ((keyEvent & GameCanvas.GAME_B_PRESSED) != 0) {
 					this.closeConnection();
 					gameRunning = false;
 				}
 
 				return;
 			case 3:
-				if ((keyEvent & 512) != 0) {
+				if ((keyEvent & GameCanvas.GAME_A_PRESSED) != 0) {
 					this.sendPacket(this.friendId, (byte) 3, (byte[]) null);
-					this.showMessage(this.replaceFriendTag("<friend>\'in oyunu başlatması bekleniyor...", "" + this.friends.get(new Integer(this.friendId))), -1, 0, this.canvas.getHeight() / 2, false, 2);
+					this.showMessage(this.replaceFriendTag("<friend>\'in oyunu başlatması bekleniyor...", "" + this.friends.get(new Integer(this.friendId))), -1, 0, this.canvas.getHeight() / 2, false, Graphics.VCENTER);
 					GameOverlay.instance.setPanelText("cennet", (String) null, (String) null, (String) null, false);
 					this.state = 6;
-				} else if ((keyEvent & 1024) != 0) {
+				} else if ((keyEvent & GameCanvas.GAME_B_PRESSED) != 0) {
 					this.sendPacket(this.friendId, (byte) 4, (byte[]) null);
 					this.state = 2;
 				}
@@ -495,28 +497,28 @@ public final class BluetoothGameSession implements Overlay {
 				String lostMessage = this.replaceFriendTag("<friend> ile olan bağlantınız koptu.\nOyunu tekrar aramak istiyor musunuz?", this.friendName(this.friendId));
 				GameOverlay.instance.clearQueue();
 				// The very long duration keeps the question shown until the player answers it.
-				GameOverlay.instance.enqueueMessage(lostMessage, 10000000, 0, this.canvas.getHeight() / 2, false, 2);
+				GameOverlay.instance.enqueueMessage(lostMessage, 10000000, 0, this.canvas.getHeight() / 2, false, Graphics.VCENTER);
 				GameOverlay.instance.setPanelText("kapali", (String) null, "Evet", "Hayır", false);
 				this.state = 8;
 				this.closeConnection();
 				return;
 			case 8:
-				if ((keyEvent & 512) != 0) {
+				if ((keyEvent & GameCanvas.GAME_A_PRESSED) != 0) {
 					this.openConnection();
 					this.state = 9;
 					String connecting = this.replaceFriendTag("Oyun aranıyor...", this.friendName(this.friendId));
 					this.hide();
 					GameOverlay.instance.setPanelText("kapali", connecting, (String) null, "Durdur", true);
-				} else if ((keyEvent & 1024) != 0) {
+				} else if ((keyEvent & GameCanvas.GAME_B_PRESSED) != 0) {
 					this.hide();
-					this.showMessage("Bluetooth oyundan çıkıyorsunuz", 1000, 0, this.canvas.getHeight() / 2, false, 2);
+					this.showMessage("Bluetooth oyundan çıkıyorsunuz", 1000, 0, this.canvas.getHeight() / 2, false, Graphics.VCENTER);
 					this.state = 12;
 					GameOverlay.instance.setPanelText("cennet", (String) null, (String) null, (String) null, false);
 				}
 
 				return;
 			case 9:
-				if ((keyEvent & 1024) != 0) {
+				if ((keyEvent & GameCanvas.GAME_B_PRESSED) != 0) {
 					this.state = 7;
 				}
 

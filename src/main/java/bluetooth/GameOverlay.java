@@ -190,9 +190,6 @@ public final class GameOverlay {
 
 	}
 
-	private static final int CENTER = 2;
-	private static final int VCENTER = 32;
-
 	/**
 	 * Lines are wrapped now, at enqueue time, so a message keeps its layout even if the width
 	 * changes later. Each entry is stored as lines, start time, duration, dismissable, position,
@@ -396,10 +393,10 @@ public final class GameOverlay {
 				if (pos == -1) { //center
 					messageY = (screenHeight / 2) - (popupContentHeight / 2);
 				// display the dialog box right above the given y position
-				} else if ((align & VCENTER) != 0) {
+				} else if ((align & Graphics.BOTTOM) != 0) {
 					messageY = pos - popupContentHeight;
 				} // display the dialog box centered at the given y position
-				else if ((align & CENTER) != 0) {
+				else if ((align & Graphics.VCENTER) != 0) {
 					messageY = pos - (popupContentHeight / 2);
 				} else { // display at the given y position
 					messageY = pos;

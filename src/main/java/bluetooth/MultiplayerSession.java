@@ -6,8 +6,10 @@ import java.util.Vector;
 
 import bluetooth.core.L2capSession;
 import bluetooth.core.SessionListener;
+import javax.bluetooth.DiscoveryAgent;
 import javax.bluetooth.LocalDevice;
 import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.game.GameCanvas;
 import logic.OkeyCanvas;
 
 public final class MultiplayerSession implements Overlay
@@ -440,7 +442,7 @@ public final class MultiplayerSession implements Overlay
         }
 
         // The searcher is rebuilt on every start, while an existing listener is reused.
-        connector = new DeviceSearcher(this.listener, this, this.playerName, 10390323);
+        connector = new DeviceSearcher(this.listener, this, this.playerName, DiscoveryAgent.GIAC);
         this.active = true;
         GameOverlay.instance.updateLayout();
 
@@ -593,10 +595,10 @@ public final class MultiplayerSession implements Overlay
             this.connector.startSearch();
             this.state = 2;
             GameOverlay.instance.setPanelText("kapali", "Oyuncu Aran\u0131yor...", "", "Durdur", true);
-            // Key bit 0x400 is the stop/decline key and 0x200 is the accept key in every state
-            // below. Stopping with no players asks whether to keep searching; with players, it
-            // offers to start with the computer filling the empty seats.
-            if ((keyCode & 0x400) != 0)
+            // GAME_B_PRESSED is the stop/decline key and GAME_A_PRESSED the accept key in every
+            // state below. Stopping with no players asks whether to keep searching; with players,
+            // it offers to start with the computer filling the empty seats.
+            if ((keyCode & GameCanvas.GAME_B_PRESSED) != 0)
             {
                 this.connector.stopSearch();
                 int count;
@@ -610,14 +612,14 @@ public final class MultiplayerSession implements Overlay
                     this.state = 10;
 
                     String message = formatMessage("\u015eu anda oyunda <friend> oyuncu var. Oyunu b\u00f6yle ba\u015flat\u0131rsan\u0131z, bo\u015f olan yerler i\u00e7in bilgisayar oynayacak.\nOyunu b\u00f6yle ba\u015flatmak istiyor musunuz?", new StringBuffer().append(count).toString());
-                    this.showMessage(message, -1, 0, this.canvas.getHeight() / 2, false, 2);
+                    this.showMessage(message, -1, 0, this.canvas.getHeight() / 2, false, Graphics.VCENTER);
                     GameOverlay.instance.setPanelText("kapali", null, "Evet", "Hay\u0131r", false);
                 }
             }
             break;
         case 2:
             GameOverlay.instance.setPanelText("istanbul", "Oyuncu Aran\u0131yor...", "istanbul", "istanbul", true);
-            if ((keyCode & 0x400) != 0)
+            if ((keyCode & GameCanvas.GAME_B_PRESSED) != 0)
             {
                 this.connector.stopSearch();
                 int count;
@@ -631,7 +633,7 @@ public final class MultiplayerSession implements Overlay
                     this.state = 10;
 
                     String message = formatMessage("\u015eu anda oyunda <friend> oyuncu var. Oyunu b\u00f6yle ba\u015flat\u0131rsan\u0131z, bo\u015f olan yerler i\u00e7in bilgisayar oynayacak.\nOyunu b\u00f6yle ba\u015flatmak istiyor musunuz?", new StringBuffer().append(count).toString());
-                    this.showMessage(message, -1, 0, this.canvas.getHeight() / 2, false, 2);
+                    this.showMessage(message, -1, 0, this.canvas.getHeight() / 2, false, Graphics.VCENTER);
                     GameOverlay.instance.setPanelText("kapali", null, "Evet", "Hay\u0131r", false);
                 }
             }
@@ -664,18 +666,18 @@ public final class MultiplayerSession implements Overlay
 
             break;
         case 5:
-            if ((keyCode & 0x200) != 0)
+            if ((keyCode & GameCanvas.GAME_A_PRESSED) != 0)
             {
                 this.state = 1;
             }
-            else if ((keyCode & 0x400) != 0)
+            else if ((keyCode & GameCanvas.GAME_B_PRESSED) != 0)
             {
                 this.disconnectAll();
                 BluetoothGameSession.gameRunning = false;
             }
             break;
         case 6:
-            if ((keyCode & 0x200) != 0)
+            if ((keyCode & GameCanvas.GAME_A_PRESSED) != 0)
             {
                 String question = formatMessage("<friend>'nin kabul mesaj\u0131 bekleniyor", this.targetName);
 
@@ -688,7 +690,7 @@ public final class MultiplayerSession implements Overlay
                 // for a type 3 or type 4 reply in handleMessage.
                 sendToPeers(this.targetGate, (byte) 2, localName.getBytes());
             }
-            else if ((keyCode & 0x400) != 0)
+            else if ((keyCode & GameCanvas.GAME_B_PRESSED) != 0)
             {
                 // The declined device is dropped from the discovered services so that it can be
                 // found again, and its gate takes state 4, as a declined offer does, so that it is
@@ -713,7 +715,7 @@ public final class MultiplayerSession implements Overlay
             this.connector.stopSearch();
             break;
         case 10:
-            if ((keyCode & 0x200) != 0)
+            if ((keyCode & GameCanvas.GAME_A_PRESSED) != 0)
             {
                 // Seat arrays are sized as one local seat plus the gates in state 5. Index 0 is
                 // always the local player, and the count check keeps extra state 5 gates from
@@ -766,7 +768,7 @@ public final class MultiplayerSession implements Overlay
                 GameOverlay.instance.setPanelText("cennet", null, "", "", true);
 
             }
-            else if ((keyCode & 0x400) != 0)
+            else if ((keyCode & GameCanvas.GAME_B_PRESSED) != 0)
             {
                 GameOverlay.instance.clearQueue();
                 this.state = 1;
@@ -786,7 +788,7 @@ public final class MultiplayerSession implements Overlay
                 this.broadcast((byte) 10, new byte[]{gate.clientId});
 
                 String format = formatMessage("<friend>'in ba\u011flant\u0131s\u0131 koptu.\nTekrar ba\u011flanmas\u0131n\u0131 beklemek istiyor musunuz?", gate.getFriendlyName());
-                this.showMessage(format, -1, 0, this.canvas.getHeight() / 2, false, 2);
+                this.showMessage(format, -1, 0, this.canvas.getHeight() / 2, false, Graphics.VCENTER);
                 GameOverlay.instance.setPanelText("kapali", null, "Evet", "Hay\u0131r", false);
                 state = 12;
             }
@@ -799,7 +801,7 @@ public final class MultiplayerSession implements Overlay
             }
             break;
         case 12:
-            if ((keyCode & 0x200) != 0)
+            if ((keyCode & GameCanvas.GAME_A_PRESSED) != 0)
             {
                 hide();
                 state = 13;
@@ -809,7 +811,7 @@ public final class MultiplayerSession implements Overlay
                 GameOverlay.instance.setPanelText("kapali", format, null, "Durdur", true);
                 connector.startSearch();
             }
-            else if ((keyCode & 0x400) != 0)
+            else if ((keyCode & GameCanvas.GAME_B_PRESSED) != 0)
             {
                 ClientGate gate = (ClientGate)pendingGates.elementAt(0);
                 GameOverlay.instance.setPanelText("cennet", null, null, null, false);
@@ -844,7 +846,7 @@ public final class MultiplayerSession implements Overlay
             }
             break;
         case 13:
-            if ((keyCode & 0x400) != 0)
+            if ((keyCode & GameCanvas.GAME_B_PRESSED) != 0)
             {
                 this.connector.stopSearch();
                 state = 11;
@@ -909,7 +911,7 @@ public final class MultiplayerSession implements Overlay
 
             GameOverlay.instance.setPanelText("cennet", null, null, null, false);
             String format = formatMessage("<friend> ile ba\u011flant\u0131 sa\u011fland\u0131.\nOyuna ekleniyor...", pending.getFriendlyName());
-            showMessage(format, 2000, 0, canvas.getHeight()/2, false, 2);
+            showMessage(format, 2000, 0, canvas.getHeight()/2, false, Graphics.VCENTER);
 
             state = 15;
             Log.write("SEC","sec son");
@@ -937,7 +939,7 @@ public final class MultiplayerSession implements Overlay
             this.state = 10;
 
             String message = formatMessage("Aramada bir hata olu\u015ftu! \n\u015eu anda oyunda <friend> oyuncu var. Oyunu b\u00f6yle ba\u015flat\u0131rsan\u0131z, bo\u015f olan yerler i\u00e7in bilgisayar oynayacak.\nOyunu b\u00f6yle ba\u015flatmak istiyor musunuz?", new StringBuffer().append(count).toString());
-            this.showMessage(message, -1, 0, this.canvas.getHeight() / 2, false, 2);
+            this.showMessage(message, -1, 0, this.canvas.getHeight() / 2, false, Graphics.VCENTER);
             GameOverlay.instance.setPanelText("kapali", null, "Evet", "Hay\u0131r", false);
         }
     }
@@ -1049,14 +1051,14 @@ public final class MultiplayerSession implements Overlay
                 format = formatMessage("<friend> oyun teklifinizi kabul etti", this.targetName);
 
                 hide();
-                showMessage(format, 2000, 0, this.canvas.getHeight() / 2, true, 2);
+                showMessage(format, 2000, 0, this.canvas.getHeight() / 2, true, Graphics.VCENTER);
             }
             else if (type == 4)
             {
                 this.targetGate.state = 4;
                 format = formatMessage("<friend> oyun teklifinizi kabul etmedi", this.targetName);
 
-                this.showMessage(format, 2000, 0, this.canvas.getHeight() / 2, true, 2);
+                this.showMessage(format, 2000, 0, this.canvas.getHeight() / 2, true, Graphics.VCENTER);
             }
 
             GameOverlay.instance.setPanelText("cennet", null, "", "", false);
@@ -1174,7 +1176,7 @@ public final class MultiplayerSession implements Overlay
             {
                 display = "GELENLER\n\n" + "\u015eu anda oyunda kimse yok.";
             }
-            this.showMessage(display, -1, 0, 2, false, 16);
+            this.showMessage(display, -1, 0, 2, false, Graphics.TOP);
         }
     }
 

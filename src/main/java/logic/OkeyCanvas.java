@@ -23,6 +23,7 @@ import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.GameCanvas;
 import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
 import javax.microedition.midlet.MIDlet;
@@ -107,8 +108,8 @@ public final class OkeyCanvas extends Canvas implements Runnable, GameTokens {
     public static final Font normalFont = Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_BOLD, Font.SIZE_SMALL);
 
     /**
-     * Bits of the keys held right now. Each game action sets bit 1 << getGameAction, soft key A
-     * sets 0x200, soft key B sets 0x400, and '#', '*' and '0' set 0x8000, 0x4000 and 0x2000.
+     * Bits of the keys held right now. Each game action sets bit 1 << getGameAction, the soft keys
+     * set GAME_A_PRESSED and GAME_B_PRESSED, and '#', '*' and '0' set 0x8000, 0x4000 and 0x2000.
      */
     private static int keyMask;
     /**
@@ -569,8 +570,8 @@ public final class OkeyCanvas extends Canvas implements Runnable, GameTokens {
         graphics.setColor(0xFF0000);
         graphics.drawString("Evet", 3, setup.Layout.screenHeight - 1, Graphics.LEFT | Graphics.BOTTOM);
         graphics.drawString("Hayır", setup.Layout.screenWidth - 3, setup.Layout.screenHeight - 1, Graphics.RIGHT | Graphics.BOTTOM);
-        if ((keys & 0x200) == 0) {
-            if ((keys & 0x400) != 0) {
+        if ((keys & GameCanvas.GAME_A_PRESSED) == 0) {
+            if ((keys & GameCanvas.GAME_B_PRESSED) != 0) {
                 screenState = isConnected() ? 1800 : 1600;
                 messageVisible = false;
             }
@@ -699,21 +700,21 @@ public final class OkeyCanvas extends Canvas implements Runnable, GameTokens {
      */
     private void drawPagedText(Graphics graphics, int keys) {
         if (keys != 0) {
-            if ((keys & 0x20) != 0 || (keys & 0x40) != 0) {
+            if ((keys & GameCanvas.RIGHT_PRESSED) != 0 || (keys & GameCanvas.DOWN_PRESSED) != 0) {
                 // Moves on only while the next page would still start inside the text.
                 if ((pageIndex + 1) * rowsPerPage < pageLines.length) {
                     pageIndex++;
                 }
                 clickCount = 0;
-            } else if ((keys & 0x04) != 0 || (keys & 0x02) != 0) {
+            } else if ((keys & GameCanvas.LEFT_PRESSED) != 0 || (keys & GameCanvas.UP_PRESSED) != 0) {
                 if (pageIndex > 0) {
                     pageIndex--;
                 }
                 clickCount = 0;
-            } else if ((keys & 0x200) != 0 || (keys & 0x100) != 0) {
+            } else if ((keys & GameCanvas.GAME_A_PRESSED) != 0 || (keys & GameCanvas.FIRE_PRESSED) != 0) {
                 screenState = 100;
                 clickCount = 0;
-            } else if ((keys & 0x400) != 0) {
+            } else if ((keys & GameCanvas.GAME_B_PRESSED) != 0) {
                 clickCount++;
                 if (clickCount == 2) {
                     Effects.enable();
@@ -929,46 +930,46 @@ public final class OkeyCanvas extends Canvas implements Runnable, GameTokens {
     private final int keyToMask(int keyCode) {
         int mask;
         if (smallScreen) {
-            if (Math.abs(keyCode) == 21) mask = 0x200;
-            else if (Math.abs(keyCode) == 22) mask = 0x400;
+            if (Math.abs(keyCode) == 21) mask = GameCanvas.GAME_A_PRESSED;
+            else if (Math.abs(keyCode) == 22) mask = GameCanvas.GAME_B_PRESSED;
             else {
                 switch (keyCode) {
-                case 35:
+                case KEY_POUND:
                     mask = 0x8000;
                     break;
-                case 42:
+                case KEY_STAR:
                     mask = 0x4000;
                     break;
-                case 48:
+                case KEY_NUM0:
                     mask = 0x2000;
                     break;
-                case 49:
-                case 51:
-                case 55:
-                case 57:
+                case KEY_NUM1:
+                case KEY_NUM3:
+                case KEY_NUM7:
+                case KEY_NUM9:
                     mask = 0;
                     break;
                 default: mask = 1 << getGameAction(keyCode); break;
                 }
             }
         } else {
-            if (keyCode == setup.Layout.gameAKeycode) mask = 0x200;
-            else if (keyCode == setup.Layout.gameBKeycode) mask = 0x400;
+            if (keyCode == setup.Layout.gameAKeycode) mask = GameCanvas.GAME_A_PRESSED;
+            else if (keyCode == setup.Layout.gameBKeycode) mask = GameCanvas.GAME_B_PRESSED;
             else {
                 switch (keyCode) {
-                case 35:
+                case KEY_POUND:
                     mask = 0x8000;
                     break;
-                case 42:
+                case KEY_STAR:
                     mask = 0x4000;
                     break;
-                case 48:
+                case KEY_NUM0:
                     mask = 0x2000;
                     break;
-                case 49:
-                case 51:
-                case 55:
-                case 57:
+                case KEY_NUM1:
+                case KEY_NUM3:
+                case KEY_NUM7:
+                case KEY_NUM9:
                     mask = 0;
                     break;
                 default: mask = 1 << getGameAction(keyCode); break;
@@ -986,9 +987,9 @@ public final class OkeyCanvas extends Canvas implements Runnable, GameTokens {
         Effects.keyPressed(keyMask);
         // '3' and '9' are handled here directly and never reach the game, because keyToMask gives
         // them 0.
-        if (keyCode == 51) {
+        if (keyCode == KEY_NUM3) {
             Effects.toggle();
-        } else if (keyCode == 57) {
+        } else if (keyCode == KEY_NUM9) {
             DeviceSearcher.dumpState();
         }
     }
@@ -1043,13 +1044,13 @@ public final class OkeyCanvas extends Canvas implements Runnable, GameTokens {
      */
     private void handleMenu(Graphics graphics, int keys, int menuId) {
         int oldIndex = pageIndex;
-        if ((keys & 0x40) != 0) {
+        if ((keys & GameCanvas.DOWN_PRESSED) != 0) {
             pageIndex = (pageIndex + 1) % menuItems.length;
-        } else if ((keys & 0x02) != 0) {
+        } else if ((keys & GameCanvas.UP_PRESSED) != 0) {
             pageIndex = (pageIndex + menuItems.length - 1) % menuItems.length;
         } else if (keys != 0) {
             if (menuId == 300) {
-                if ((keys & 0x200) != 0 || (keys & 0x100) != 0) {
+                if ((keys & GameCanvas.GAME_A_PRESSED) != 0 || (keys & GameCanvas.FIRE_PRESSED) != 0) {
                     switch (pageIndex) {
                     case 0:
                         screenState = 1500;
@@ -1078,7 +1079,7 @@ public final class OkeyCanvas extends Canvas implements Runnable, GameTokens {
                     }
                 }
             } else if (menuId == 1300) {
-                if ((keys & 0x200) != 0 || (keys & 0x100) != 0) {
+                if ((keys & GameCanvas.GAME_A_PRESSED) != 0 || (keys & GameCanvas.FIRE_PRESSED) != 0) {
                     switch (pageIndex) {
                     case 0:
                         screenState = isConnected()?1800:1600;
@@ -1093,7 +1094,7 @@ public final class OkeyCanvas extends Canvas implements Runnable, GameTokens {
                         showQuitDialog(2);
                         return;
                     }
-                } else if ((keys & 0x400) != 0 && pageIndex == 2 && okeyTaken == 0) {
+                } else if ((keys & GameCanvas.GAME_B_PRESSED) != 0 && pageIndex == 2 && okeyTaken == 0) {
                     okeyTaken++;
                     int i = deckIndex;
                     while (i < deck.length) {
@@ -1275,11 +1276,11 @@ public final class OkeyCanvas extends Canvas implements Runnable, GameTokens {
         graphics.setFont(normalFont);
         // Up and down stop at the ends. Right picks the first value and left the second: Zor or
         // Kolay, Renkli or Renksiz, 40 or 20, Hızlı or Yavaş, and on or off.
-        if ((keys & 0x02) != 0) {
+        if ((keys & GameCanvas.UP_PRESSED) != 0) {
             settingsCursor = settingsCursor == 0 ? settingsCursor : settingsCursor - 1;
-        } else if ((keys & 0x40) != 0) {
+        } else if ((keys & GameCanvas.DOWN_PRESSED) != 0) {
             settingsCursor = settingsCursor == settingLabels.length - 1 ? settingsCursor : settingsCursor + 1;
-        } else if ((keys & 0x20) != 0) {
+        } else if ((keys & GameCanvas.RIGHT_PRESSED) != 0) {
             switch (settingsCursor) {
             case 0:
                 if (returnState != 1600) {
@@ -1302,8 +1303,8 @@ public final class OkeyCanvas extends Canvas implements Runnable, GameTokens {
             case 4:
                 musicSetting = 1;
                 try {
-                    // 400 is Player.STARTED, so a tune that is already playing is not restarted.
-                    if (musicPlayer.getState() != 400) {
+                    // a tune that is already playing is not restarted
+                    if (musicPlayer.getState() != Player.STARTED) {
                         musicPlayer.setLoopCount(-1);
                         musicPlayer.start();
                     }
@@ -1316,7 +1317,7 @@ public final class OkeyCanvas extends Canvas implements Runnable, GameTokens {
                 break;
             }
 
-        } else if ((keys & 0x04) != 0) {
+        } else if ((keys & GameCanvas.LEFT_PRESSED) != 0) {
             switch (settingsCursor) {
             case 0:
                 if (returnState != 1600) {
@@ -1339,7 +1340,7 @@ public final class OkeyCanvas extends Canvas implements Runnable, GameTokens {
             case 4:
                 musicSetting = 2;
                 try {
-                    if (musicPlayer.getState() == 400) {
+                    if (musicPlayer.getState() == Player.STARTED) {
                         musicPlayer.stop();
                     }
                     break;
@@ -1351,7 +1352,7 @@ public final class OkeyCanvas extends Canvas implements Runnable, GameTokens {
                 break;
             }
 
-        } else if ((keys & 0x100) != 0 || (keys & 0x200) != 0) {
+        } else if ((keys & GameCanvas.FIRE_PRESSED) != 0 || (keys & GameCanvas.GAME_A_PRESSED) != 0) {
             saveSettings();
             if (returnState == 100) {
                 screenState = 100;
@@ -1362,7 +1363,7 @@ public final class OkeyCanvas extends Canvas implements Runnable, GameTokens {
             }
             return;
         } else {
-            if ((keys & 0x400) != 0) {
+            if ((keys & GameCanvas.GAME_B_PRESSED) != 0) {
                 // a game's locked settings, which a guest has from the host, stay as they are
                 int color = colorSetting;
                 int score = startScore;
@@ -1373,7 +1374,7 @@ public final class OkeyCanvas extends Canvas implements Runnable, GameTokens {
                 }
                 if (musicSetting == 1) {
                     try {
-                        if (musicPlayer.getState() != 400) {
+                        if (musicPlayer.getState() != Player.STARTED) {
                             musicPlayer.setLoopCount(-1);
                             musicPlayer.start();
                         }
@@ -1381,7 +1382,7 @@ public final class OkeyCanvas extends Canvas implements Runnable, GameTokens {
                     }
                 } else {
                     try {
-                        if (musicPlayer.getState() == 400) {
+                        if (musicPlayer.getState() == Player.STARTED) {
                             musicPlayer.stop();
                         }
                     } catch (Exception _x) {
@@ -1646,11 +1647,11 @@ public final class OkeyCanvas extends Canvas implements Runnable, GameTokens {
      * discards the selected tile.
      */
     private void handleGame(Graphics graphics, int keys) {
-        if ((keys & 0x200) != 0) {
+        if ((keys & GameCanvas.GAME_A_PRESSED) != 0) {
             if (!isConnected() || !gameOver) {
                 screenState = 1400;
             }
-        } else if ((keys & 0x100) != 0) {
+        } else if ((keys & GameCanvas.FIRE_PRESSED) != 0) {
             if (selectedSlot == -1) {
                 if (racks[0][cursor] != -1) {
                     selectedSlot = cursor;
@@ -1661,18 +1662,18 @@ public final class OkeyCanvas extends Canvas implements Runnable, GameTokens {
                 racks[0][selectedSlot] = temp;
                 selectedSlot = -1;
             }
-        } else if ((keys & 0x02) != 0) {
+        } else if ((keys & GameCanvas.UP_PRESSED) != 0) {
             if (cursor >= columns) {
                 cursor -= columns;
             }
-        } else if ((keys & 0x40) != 0) {
+        } else if ((keys & GameCanvas.DOWN_PRESSED) != 0) {
             if (cursor < columns) {
                 cursor += columns;
             }
-        } else if ((keys & 0x20) != 0) {
+        } else if ((keys & GameCanvas.RIGHT_PRESSED) != 0) {
             // Left and right run through both rows as one ring of 2 * columns slots.
             cursor = (cursor + 1) % (columns * 2);
-        } else if ((keys & 0x04) != 0) {
+        } else if ((keys & GameCanvas.LEFT_PRESSED) != 0) {
             cursor = (cursor + columns * 2 - 1) % (columns * 2);
         } else if ((keys & 0x2000) != 0) {
             if (phase == 1 && !animating) {
@@ -1790,10 +1791,10 @@ public final class OkeyCanvas extends Canvas implements Runnable, GameTokens {
             String waitMsg;
             if (isHost) {
                 waitMsg = "Yeni oyun başlatmak istiyormusunuz?";
-                activeScreen.showMessage(waitMsg, 1000000, 0, setup.Layout.screenHeight / 2, false, 2);
+                activeScreen.showMessage(waitMsg, 1000000, 0, setup.Layout.screenHeight / 2, false, Graphics.VCENTER);
             } else {
                 waitMsg = "Yöneticinin oyununu başlatması bekleniyor";
-                activeScreen.showMessage(waitMsg, 1000000, 0, setup.Layout.screenHeight / 2, false, 2);
+                activeScreen.showMessage(waitMsg, 1000000, 0, setup.Layout.screenHeight / 2, false, Graphics.VCENTER);
             }
         }
         if (!isHost) return;
@@ -1806,7 +1807,7 @@ public final class OkeyCanvas extends Canvas implements Runnable, GameTokens {
         graphics.drawString("Evet", 2 * setup.Layout.textGap, setup.Layout.screenHeight - setup.Layout.ingameMenuHeight / 2 - normalFont.getHeight() / 2, Graphics.LEFT | Graphics.TOP);
         graphics.drawString("Hayır", setup.Layout.screenWidth - 2 * setup.Layout.textGap,
             setup.Layout.screenHeight - setup.Layout.ingameMenuHeight / 2 - normalFont.getHeight() / 2, Graphics.RIGHT | Graphics.TOP);
-        if ((keys & 0x200) != 0) {
+        if ((keys & GameCanvas.GAME_A_PRESSED) != 0) {
             sendTurnMessage((byte) 22);
             scores[0] = startScore;
             scores[1] = startScore;
@@ -1814,7 +1815,7 @@ public final class OkeyCanvas extends Canvas implements Runnable, GameTokens {
             scores[3] = startScore;
             round = 0;
             dealRound();
-        } else if ((keys & 0x400) != 0) {
+        } else if ((keys & GameCanvas.GAME_B_PRESSED) != 0) {
             sendTurnMessage((byte) 21);
             screenState = 100;
             activeScreen.reset();
@@ -2679,9 +2680,9 @@ public final class OkeyCanvas extends Canvas implements Runnable, GameTokens {
             if (!actionWaiting && !messageVisible) {
                 actionWaiting = true;
                 if (isHost) {
-                    activeScreen.showMessage("Oyunu başlatmak için bir tuşa basın", 1000000, 0, 0, false, 16);
+                    activeScreen.showMessage("Oyunu başlatmak için bir tuşa basın", 1000000, 0, 0, false, Graphics.TOP);
                 } else {
-                    activeScreen.showMessage("Yöneticinin oyunu başlatması bekleniyor..", 1000000, 0, 0, false, 16);
+                    activeScreen.showMessage("Yöneticinin oyunu başlatması bekleniyor..", 1000000, 0, 0, false, Graphics.TOP);
                 }
             }
             if (keys == 0 || System.currentTimeMillis() - turnTimer <= 2000L || turnTimer == -1L) {
@@ -2728,7 +2729,7 @@ public final class OkeyCanvas extends Canvas implements Runnable, GameTokens {
                         discardSlots[i][j] = -1;
                     }
                 }
-                activeScreen.showMessage("\nYeni El Başlıyor..\n", 1500, 0, 0, false, 16);
+                activeScreen.showMessage("\nYeni El Başlıyor..\n", 1500, 0, 0, false, Graphics.TOP);
                 pendingAction = -1;
                 turnTimer = -1L;
                 phase = seatOffset(nbuf[2]) == 0 ? 2 : 3;
@@ -3060,7 +3061,7 @@ public final class OkeyCanvas extends Canvas implements Runnable, GameTokens {
         case 21:
             activeScreen.hide();
             hostExited = true;
-            activeScreen.showMessage("Yönetici Bluetooth oyunu kapattığı için, oyun kapatılıyor", 2000, 0, setup.Layout.screenHeight / 2, false, 2);
+            activeScreen.showMessage("Yönetici Bluetooth oyunu kapattığı için, oyun kapatılıyor", 2000, 0, setup.Layout.screenHeight / 2, false, Graphics.VCENTER);
             return;
         case 22:
             scores[0] = startScore;
@@ -3133,7 +3134,7 @@ public final class OkeyCanvas extends Canvas implements Runnable, GameTokens {
             beginSession();
             return;
         case 4:
-            activeScreen.showMessage("Bluetooth oyun bulundu.\nSekronizasyon yapılıyor..", -1, 0, setup.Layout.screenHeight / 2, false, 2);
+            activeScreen.showMessage("Bluetooth oyun bulundu.\nSekronizasyon yapılıyor..", -1, 0, setup.Layout.screenHeight / 2, false, Graphics.VCENTER);
             break;
         default:
             break;
@@ -3250,7 +3251,7 @@ public final class OkeyCanvas extends Canvas implements Runnable, GameTokens {
             dealRound();
         } else {
             activeScreen.hide();
-            activeScreen.showMessage("Taşlar dağıtılıyor...", -1, 0, setup.Layout.screenHeight / 2, false, 2);
+            activeScreen.showMessage("Taşlar dağıtılıyor...", -1, 0, setup.Layout.screenHeight / 2, false, Graphics.VCENTER);
         }
         for (int k = 0; k < playerNames.length; k++) {
             if (playerNames[k] == null) playerNames[k] = "";
@@ -3371,7 +3372,7 @@ public final class OkeyCanvas extends Canvas implements Runnable, GameTokens {
             racks[3][14] = drawNextTile();
             startMoveAnimation(0, -100, -100, -100, -100, 2, 12, 2000);
         }
-        activeScreen.showMessage("\nYeni El Başlıyor..\n", 1500, 0, 0, false, 16);
+        activeScreen.showMessage("\nYeni El Başlıyor..\n", 1500, 0, 0, false, Graphics.TOP);
         okeyTaken = 0;
         byte[][] msgs = new byte[4][];
         for (int seat = 1; seat < seatIds.length; seat++) {
@@ -3843,7 +3844,7 @@ public final class OkeyCanvas extends Canvas implements Runnable, GameTokens {
                 leaverName = remoteNames[i];
             }
         }
-        activeScreen.showMessage(leaverName + " yerine yapay zeka ile oyuna devam edeceksiniz.", 3000, 0, setup.Layout.screenHeight / 2, true, 2);
+        activeScreen.showMessage(leaverName + " yerine yapay zeka ile oyuna devam edeceksiniz.", 3000, 0, setup.Layout.screenHeight / 2, true, Graphics.VCENTER);
         System.arraycopy(seatIds, 0, seats, 0, 4);
         for (int i = 0; i < seatIds.length; i++) {
             if (seatIds[i] == deviceId) {
