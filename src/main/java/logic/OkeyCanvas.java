@@ -196,7 +196,7 @@ public final class OkeyCanvas extends Canvas implements Runnable, GameTokens {
      * Action run on the first animation frame. Every call site passes 2, and runAction treats 2 as
      * a no-op.
      */
-    private int animDoneAction;
+    private int animStartAction;
 
     /**
      * Action run once the moving tile has reached its target and the delay has passed. drawBoard
@@ -325,16 +325,16 @@ public final class OkeyCanvas extends Canvas implements Runnable, GameTokens {
         try {
             InputStream in = getClass().getResourceAsStream("/bg.mid");
             musicPlayer = Manager.createPlayer(in, "audio/midi");
-            try { musicPlayer.realize(); } catch (Exception _fx) {}
-            try { musicPlayer.prefetch(); } catch (Exception _fx) {}
+            try { musicPlayer.realize(); } catch (Exception e) {}
+            try { musicPlayer.prefetch(); } catch (Exception e) {}
             in.close();
             if (musicSetting == 1) {
                 try {
                     musicPlayer.setLoopCount(-1);
                     musicPlayer.start();
-                } catch (Exception _fx) {}
+                } catch (Exception e) {}
             }
-        } catch (Exception _fx) {}
+        } catch (Exception e) {}
     }
 
     /**
@@ -358,7 +358,7 @@ public final class OkeyCanvas extends Canvas implements Runnable, GameTokens {
             if (vibrateSetting == 1) {
                 Display.getDisplay(midlet).vibrate(200);
             }
-        } catch (Exception _fx) {}
+        } catch (Exception e) {}
     }
 
     /**
@@ -369,7 +369,6 @@ public final class OkeyCanvas extends Canvas implements Runnable, GameTokens {
         setFullScreenMode(true);
         midlet = okey;
         instance = this;
-        screenState = 0;
         screenState = 9000;
         frameCounter = 0;
         // Prefix for every record store name, so these stores never clash with stores under
@@ -660,12 +659,12 @@ public final class OkeyCanvas extends Canvas implements Runnable, GameTokens {
         Vector gameList = new Vector();
         int idx = 1;
         String prop;
-        while ((prop = ((MIDlet) midlet).getAppProperty("OYUN-" + idx)) != null) {
+        while ((prop = midlet.getAppProperty("OYUN-" + idx)) != null) {
             entry = entry + prop;
             gameList.addElement(prop);
             idx++;
         }
-        String carrierNo = ((MIDlet) midlet).getAppProperty("PUBLISHERNO");
+        String carrierNo = midlet.getAppProperty("PUBLISHERNO");
         Vector result = new Vector();
         for (int i = 0; i < gameList.size(); i++) {
             String item = (String) gameList.elementAt(i);
@@ -747,12 +746,12 @@ public final class OkeyCanvas extends Canvas implements Runnable, GameTokens {
      * duration is in milliseconds.
      */
     private static void showMessage(String text, int anchorX, int anchorY, int maxWidth, int minHeight, int duration, int anchor) {
-        int screenWidth = setup.Layout.screenWidth - 10;
+        int boxWidth = setup.Layout.screenWidth - 10;
         int searchPos = -1;
         boolean hasMore = true;
         Vector items = new Vector();
         String widest = "";
-        if (screenWidth == -1) {
+        if (boxWidth == -1) {
             while (hasMore) {
                 int pos;
                 if ((pos = text.indexOf("\n", searchPos + 1)) > -1) {
@@ -770,23 +769,23 @@ public final class OkeyCanvas extends Canvas implements Runnable, GameTokens {
                     widest = messageLines[i];
             }
         } else {
-            messageLines = wrapText(text, screenWidth);
+            messageLines = wrapText(text, boxWidth);
             for (int i = 0; i < messageLines.length; i++) {
                 if (messageLines[i].length() > widest.length())
                     widest = messageLines[i];
             }
         }
-        if (screenWidth == -1) {
+        if (boxWidth == -1) {
             char[] buf = widest.toCharArray();
             // Box width is the widest line plus 14 px padding. A line wider than the limit widens
             // the box rather than clipping.
-            screenWidth = messageFont.charsWidth(buf, 0, buf.length) + 14;
+            boxWidth = messageFont.charsWidth(buf, 0, buf.length) + 14;
         } else {
             char[] buf = widest.toCharArray();
-            if (messageFont.charsWidth(buf, 0, buf.length) + 14 > screenWidth)
-                screenWidth = messageFont.charsWidth(buf, 0, buf.length) + 14;
+            if (messageFont.charsWidth(buf, 0, buf.length) + 14 > boxWidth)
+                boxWidth = messageFont.charsWidth(buf, 0, buf.length) + 14;
         }
-        messageWidth = screenWidth;
+        messageWidth = boxWidth;
         // With a minHeight, the box reserves one spare line and never gets smaller than minHeight.
         // Example: 2 lines with a font 10 px high give (2 + 1) * 12 + 4 = 40.
         messageHeight = minHeight == -1 ?
@@ -818,11 +817,11 @@ public final class OkeyCanvas extends Canvas implements Runnable, GameTokens {
         Font oldFont = graphics.getFont();
         graphics.setFont(messageFont);
         graphics.setColor(0);
-        graphics.fillRect(0 + messageX, 0 + messageY, messageWidth, messageHeight);
+        graphics.fillRect(messageX, messageY, messageWidth, messageHeight);
         graphics.setColor(0xFFFFFF);
-        graphics.drawRect(0 + messageX, 0 + messageY, messageWidth, messageHeight);
+        graphics.drawRect(messageX, messageY, messageWidth, messageHeight);
         for (int i = 0; i < messageLines.length; i++) {
-            graphics.drawString(messageLines[i], 0 + messageX + messageWidth / 2, 0 + messageTextY + i * (messageFont.getHeight() + 1), Graphics.HCENTER | Graphics.TOP);
+            graphics.drawString(messageLines[i], messageX + messageWidth / 2, messageTextY + i * (messageFont.getHeight() + 1), Graphics.HCENTER | Graphics.TOP);
         }
         graphics.setFont(oldFont);
     }
@@ -834,8 +833,7 @@ public final class OkeyCanvas extends Canvas implements Runnable, GameTokens {
      */
     private static String[] wrapText(String text, int maxWidth) {
         if (text == null) {
-            String[] empty;
-            return empty = new String[]{" "};
+            return new String[]{" "};
         }
         Vector lines = new Vector();
         int prev = -1;
@@ -894,8 +892,7 @@ public final class OkeyCanvas extends Canvas implements Runnable, GameTokens {
             }
         }
         if (result.size() == 0) {
-            String[] empty;
-            return empty = new String[]{" "};
+            return new String[]{" "};
         }
         String[] output = new String[result.size()];
         for (int i = 0; i < output.length; i++) {
@@ -1218,12 +1215,12 @@ public final class OkeyCanvas extends Canvas implements Runnable, GameTokens {
             } else {
                 rs.setRecord(1, data, 0, data.length);
             }
-        } catch (IOException _x1) {
-        } catch (RecordStoreException _x2) {
+        } catch (IOException e) {
+        } catch (RecordStoreException e) {
         } finally {
-            if (dos != null) try { dos.close(); } catch (IOException _x3) {}
-            if (baos != null) try { baos.close(); } catch (IOException _x4) {}
-            if (rs != null) try { rs.closeRecordStore(); } catch (RecordStoreException _x5) {}
+            if (dos != null) try { dos.close(); } catch (IOException e) {}
+            if (baos != null) try { baos.close(); } catch (IOException e) {}
+            if (rs != null) try { rs.closeRecordStore(); } catch (RecordStoreException e) {}
         }
     }
 
@@ -1242,12 +1239,12 @@ public final class OkeyCanvas extends Canvas implements Runnable, GameTokens {
             bais = new ByteArrayInputStream(data);
             dis = new DataInputStream(bais);
             value = dis.readUTF();
-        } catch (IOException _x1) {
-        } catch (RecordStoreException _x2) {
+        } catch (IOException e) {
+        } catch (RecordStoreException e) {
         } finally {
-            if (dis != null) try { dis.close(); } catch (IOException _x3) {}
-            if (bais != null) try { bais.close(); } catch (IOException _x4) {}
-            if (rs != null) try { rs.closeRecordStore(); } catch (RecordStoreException _x5) {}
+            if (dis != null) try { dis.close(); } catch (IOException e) {}
+            if (bais != null) try { bais.close(); } catch (IOException e) {}
+            if (rs != null) try { rs.closeRecordStore(); } catch (RecordStoreException e) {}
         }
         return value;
     }
@@ -1309,7 +1306,7 @@ public final class OkeyCanvas extends Canvas implements Runnable, GameTokens {
                         musicPlayer.start();
                     }
                     break;
-                } catch (Exception _x) {
+                } catch (Exception e) {
                     break;
                 }
             case 5:
@@ -1344,7 +1341,7 @@ public final class OkeyCanvas extends Canvas implements Runnable, GameTokens {
                         musicPlayer.stop();
                     }
                     break;
-                } catch (Exception _x) {
+                } catch (Exception e) {
                     break;
                 }
             case 5:
@@ -1378,14 +1375,14 @@ public final class OkeyCanvas extends Canvas implements Runnable, GameTokens {
                             musicPlayer.setLoopCount(-1);
                             musicPlayer.start();
                         }
-                    } catch (Exception _x) {
+                    } catch (Exception e) {
                     }
                 } else {
                     try {
                         if (musicPlayer.getState() == Player.STARTED) {
                             musicPlayer.stop();
                         }
-                    } catch (Exception _x) {
+                    } catch (Exception e) {
                     }
                 }
                 if (returnState == 100) {
@@ -1399,8 +1396,8 @@ public final class OkeyCanvas extends Canvas implements Runnable, GameTokens {
             }
         }
         String val = "";
-        for (int i2 = 0; i2 < settingLabels.length; i2++) {
-            switch (i2) {
+        for (int row = 0; row < settingLabels.length; row++) {
+            switch (row) {
             case 0:
                 val = difficultySetting == 2 ? "Kolay" : "Zor";
                 break;
@@ -1421,9 +1418,9 @@ public final class OkeyCanvas extends Canvas implements Runnable, GameTokens {
                 break;
             }
 
-            int rowY = setup.Layout.menuStartX + graphics.getFont().charWidth('*') + 3;
-            int labelX = settingLabelWidth + rowY + 5;
-            int valueEnd = labelX + graphics.getFont().charWidth('<') + graphics.getFont().charWidth(' ');
+            int labelX = setup.Layout.menuStartX + graphics.getFont().charWidth('*') + 3;
+            int arrowX = settingLabelWidth + labelX + 5;
+            int valueX = arrowX + graphics.getFont().charWidth('<') + graphics.getFont().charWidth(' ');
             // Measured once: the > marker sits past the widest possible value string.
             if (settingValueX == -1) {
                 settingValueX = graphics.getFont().stringWidth("Kolay");
@@ -1436,25 +1433,25 @@ public final class OkeyCanvas extends Canvas implements Runnable, GameTokens {
                 if (graphics.getFont().stringWidth("40") > settingValueX) settingValueX = graphics.getFont().stringWidth("40");
                 if (graphics.getFont().stringWidth("Renkli") > settingValueX) settingValueX = graphics.getFont().stringWidth("Renkli");
                 if (graphics.getFont().stringWidth("Renksiz") > settingValueX) settingValueX = graphics.getFont().stringWidth("Renksiz");
-                settingValueX += valueEnd + 2;
+                settingValueX += valueX + 2;
             }
-            if (i2 == settingsCursor) {
+            if (row == settingsCursor) {
                 graphics.setColor(0xFFFF00);
                 graphics.drawString("*", setup.Layout.menuStartX, baseY, Graphics.LEFT | Graphics.TOP);
                 if (returnState == 1600 && settingsCursor < 3) {
                     // these settings are locked during a running game
                     graphics.setColor(0x999900);
                 } else {
-                    graphics.drawString("<", labelX, baseY, Graphics.LEFT | Graphics.TOP);
+                    graphics.drawString("<", arrowX, baseY, Graphics.LEFT | Graphics.TOP);
                     graphics.drawString(">", settingValueX, baseY, Graphics.LEFT | Graphics.TOP);
                 }
-                graphics.drawString(val, valueEnd, baseY, Graphics.LEFT | Graphics.TOP);
+                graphics.drawString(val, valueX, baseY, Graphics.LEFT | Graphics.TOP);
                 graphics.setColor(0xFFFF00);
             } else {
                 graphics.setColor(0xFFFFFF);
-                graphics.drawString(val, valueEnd, baseY, Graphics.LEFT | Graphics.TOP);
+                graphics.drawString(val, valueX, baseY, Graphics.LEFT | Graphics.TOP);
             }
-            graphics.drawString(settingLabels[i2], rowY, baseY, Graphics.LEFT | Graphics.TOP);
+            graphics.drawString(settingLabels[row], labelX, baseY, Graphics.LEFT | Graphics.TOP);
             baseY += graphics.getFont().getHeight() + setup.Layout.textGap;
         }
 
@@ -1703,8 +1700,7 @@ public final class OkeyCanvas extends Canvas implements Runnable, GameTokens {
                             runAction(27);
                             sendTurnMessage((byte) 8);
                         } else {
-                            String warnMsg = "Seçtiğiniz Taş Gösterge Değil";
-                            showMessage(warnMsg, setup.Layout.screenWidth / 2, setup.Layout.screenHeight / 2, -1, -1, 1000, 3);
+                            showMessage("Seçtiğiniz Taş Gösterge Değil", setup.Layout.screenWidth / 2, setup.Layout.screenHeight / 2, -1, -1, 1000, 3);
                         }
                     } else if (checkMelds(0, selectedSlot)) {
                         phase = 3;
@@ -1717,12 +1713,10 @@ public final class OkeyCanvas extends Canvas implements Runnable, GameTokens {
                         actionWaiting = false;
                         turnStart = System.currentTimeMillis();
                     } else {
-                        String msg = "Eliniz Bitmemiş!";
-                        showMessage(msg, setup.Layout.screenWidth / 2, setup.Layout.screenHeight / 2, -1, -1, 1000, 3);
+                        showMessage("Eliniz Bitmemiş!", setup.Layout.screenWidth / 2, setup.Layout.screenHeight / 2, -1, -1, 1000, 3);
                     }
                 } else {
-                    String msg = "Önce Taş Seçin!";
-                    showMessage(msg, setup.Layout.screenWidth / 2, setup.Layout.screenHeight / 2, -1, -1, 1000, 3);
+                    showMessage("Önce Taş Seçin!", setup.Layout.screenWidth / 2, setup.Layout.screenHeight / 2, -1, -1, 1000, 3);
                 }
             }
         } else if ((keys & 0x4000) != 0) {
@@ -1772,8 +1766,7 @@ public final class OkeyCanvas extends Canvas implements Runnable, GameTokens {
                         }
                     }
                 } else {
-                    String msg = "Önce Taş Seçin!";
-                    showMessage(msg, setup.Layout.screenWidth / 2, setup.Layout.screenHeight / 2, -1, -1, 1000, 3);
+                    showMessage("Önce Taş Seçin!", setup.Layout.screenWidth / 2, setup.Layout.screenHeight / 2, -1, -1, 1000, 3);
                 }
             }
         }
@@ -1857,7 +1850,7 @@ public final class OkeyCanvas extends Canvas implements Runnable, GameTokens {
                     }
                     // The AI takes the discard only if the hand check would sort it into a group.
                     // Otherwise it draws from the deck.
-                    if (canPlaceTile(1, tile)) {
+                    if (fitsNoGroup(1, tile)) {
                         pushDiscard(0, tile);
                         racks[1][14] = drawNextTile();
                         startMoveAnimation(-2, setup.Layout.centerClosedX, setup.Layout.centerClosedY, setup.Layout.screenWidth + setup.Layout.tileWidth * 2, (setup.Layout.discard1Y + setup.Layout.discard0Y) / 2, 2, 4, 500);
@@ -1895,7 +1888,7 @@ public final class OkeyCanvas extends Canvas implements Runnable, GameTokens {
                             if (racks[2][i] == indicatorTile) runAction(29);
                         }
                     }
-                    if (canPlaceTile(2, tile)) {
+                    if (fitsNoGroup(2, tile)) {
                         pushDiscard(1, tile);
                         racks[2][14] = drawNextTile();
                         startMoveAnimation(-2, setup.Layout.centerClosedX, setup.Layout.centerClosedY, setup.Layout.screenWidth / 2, -2 * setup.Layout.tileHeight, 2, 8, 500);
@@ -1933,7 +1926,7 @@ public final class OkeyCanvas extends Canvas implements Runnable, GameTokens {
                             if (racks[3][i] == indicatorTile) runAction(30);
                         }
                     }
-                    if (canPlaceTile(3, tile)) {
+                    if (fitsNoGroup(3, tile)) {
                         pushDiscard(2, tile);
                         racks[3][14] = drawNextTile();
                         startMoveAnimation(-2, setup.Layout.centerClosedX, setup.Layout.centerClosedY, -2 * setup.Layout.tileWidth, (setup.Layout.discard1Y + setup.Layout.discard0Y) / 2, 2, 12, 500);
@@ -2295,21 +2288,21 @@ public final class OkeyCanvas extends Canvas implements Runnable, GameTokens {
     }
 
     /**
-     * Splits seat i's tiles, leaving out slot skip, into consecutive groups in rack order and
+     * Splits the seat's tiles, leaving out slot skip, into consecutive groups in rack order and
      * stores them in melds. Returns true when the groups form a winning 14. Example: a rack laid
      * out 1-2-3-4 | 7-7-7 | 9-10-11-12 | 5-5-5 of the right suits wins.
      */
-    private boolean checkMelds(int i, int skip) {
+    private boolean checkMelds(int seat, int skip) {
         int[] sortable = new int[15];
         int si = 0;
         for (int j = 0; j < 24; j++) {
-            if (racks[i][j] != -1 && j != skip) {
-                if (racks[i][j] == 52) {
+            if (racks[seat][j] != -1 && j != skip) {
+                if (racks[seat][j] == 52) {
                     sortable[si] = okeyTile();
-                } else if (racks[i][j] == okeyTile()) {
+                } else if (racks[seat][j] == okeyTile()) {
                     sortable[si] = -3;
                 } else {
-                    sortable[si] = racks[i][j];
+                    sortable[si] = racks[seat][j];
                 }
                 si++;
             }
@@ -2669,10 +2662,10 @@ public final class OkeyCanvas extends Canvas implements Runnable, GameTokens {
             return;
         }
         record = (Object[]) pendingMessages.elementAt(0);
-        byte fromPriority = ((Byte) record[0]).byteValue();
+        byte fromId = ((Byte) record[0]).byteValue();
         byte[] payload = (byte[]) record[1];
         pendingMessages.removeElement(record);
-        onNetMessage(fromPriority, payload);
+        onNetMessage(fromId, payload);
     }
 
     private void updateWaitTimer(int keys) {
@@ -3093,13 +3086,13 @@ public final class OkeyCanvas extends Canvas implements Runnable, GameTokens {
      * Converts an absolute seat number to one relative to this device. Example: this device at
      * absolute seat 2 makes seat 1 become (1 - 2 + 4) % 4 = 3.
      */
-    private byte seatOffset(byte b) {
+    private byte seatOffset(byte seat) {
         if (seatIds == null) {
             return -1;
         }
         for (int i = 0; i < seatIds.length; i++) {
             if (seatIds[i] == activeScreen.getPlayerId()) {
-                return (byte) ((b - i + 4) % 4);
+                return (byte) ((seat - i + 4) % 4);
             }
         }
         return -1;
@@ -3108,14 +3101,14 @@ public final class OkeyCanvas extends Canvas implements Runnable, GameTokens {
     /**
      * Like seatOffset, but looks up a device id in seatIds first. -1 if either id is unknown.
      */
-    private byte seatIndex(byte b) {
+    private byte seatIndex(byte id) {
         if (seatIds == null) {
             return -1;
         }
         for (int i = 0; i < seatIds.length; i++) {
             if (seatIds[i] == activeScreen.getPlayerId()) {
                 for (int j = 0; j < seatIds.length; j++) {
-                    if (seatIds[j] == b) return (byte)((j - i + 4) % 4);
+                    if (seatIds[j] == id) return (byte)((j - i + 4) % 4);
                 }
             }
         }
@@ -3352,11 +3345,6 @@ public final class OkeyCanvas extends Canvas implements Runnable, GameTokens {
         if (round % 4 == 0) {
             phase = 2;
             racks[0][14] = drawNextTile();
-            if (round % 4 == 0) {
-                phase = 2;
-            } else {
-                phase = 3;
-            }
         } else if (round % 4 == 1) {
             phase = 3;
             racks[1][14] = drawNextTile();
@@ -3445,8 +3433,8 @@ public final class OkeyCanvas extends Canvas implements Runnable, GameTokens {
         if (seatIds[seat] != -1) return;
         if (!isHost) return;
 
-        int animDone = 0;
-        int animDone2 = 0;
+        int finishAction = 0;
+        int discardAction = 0;
         int closedX = setup.Layout.centerClosedX;
         int closedY = setup.Layout.centerClosedY;
         int startX;
@@ -3460,24 +3448,24 @@ public final class OkeyCanvas extends Canvas implements Runnable, GameTokens {
             startY = (setup.Layout.discard1Y + setup.Layout.discard0Y) / 2;
             targetX = setup.Layout.discard1X;
             targetY = setup.Layout.discard1Y;
-            animDone = 20;
-            animDone2 = 7;
+            finishAction = 20;
+            discardAction = 7;
             break;
         case 2:
             startX = setup.Layout.screenWidth / 2;
             startY = -2 * setup.Layout.tileHeight;
             targetX = setup.Layout.discard2X;
             targetY = setup.Layout.discard2Y;
-            animDone = 21;
-            animDone2 = 11;
+            finishAction = 21;
+            discardAction = 11;
             break;
         case 3:
             startX = -2 * setup.Layout.tileWidth;
             startY = (setup.Layout.discard1Y + setup.Layout.discard0Y) / 2;
             targetX = setup.Layout.discard3X;
             targetY = setup.Layout.discard3Y;
-            animDone = 22;
-            animDone2 = 23;
+            finishAction = 22;
+            discardAction = 23;
             break;
         default:
             startX = -2 * setup.Layout.tileWidth;
@@ -3490,7 +3478,7 @@ public final class OkeyCanvas extends Canvas implements Runnable, GameTokens {
         if (tryCompleteHand(seat)) {
             int tile = racks[seat][14];
             racks[seat][14] = -1;
-            startMoveAnimation(tile, startX, startY, closedX, closedY, 2, animDone, 500);
+            startMoveAnimation(tile, startX, startY, closedX, closedY, 2, finishAction, 500);
             pendingAction = seat;
             actionWaiting = false;
             byte[] msg = new byte[3 + racks[seat].length];
@@ -3521,7 +3509,7 @@ public final class OkeyCanvas extends Canvas implements Runnable, GameTokens {
 
         int tile = racks[seat][14];
         racks[seat][14] = -1;
-        startMoveAnimation(tile, startX, startY, targetX, targetY, 2, animDone2, 500);
+        startMoveAnimation(tile, startX, startY, targetX, targetY, 2, discardAction, 500);
         byte[] msg = new byte[] { 12, (byte) seat, (byte) tile };
         activeScreen.sendData((byte) 15, msg);
     }
@@ -3588,9 +3576,9 @@ public final class OkeyCanvas extends Canvas implements Runnable, GameTokens {
 
         int drawnTile = popDiscard(seat - 1);
 
-        // canPlaceTile only tests the tile, so the discard is put back before the seat draws from
+        // fitsNoGroup only tests the tile, so the discard is put back before the seat draws from
         // the deck.
-        if (canPlaceTile(seat, drawnTile)) {
+        if (fitsNoGroup(seat, drawnTile)) {
             racks[seat][14] = drawNextTile();
             startMoveAnimation(-2, startX, startY, handX, handY, 2, animDone, 500);
             byte[] msg = new byte[] { 10, (byte) seat };
@@ -3948,7 +3936,7 @@ public final class OkeyCanvas extends Canvas implements Runnable, GameTokens {
             if ((codeB = values.get("GAME_B_KEYCODE")) != null) {
                 setup.Layout.gameBKeycode = Short.parseShort(codeB.toString());
             }
-        } catch (Exception _ex) {
+        } catch (Exception e) {
         }
     }
 
@@ -4105,7 +4093,7 @@ public final class OkeyCanvas extends Canvas implements Runnable, GameTokens {
     /**
      * time is the pause in ms after arrival, doubled at the slow speed setting.
      */
-    private void startMoveAnimation(int tile, int startX, int startY, int targetX, int targetY, int mode, int doneCode, int time) {
+    private void startMoveAnimation(int tile, int startX, int startY, int targetX, int targetY, int startAction, int doneCode, int time) {
         animating = true;
         animStarted = false;
         animX = startX;
@@ -4113,7 +4101,7 @@ public final class OkeyCanvas extends Canvas implements Runnable, GameTokens {
         animTargetX = targetX;
         animTargetY = targetY;
         movingTile = tile;
-        animDoneAction = mode;
+        animStartAction = startAction;
         animDoneCode = doneCode;
         animDelay = speedSetting == 1 ? time : time * 2;
         animStartTime = -1L;
@@ -4123,30 +4111,30 @@ public final class OkeyCanvas extends Canvas implements Runnable, GameTokens {
         if (animating) {
             if (!animStarted) {
                 animStarted = true;
-                runAction(animDoneAction);
+                runAction(animStartAction);
             }
             drawTile(graphics, movingTile, animX, animY);
             if (animX > animTargetX) {
                 // Moves a fixed step per frame on each axis and clamps at the target. The fast
                 // setting uses a double step.
-                animX -= speedSetting == 2 ? (int) setup.Layout.animSpeedX : setup.Layout.animSpeedX * 2;
+                animX -= speedSetting == 2 ? setup.Layout.animSpeedX : setup.Layout.animSpeedX * 2;
                 if (animX < animTargetX) {
                     animX = animTargetX;
                 }
             } else if (animX < animTargetX) {
-                animX += speedSetting == 2 ? (int) setup.Layout.animSpeedX : setup.Layout.animSpeedX * 2;
+                animX += speedSetting == 2 ? setup.Layout.animSpeedX : setup.Layout.animSpeedX * 2;
                 if (animX > animTargetX) {
                     animX = animTargetX;
                 }
             }
 
             if (animY > animTargetY) {
-                animY -= speedSetting == 2 ? (int) setup.Layout.animSpeedY : setup.Layout.animSpeedY * 2;
+                animY -= speedSetting == 2 ? setup.Layout.animSpeedY : setup.Layout.animSpeedY * 2;
                 if (animY < animTargetY) {
                     animY = animTargetY;
                 }
             } else if (animY < animTargetY) {
-                animY += speedSetting == 2 ? (int) setup.Layout.animSpeedY : setup.Layout.animSpeedY * 2;
+                animY += speedSetting == 2 ? setup.Layout.animSpeedY : setup.Layout.animSpeedY * 2;
                 if (animY > animTargetY) {
                     animY = animTargetY;
                 }
@@ -4158,7 +4146,7 @@ public final class OkeyCanvas extends Canvas implements Runnable, GameTokens {
                     animStartTime = System.currentTimeMillis();
                     return;
                 }
-                if (System.currentTimeMillis() - animStartTime > (long) animDelay) {
+                if (System.currentTimeMillis() - animStartTime > animDelay) {
                     animating = false;
                     runAction(animDoneCode);
                 }
@@ -4182,7 +4170,7 @@ public final class OkeyCanvas extends Canvas implements Runnable, GameTokens {
      * Tries the tile in slot 14 and asks checkHand to sort. If it stays in 14, it fits no group
      * and the method returns true. The rack is restored either way.
      */
-    private boolean canPlaceTile(int seat, int tile) {
+    private boolean fitsNoGroup(int seat, int tile) {
         int[] backup = new int[racks[seat].length];
         for (int i = 0; i < backup.length; i++) {
             backup[i] = racks[seat][i];
@@ -4394,7 +4382,7 @@ public final class OkeyCanvas extends Canvas implements Runnable, GameTokens {
                 }
                 default: break;
             }
-        } catch (Exception _ex) {
+        } catch (Exception e) {
         }
     }
 
@@ -4436,14 +4424,14 @@ public final class OkeyCanvas extends Canvas implements Runnable, GameTokens {
     }
 
     /**
-     * Books the result of a deal. direction 0 to 3 is the seat that finished, and 5 is an empty
+     * Books the result of a deal. winner 0 to 3 is the seat that finished, and 5 is an empty
      * deck with no points. Every other seat loses the points while the winner keeps its score.
      * Example: colorSetting 1, indicator below 26 and an okey thrown gives 8 points.
      */
-    private void endTurn(int direction) {
+    private void endTurn(int winner) {
         turnTimer = System.currentTimeMillis();
-        lastAction = direction;
-        if (direction == 5) {
+        lastAction = winner;
+        if (winner == 5) {
             round++;
             return;
         }
@@ -4454,7 +4442,7 @@ public final class OkeyCanvas extends Canvas implements Runnable, GameTokens {
         scores[1] -= penaltyAmt;
         scores[2] -= penaltyAmt;
         scores[3] -= penaltyAmt;
-        scores[direction] += penaltyAmt;
+        scores[winner] += penaltyAmt;
         round++;
         turnStart = System.currentTimeMillis();
     }

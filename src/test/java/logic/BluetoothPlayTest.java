@@ -224,7 +224,7 @@ public class BluetoothPlayTest {
         RemotePhone[] seats = new RemotePhone[4];
         byte[] ids = (byte[]) phones[0].get("seatIds");
         for (int i = 0; i < phones.length; i++) {
-            byte id = ((Byte) phones[i].call("priority")).byteValue();
+            byte id = ((Byte) phones[i].call("playerId")).byteValue();
             for (int s = 0; s < 4; s++) {
                 if (ids[s] == id) seats[s] = phones[i];
             }

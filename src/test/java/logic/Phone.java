@@ -186,7 +186,7 @@ public class Phone {
     }
 
     /** This phone's id in the Bluetooth game. */
-    public byte priority() {
+    public byte playerId() {
         return ((bluetooth.Overlay) get("activeScreen")).getPlayerId();
     }
 
