@@ -192,8 +192,6 @@ public final class BluetoothGameSession implements Overlay {
 	private void openConnection() {
 		this.linkOpen = false;
 		this.busy = false;
-		String url = this.gameUrl + ";authenticate=false;authorize=false;encrypt=false;name=" + this.gameName;
-		url = null;
 		if (this.listener == null) {
 			this.listener = new SessionListener();
 		}
@@ -205,7 +203,7 @@ public final class BluetoothGameSession implements Overlay {
 
 		// The URL is built from the static authenticate, authorize and encrypt flags, so they must
 		// be set before the connection is opened.
-		url = this.gameUrl;
+		String url = this.gameUrl;
 		if (authenticate) {
 			url = url + ";authenticate=true";
 		} else {
@@ -241,8 +239,7 @@ public final class BluetoothGameSession implements Overlay {
 	}
 
 	private void sendPacket(byte recipient, byte type, byte[] payload) {
-		Packet packet;
-		(packet = new Packet(this.playerId, recipient, type, payload)).send(this);
+		new Packet(this.playerId, recipient, type, payload).send(this);
 	}
 
 	/**
@@ -320,27 +317,27 @@ public final class BluetoothGameSession implements Overlay {
 				} else {
 					// Seat 0 is always the local player; the other seats follow Hashtable key
 					// order, which is not sorted.
-					byte[] picks = new byte[this.friends.size() + 1];
-					String[] sfriends = new String[this.friends.size() + 1];
-					picks[0] = this.playerId;
-					sfriends[0] = this.friendlyName;
-					Enumeration enumeration = this.friends.keys();
+					byte[] ids = new byte[this.friends.size() + 1];
+					String[] names = new String[this.friends.size() + 1];
+					ids[0] = this.playerId;
+					names[0] = this.friendlyName;
+					Enumeration keys = this.friends.keys();
 					int index = 1;
 
-					while (enumeration.hasMoreElements()) {
-						Integer index2 = (Integer) enumeration.nextElement();
-						picks[index] = (byte) index2.intValue();
-						sfriends[index] = (String) this.friends.get(index2);
+					while (keys.hasMoreElements()) {
+						Integer key = (Integer) keys.nextElement();
+						ids[index] = (byte) key.intValue();
+						names[index] = (String) this.friends.get(key);
 						++index;
 					}
 
-					this.canvas.setSeatData(picks, sfriends);
+					this.canvas.setSeatData(ids, names);
 					GameOverlay.instance.clearQueue();
 					this.showMessage("Oyun başlıyor...", 2000, 0, this.canvas.getHeight() / 2, true, Graphics.VCENTER);
 					GameOverlay.instance.setPanelText("cennet", "", "", "", true);
 					this.state = 5;
 					this.gameStarted = true;
-					this.canvas.onEvent(3, (Object) null);
+					this.canvas.onEvent(3, null);
 					return;
 				}
 			case 8:
@@ -380,32 +377,32 @@ public final class BluetoothGameSession implements Overlay {
 					// The synchronisation message is shown here, before the state snapshot that
 					// follows this packet can hide it.
 					this.hide();
-					this.canvas.onEvent(4, (Object) null);
+					this.canvas.onEvent(4, null);
 					this.state = 10;
 					this.friendId = packetId;
 					// The first payload byte is the player id given to this device; the remaining
 					// bytes are the host's name.
-					byte[] sinkhole = new byte[data.length - 1];
-					System.arraycopy(data, 1, sinkhole, 0, sinkhole.length);
+					byte[] nameBytes = new byte[data.length - 1];
+					System.arraycopy(data, 1, nameBytes, 0, nameBytes.length);
 					this.playerId = data[0];
-					this.friends.put(new Integer(this.friendId), new String(sinkhole));
-					byte[] picks21 = new byte[this.friends.size() + 1];
-					String[] sfriends2 = new String[this.friends.size() + 1];
-					picks21[0] = this.playerId;
-					sfriends2[0] = this.friendlyName;
-					Enumeration enum2 = this.friends.keys();
+					this.friends.put(new Integer(this.friendId), new String(nameBytes));
+					byte[] ids = new byte[this.friends.size() + 1];
+					String[] names = new String[this.friends.size() + 1];
+					ids[0] = this.playerId;
+					names[0] = this.friendlyName;
+					Enumeration keys = this.friends.keys();
 
 					int i;
-					for (i = 1; enum2.hasMoreElements(); ++i) {
-						Integer kk = (Integer) enum2.nextElement();
-						picks21[i] = (byte) kk.intValue();
-						sfriends2[i] = (String) this.friends.get(kk);
+					for (i = 1; keys.hasMoreElements(); ++i) {
+						Integer key = (Integer) keys.nextElement();
+						ids[i] = (byte) key.intValue();
+						names[i] = (String) this.friends.get(key);
 					}
 
-					this.canvas.setSeatData(picks21, sfriends2);
+					this.canvas.setSeatData(ids, names);
 					GameOverlay.instance.setPanelText("cennet", "", "", "", true);
 					this.gameStarted = true;
-					Log.write("SEC", "ESKIsername:" + new String(sinkhole));
+					Log.write("SEC", "ESKIsername:" + new String(nameBytes));
 					return;
 				}
 			case 13: {
@@ -476,12 +473,12 @@ public final class BluetoothGameSession implements Overlay {
 				return;
 			case 3:
 				if ((keyEvent & GameCanvas.GAME_A_PRESSED) != 0) {
-					this.sendPacket(this.friendId, (byte) 3, (byte[]) null);
+					this.sendPacket(this.friendId, (byte) 3, null);
 					this.showMessage(this.replaceFriendTag("<friend>\'in oyunu başlatması bekleniyor...", "" + this.friends.get(new Integer(this.friendId))), -1, 0, this.canvas.getHeight() / 2, false, Graphics.VCENTER);
-					GameOverlay.instance.setPanelText("cennet", (String) null, (String) null, (String) null, false);
+					GameOverlay.instance.setPanelText("cennet", null, null, null, false);
 					this.state = 6;
 				} else if ((keyEvent & GameCanvas.GAME_B_PRESSED) != 0) {
-					this.sendPacket(this.friendId, (byte) 4, (byte[]) null);
+					this.sendPacket(this.friendId, (byte) 4, null);
 					this.state = 2;
 				}
 
@@ -498,7 +495,7 @@ public final class BluetoothGameSession implements Overlay {
 				GameOverlay.instance.clearQueue();
 				// The very long duration keeps the question shown until the player answers it.
 				GameOverlay.instance.enqueueMessage(lostMessage, 10000000, 0, this.canvas.getHeight() / 2, false, Graphics.VCENTER);
-				GameOverlay.instance.setPanelText("kapali", (String) null, "Evet", "Hayır", false);
+				GameOverlay.instance.setPanelText("kapali", null, "Evet", "Hayır", false);
 				this.state = 8;
 				this.closeConnection();
 				return;
@@ -508,12 +505,12 @@ public final class BluetoothGameSession implements Overlay {
 					this.state = 9;
 					String connecting = this.replaceFriendTag("Oyun aranıyor...", this.friendName(this.friendId));
 					this.hide();
-					GameOverlay.instance.setPanelText("kapali", connecting, (String) null, "Durdur", true);
+					GameOverlay.instance.setPanelText("kapali", connecting, null, "Durdur", true);
 				} else if ((keyEvent & GameCanvas.GAME_B_PRESSED) != 0) {
 					this.hide();
 					this.showMessage("Bluetooth oyundan çıkıyorsunuz", 1000, 0, this.canvas.getHeight() / 2, false, Graphics.VCENTER);
 					this.state = 12;
-					GameOverlay.instance.setPanelText("cennet", (String) null, (String) null, (String) null, false);
+					GameOverlay.instance.setPanelText("cennet", null, null, null, false);
 				}
 
 				return;
@@ -524,7 +521,7 @@ public final class BluetoothGameSession implements Overlay {
 
 				return;
 			case 10:
-				GameOverlay.instance.setPanelText("cennet", (String) null, (String) null, (String) null, false);
+				GameOverlay.instance.setPanelText("cennet", null, null, null, false);
 				this.state = 13;
 				return;
 			case 12:
@@ -558,8 +555,7 @@ public final class BluetoothGameSession implements Overlay {
 	 */
 	public final void sendData(byte recipient, byte[] data) {
 		if (this.gameStarted) {
-			Packet packet;
-			(packet = new Packet(this.playerId, recipient, (byte) 8, data)).send(this);
+			new Packet(this.playerId, recipient, (byte) 8, data).send(this);
 		}
 
 	}
@@ -604,7 +600,6 @@ public final class BluetoothGameSession implements Overlay {
 			Log.write("gelen", Packet.describe(data));
 			if (packet.isValid()) {
 				byte sender = packet.getSender();
-				boolean flagged = packet.getFlags() == 15;
 				BluetoothGameSession.this.handlePacket(sender, packet.getType(), packet.getPayload());
 			}
 

@@ -36,7 +36,6 @@ public final class ClientGate {
 		// The address is read once here; later name lookups go back through the session.
 		address = session.getServiceRecord().getHostDevice().getBluetoothAddress();
 		state = ON_AIR;
-		session.getServiceRecord().getHostDevice();
 	}
 
 	public final String toString() {

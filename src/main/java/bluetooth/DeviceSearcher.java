@@ -145,11 +145,11 @@ public final class DeviceSearcher implements DiscoveryListener, Runnable
 
 		if(list.size() > 0)
 		{
-			String photosMax = LocalDevice.getProperty("bluetooth.connected.devices.max");
-			Log.write("EVENTS", ".devices.max:" + photosMax);
+			String devicesMax = LocalDevice.getProperty("bluetooth.connected.devices.max");
+			Log.write("EVENTS", ".devices.max:" + devicesMax);
 			// Integer.parseInt throws NumberFormatException if the property is missing or not a
 			// number.
-			int max = Integer.parseInt(photosMax);
+			int max = Integer.parseInt(devicesMax);
 
 			// The list and the links of the gates already there must fit under the stack's
 			// connected-device limit. For example, with max 7 and 3 gates, 1 service gives 4 <= 7
@@ -313,8 +313,9 @@ public final class DeviceSearcher implements DiscoveryListener, Runnable
 		{
 			return;
 		}
-		// While this flag is set, runSearchStep returns without doing anything. In the code shown,
-		// only a failed session open in connectServicesWithMode clears it.
+		// While this flag is set, runSearchStep returns without doing anything. A failed session
+		// open in connectServicesWithMode clears it, and so does the session once it has connected
+		// or failed.
 		setServerConnectionProcess(1, true);
 
 		String lastAddress = "";
@@ -524,11 +525,11 @@ public final class DeviceSearcher implements DiscoveryListener, Runnable
 
 				if(screen.state == 13)
 				{
-					String serverAmName = ( (ClientGate) screen.pendingGates.elementAt(0)).address;
+					String serverAddress = ( (ClientGate) screen.pendingGates.elementAt(0)).address;
 					for(int i = 0; i < unsearchedDevices.size(); i++)
 					{
 						RemoteDevice remDev = (RemoteDevice) unsearchedDevices.elementAt(i);
-						if(remDev.getBluetoothAddress().equals(serverAmName))
+						if(remDev.getBluetoothAddress().equals(serverAddress))
 						{
 							remoteDevice = remDev;
 							break;

@@ -236,24 +236,24 @@ public final class GameOverlay {
 
 
 		String lineText = null;
-		Vector lineNo = new Vector();
+		Vector paragraphs = new Vector();
 		int startIndex = -1;
 		int nlIndex = -1;
 
 		while ((nlIndex = text.indexOf('\n', startIndex + 1)) >= 0) {
 			lineText = text.substring(startIndex + 1, nlIndex).trim();
-			lineNo.addElement(lineText);
+			paragraphs.addElement(lineText);
 			startIndex = nlIndex;
 		}
 
-		lineNo.addElement(text.substring(startIndex + 1, text.length()).trim());
+		paragraphs.addElement(text.substring(startIndex + 1, text.length()).trim());
 
 		Vector result = new Vector();
 
-		for (int k = 0; k < lineNo.size(); k++) {
+		for (int k = 0; k < paragraphs.size(); k++) {
 
 
-			text = (String) lineNo.elementAt(k);
+			text = (String) paragraphs.elementAt(k);
 
 			Vector textLine = new Vector();
 
@@ -288,7 +288,7 @@ public final class GameOverlay {
 
 
 				// Keeps adding words to tempText until the next one would exceed the width.
-				while ((nextLine == true)) {
+				while (nextLine) {
 
 					if ((whiteSpaceIndex = text.indexOf(" ", lastWhiteSpaceIndex + 1)) <= 0) {
 						char[] newChars = (tempText + text.substring(lastWhiteSpaceIndex, text.length())).trim().toCharArray();
@@ -320,8 +320,8 @@ public final class GameOverlay {
 				}
 			}
 
-			for ( int g = 0; g < textLine.size(); g++ ) {
-				result.addElement ( textLine.elementAt( g ) );
+			for ( int i = 0; i < textLine.size(); i++ ) {
+				result.addElement ( textLine.elementAt( i ) );
 			}
 		}
 

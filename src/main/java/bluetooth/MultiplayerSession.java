@@ -22,8 +22,8 @@ public final class MultiplayerSession implements Overlay
 
 
     private String localName;
-    private final String playerName;
-    private DeviceSearcher connector;
+    private final String gameId;
+    private DeviceSearcher searcher;
     private OkeyCanvas canvas;
 
     Hashtable gatesById;
@@ -46,9 +46,9 @@ public final class MultiplayerSession implements Overlay
 
     private void disconnectAll()
     {
-        if (connector != null)
+        if (searcher != null)
         {
-            connector.stopThread();
+            searcher.stopThread();
         }
 
         Enumeration gates = gatesById.elements();
@@ -72,7 +72,7 @@ public final class MultiplayerSession implements Overlay
         GameOverlay.initInstance(gameCanvas);
         this.active = false;
 
-        playerName = canvas.getGameId();
+        gameId = canvas.getGameId();
 
         try
         {
@@ -122,8 +122,8 @@ public final class MultiplayerSession implements Overlay
                             {
                                 for (int i=0; i<pendingGates.size(); i++)
                                 {
-                                    ClientGate g2 = (ClientGate)pendingGates.elementAt(i);
-                                    if (g2.address.equals(gate.address))
+                                    ClientGate queued = (ClientGate)pendingGates.elementAt(i);
+                                    if (queued.address.equals(gate.address))
                                     {
                                         exist = true;
                                         gate.closed = false;
@@ -170,7 +170,6 @@ public final class MultiplayerSession implements Overlay
                             {
                                 state = 14;
                                 gate.connection = handler;
-                                handler.getServiceRecord().getHostDevice();
                                 return;
                             }
                         }
@@ -214,25 +213,25 @@ public final class MultiplayerSession implements Overlay
 
                                     exGate.connection = handler;
 
-                                    byte[] ide = new byte[1];
-                                    ide[0] = newId;
-                                    Packet packet = new Packet(localId, exGate.clientId, (byte) 1, ide);
+                                    byte[] idData = new byte[1];
+                                    idData[0] = newId;
+                                    Packet packet = new Packet(localId, exGate.clientId, (byte) 1, idData);
 
                                     // Every other gate is told the old and new id through the
                                     // broadcast target 15, as type 6 with payload {oldId, newId}.
                                     // The reconnected gate itself receives only its new id, as
                                     // type 1.
-                                    Enumeration gates2 = gatesById.elements();
-                                    byte[] prev = new byte[2];
-                                    prev[0] = oldId;
-                                    prev[1] = newId;
-                                    while (gates2.hasMoreElements())
+                                    Enumeration others = gatesById.elements();
+                                    byte[] idChange = new byte[2];
+                                    idChange[0] = oldId;
+                                    idChange[1] = newId;
+                                    while (others.hasMoreElements())
                                     {
-                                        ClientGate gate2 = (ClientGate)gates2.nextElement();
-                                        if (gate2 != exGate)
+                                        ClientGate other = (ClientGate)others.nextElement();
+                                        if (other != exGate)
                                         {
-                                            Packet prevPacket = new Packet(localId, (byte) 15, (byte) 6, prev);
-                                            prevPacket.send(gate2);
+                                            Packet changePacket = new Packet(localId, (byte) 15, (byte) 6, idChange);
+                                            changePacket.send(other);
                                         }
                                     }
 
@@ -251,25 +250,25 @@ public final class MultiplayerSession implements Overlay
                                 state = 3;
                             }
 
-                            byte[] ide = new byte[1];
-                            ide[0] = newId;
-                            Packet packet = new Packet(localId, newGate.clientId, (byte) 1, ide);
+                            byte[] idData = new byte[1];
+                            idData[0] = newId;
+                            Packet packet = new Packet(localId, newGate.clientId, (byte) 1, idData);
                             packet.send(newGate);
 
                             String name = newGate.getFriendlyName();
-                            Enumeration gates2 = gatesById.elements();
+                            Enumeration others = gatesById.elements();
                             // This array is built but never sent; the type 5 packets carry the
                             // bare name bytes with no id prefix.
                             byte[] nameData = new byte[newGate.getFriendlyName().getBytes().length + 1];
                             nameData[0] = newGate.clientId;
-                            while (gates2.hasMoreElements())
+                            while (others.hasMoreElements())
                             {
-                                ClientGate gate2 = (ClientGate)gates2.nextElement();
-                                if (gate2 != newGate)
+                                ClientGate other = (ClientGate)others.nextElement();
+                                if (other != newGate)
                                 {
-                                    Packet toOther = new Packet(newGate.clientId, gate2.clientId, (byte) 5, name.getBytes());
-                                    toOther.send(gate2);
-                                    Packet toNew = new Packet(gate2.clientId, newGate.clientId, (byte) 5, gate2.getFriendlyName().getBytes());
+                                    Packet toOther = new Packet(newGate.clientId, other.clientId, (byte) 5, name.getBytes());
+                                    toOther.send(other);
+                                    Packet toNew = new Packet(other.clientId, newGate.clientId, (byte) 5, other.getFriendlyName().getBytes());
                                     toNew.send(newGate);
                                 }
                             }
@@ -279,8 +278,7 @@ public final class MultiplayerSession implements Overlay
                         // A connection reached here is neither the expected reconnect in state 13
                         // nor made in a state that accepts joins, so it is only logged and gets no
                         // gate.
-                        String address1 = handler.getServiceRecord().getHostDevice().getBluetoothAddress();
-                        System.err.println("_HATA: eklenemedi!!!!!:"+state+":"+address1);
+                        System.err.println("_HATA: eklenemedi!!!!!:"+state+":"+address);
                     }
                 }
 
@@ -288,13 +286,13 @@ public final class MultiplayerSession implements Overlay
                 {
                     // Only the gate with the failed address is removed; with no such gate nothing
                     // is.
-                    Enumeration en1 = gatesById.keys();
+                    Enumeration keys = gatesById.keys();
                     String address = handler.getServiceRecord().getHostDevice().getBluetoothAddress();
                     Integer oldKey = null;
 
-                    while (en1.hasMoreElements())
+                    while (keys.hasMoreElements())
                     {
-                        Integer key = (Integer)en1.nextElement();
+                        Integer key = (Integer)keys.nextElement();
                         ClientGate exGate = (ClientGate)gatesById.get(key);
                         if (exGate.address.equals(address))
                         {
@@ -334,39 +332,39 @@ public final class MultiplayerSession implements Overlay
                                 Log.write("EVENTS","!iki ayn\u0131 device");
                             }
                             exists = true;
-                            Packet p1 = new Packet(data, exGate);
-                            if (p1.isValid())
+                            Packet packet = new Packet(data, exGate);
+                            if (packet.isValid())
                             {
                                 Log.write("M","ava");
                                 // Packets for another id are forwarded and not handled here.
                                 // Target 15 is handled locally and then echoed to every gate
                                 // except the sender. Any other id goes to the first gate holding
                                 // that id and is dropped if none does.
-                                if (p1.getTarget() != localId)
+                                if (packet.getTarget() != localId)
                                 {
-                                    if (p1.getTarget() == 15)
+                                    if (packet.getTarget() == 15)
                                     {
-                                        handleRelay(MultiplayerSession.this, exGate.clientId, true, p1.getType(), p1.getPayload());
+                                        handleMessage(exGate.clientId, packet.getType(), packet.getPayload());
 
-                                        Enumeration gates2 = gatesById.elements();
-                                        while (gates2.hasMoreElements())
+                                        Enumeration others = gatesById.elements();
+                                        while (others.hasMoreElements())
                                         {
-                                            ClientGate gate2 = (ClientGate)gates2.nextElement();
-                                            if (gate2 != exGate)
+                                            ClientGate other = (ClientGate)others.nextElement();
+                                            if (other != exGate)
                                             {
-                                                p1.send(gate2);
+                                                packet.send(other);
                                             }
                                         }
                                     }
                                     else
                                     {
-                                        Enumeration gates2 = gatesById.elements();
-                                        while (gates2.hasMoreElements())
+                                        Enumeration others = gatesById.elements();
+                                        while (others.hasMoreElements())
                                         {
-                                            ClientGate gate2 = (ClientGate)gates2.nextElement();
-                                            if (gate2.clientId == p1.getTarget())
+                                            ClientGate other = (ClientGate)others.nextElement();
+                                            if (other.clientId == packet.getTarget())
                                             {
-                                                p1.send(gate2);
+                                                packet.send(other);
                                                 break;
                                             }
                                         }
@@ -374,12 +372,12 @@ public final class MultiplayerSession implements Overlay
                                 }
                                 else
                                 {
-                                    handleRelay(MultiplayerSession.this, exGate.clientId, false, p1.getType(), p1.getPayload());
+                                    handleMessage(exGate.clientId, packet.getType(), packet.getPayload());
                                 }
                             }
                             else
                             {
-                                Log.write("M","err:"+p1.error);
+                                Log.write("M","err:"+packet.error);
                             }
                         }
                     }
@@ -400,8 +398,7 @@ public final class MultiplayerSession implements Overlay
                     Enumeration gates = gatesById.elements();
                     while (gates.hasMoreElements())
                     {
-                        Object o = gates.nextElement();
-                        ClientGate exGate = (ClientGate)o;
+                        ClientGate exGate = (ClientGate)gates.nextElement();
                         if (exGate.address.equals(address))
                         {
                             // The activity stamp is set 1050 ms in the past rather than to the
@@ -442,7 +439,7 @@ public final class MultiplayerSession implements Overlay
         }
 
         // The searcher is rebuilt on every start, while an existing listener is reused.
-        connector = new DeviceSearcher(this.listener, this, this.playerName, DiscoveryAgent.GIAC);
+        searcher = new DeviceSearcher(this.listener, this, this.gameId, DiscoveryAgent.GIAC);
         this.active = true;
         GameOverlay.instance.updateLayout();
 
@@ -539,17 +536,17 @@ public final class MultiplayerSession implements Overlay
 
         if (!BluetoothGameSession.gameRunning)
         {
-            final int scode = GameOverlay.instance.runMainMenu(graphics, keyCode);
+            final int choice = GameOverlay.instance.runMainMenu(graphics, keyCode);
             // -1 means no menu choice yet. 0 and 1 open the local and online menus, and any other
             // code resets the session and resumes.
-            if (scode != -1)
+            if (choice != -1)
             {
                 BluetoothGameSession.gameRunning = true;
-                if (scode == 0)
+                if (choice == 0)
                 {
                     this.canvas.showLocalMenu();
                 }
-                else if (scode == 1)
+                else if (choice == 1)
                 {
                     this.canvas.showOnlineMenu();
                 }
@@ -592,7 +589,7 @@ public final class MultiplayerSession implements Overlay
         {
         case 1:
             // start searching for players
-            this.connector.startSearch();
+            this.searcher.startSearch();
             this.state = 2;
             GameOverlay.instance.setPanelText("kapali", "Oyuncu Aran\u0131yor...", "", "Durdur", true);
             // GAME_B_PRESSED is the stop/decline key and GAME_A_PRESSED the accept key in every
@@ -600,7 +597,7 @@ public final class MultiplayerSession implements Overlay
             // it offers to start with the computer filling the empty seats.
             if ((keyCode & GameCanvas.GAME_B_PRESSED) != 0)
             {
-                this.connector.stopSearch();
+                this.searcher.stopSearch();
                 int count;
                 if ((count = this.countConnected()) == 0)
                 {
@@ -621,7 +618,7 @@ public final class MultiplayerSession implements Overlay
             GameOverlay.instance.setPanelText("istanbul", "Oyuncu Aran\u0131yor...", "istanbul", "istanbul", true);
             if ((keyCode & GameCanvas.GAME_B_PRESSED) != 0)
             {
-                this.connector.stopSearch();
+                this.searcher.stopSearch();
                 int count;
                 if ((count = this.countConnected()) == 0)
                 {
@@ -695,7 +692,7 @@ public final class MultiplayerSession implements Overlay
                 // The declined device is dropped from the discovered services so that it can be
                 // found again, and its gate takes state 4, as a declined offer does, so that it is
                 // not offered again. The search resumes from state 3 after 100 ms in state 7.
-                this.connector.discoveredServices.remove(this.targetGate.address);
+                this.searcher.discoveredServices.remove(this.targetGate.address);
                 this.targetGate.state = 4;
                 GameOverlay.instance.setPanelText("istanbul", "Oyuncu Ara", "", "Durdur", true);
                 this.waitFor(100, 3);
@@ -712,7 +709,7 @@ public final class MultiplayerSession implements Overlay
         case 8:
             break;
         case 9:
-            this.connector.stopSearch();
+            this.searcher.stopSearch();
             break;
         case 10:
             if ((keyCode & GameCanvas.GAME_A_PRESSED) != 0)
@@ -720,27 +717,27 @@ public final class MultiplayerSession implements Overlay
                 // Seat arrays are sized as one local seat plus the gates in state 5. Index 0 is
                 // always the local player, and the count check keeps extra state 5 gates from
                 // overflowing the arrays.
-                int ak = 0;
-                Enumeration gates2 = gatesById.elements();
-                while (gates2.hasMoreElements())
+                int joined = 0;
+                Enumeration accepted = gatesById.elements();
+                while (accepted.hasMoreElements())
                 {
-                    ClientGate gate = (ClientGate)gates2.nextElement();
+                    ClientGate gate = (ClientGate)accepted.nextElement();
                     if (gate.state == 5)
                     {
-                        ak++;
+                        joined++;
                     }
                 }
 
 
-                byte[] ids = new byte[ak+1];
-                String[] names = new String[ak+1];
+                byte[] ids = new byte[joined+1];
+                String[] names = new String[joined+1];
                 ids[0] = localId;
                 names[0] = this.localName;
                 gates = gatesById.elements();
                 int count = 1;
                 // The start signal is type 7 addressed to 15, but it is sent only to gates that
                 // accepted.
-                Packet p1 = new Packet(this.localId, (byte) 15, (byte) 7, null);
+                Packet startPacket = new Packet(this.localId, (byte) 15, (byte) 7, null);
 
                 while (gates.hasMoreElements())
                 {
@@ -753,7 +750,7 @@ public final class MultiplayerSession implements Overlay
                     {
                         break;
                     }
-                    p1.send(gate);
+                    startPacket.send(gate);
                     ids[count] = gate.clientId;
                     names[count] = gate.getFriendlyName();
                     count++;
@@ -809,7 +806,7 @@ public final class MultiplayerSession implements Overlay
                 ClientGate gate = (ClientGate)pendingGates.elementAt(0);
                 String format = formatMessage("<friend>'in tekrar ba\u011flanmas\u0131 bekleniyor...", gate.getFriendlyName());
                 GameOverlay.instance.setPanelText("kapali", format, null, "Durdur", true);
-                connector.startSearch();
+                searcher.startSearch();
             }
             else if ((keyCode & GameCanvas.GAME_B_PRESSED) != 0)
             {
@@ -821,12 +818,12 @@ public final class MultiplayerSession implements Overlay
                 // game and tells the others as type 11. Then the next pending drop is handled, or
                 // play resumes.
                 pendingGates.removeElement(gate);
-                Enumeration gates2 = gatesById.keys();
-                while (gates2.hasMoreElements())
+                Enumeration keys = gatesById.keys();
+                while (keys.hasMoreElements())
                 {
-                    Integer id = (Integer)gates2.nextElement();
-                    ClientGate gate3 = (ClientGate)gatesById.get(id);
-                    if (gate3.address.equals(gate.address))
+                    Integer id = (Integer)keys.nextElement();
+                    ClientGate other = (ClientGate)gatesById.get(id);
+                    if (other.address.equals(gate.address))
                     {
                         gatesById.remove(id);
                     }
@@ -848,7 +845,7 @@ public final class MultiplayerSession implements Overlay
         case 13:
             if ((keyCode & GameCanvas.GAME_B_PRESSED) != 0)
             {
-                this.connector.stopSearch();
+                this.searcher.stopSearch();
                 state = 11;
             }
             break;
@@ -877,15 +874,15 @@ public final class MultiplayerSession implements Overlay
             hostData[0] = pending.clientId;
             System.arraycopy(localName.getBytes(), 0, hostData, 1, hostData.length-1);
 
-            Enumeration gates2 = gatesById.elements();
-            byte[] hostData2 = new byte[1];
-            hostData2[0] = pending.clientId;
+            Enumeration others = gatesById.elements();
+            byte[] returningId = new byte[1];
+            returningId[0] = pending.clientId;
             // The returning player is sent every other peer's id and name as type 13, and each
             // other peer is told the returning id as type 15. After that it gets its own id and
             // the host name as type 12, and then the game state.
-            while (gates2.hasMoreElements())
+            while (others.hasMoreElements())
             {
-                ClientGate gate = (ClientGate)gates2.nextElement();
+                ClientGate gate = (ClientGate)others.nextElement();
                 if (!gate.address.equals(pending.address))
                 {
                     byte[] data = new byte[1+gate.getFriendlyName().getBytes().length];
@@ -896,7 +893,7 @@ public final class MultiplayerSession implements Overlay
 
                     sendToPeers(pending, (byte) 13, data);
 
-                    sendToPeers(gate, (byte) 15, hostData2);
+                    sendToPeers(gate, (byte) 15, returningId);
                 }
             }
 
@@ -927,7 +924,7 @@ public final class MultiplayerSession implements Overlay
 
     final void onSearchFailed()
     {
-        this.connector.stopSearch();
+        this.searcher.stopSearch();
         int count;
         if ((count = this.countConnected()) == 0)
         {
@@ -1008,35 +1005,35 @@ public final class MultiplayerSession implements Overlay
 
     private void sendToPeers(ClientGate gate, byte type, byte[] data)
     {
-        Packet p1;
-        ClientGate gate2;
+        Packet packet;
+        ClientGate peer;
         Enumeration en = this.gatesById.elements();
         while (en.hasMoreElements())
         {
-            gate2 = (ClientGate)en.nextElement();
+            peer = (ClientGate)en.nextElement();
             // Every gate sharing the given gate's address gets the packet, always addressed to
             // that gate's id.
-            if (gate2.address.equals(gate.address))
+            if (peer.address.equals(gate.address))
             {
-                p1 = new Packet(this.localId, gate.clientId, type, data);
-                p1.send(gate2);
+                packet = new Packet(this.localId, gate.clientId, type, data);
+                packet.send(peer);
             }
         }
     }
 
     private void broadcast(byte type, byte[] data)
     {
-        Packet p1;
-        ClientGate gate2;
+        Packet packet;
+        ClientGate gate;
         Enumeration en = this.gatesById.elements();
         while (en.hasMoreElements())
         {
-            gate2 = (ClientGate)en.nextElement();
+            gate = (ClientGate)en.nextElement();
 
             // Each gate gets its own copy addressed to its id, instead of a single packet to
             // target 15.
-            p1 = new Packet(localId, gate2.clientId, type, data);
-            p1.send(gate2);
+            packet = new Packet(localId, gate.clientId, type, data);
+            packet.send(gate);
         }
     }
 
@@ -1118,8 +1115,8 @@ public final class MultiplayerSession implements Overlay
             Enumeration gates = gatesById.elements();
             while (gates.hasMoreElements())
             {
-                ClientGate g = (ClientGate)gates.nextElement();
-                packet.send(g);
+                ClientGate gate = (ClientGate)gates.nextElement();
+                packet.send(gate);
             }
         }
         else
@@ -1127,8 +1124,8 @@ public final class MultiplayerSession implements Overlay
             Integer id = new Integer(target);
             if (gatesById.containsKey(id))
             {
-                ClientGate cg = (ClientGate)gatesById.get(id);
-                packet.send(cg);
+                ClientGate gate = (ClientGate)gatesById.get(id);
+                packet.send(gate);
             }
         }
     }
@@ -1168,8 +1165,8 @@ public final class MultiplayerSession implements Overlay
                 Enumeration enumeration = this.gatesById.elements();
                 while (enumeration.hasMoreElements())
                 {
-                    ClientGate Gate = (ClientGate)enumeration.nextElement();
-                    display = display + Gate.getFriendlyName();
+                    ClientGate gate = (ClientGate)enumeration.nextElement();
+                    display = display + gate.getFriendlyName();
                 }
             }
             else
@@ -1178,21 +1175,6 @@ public final class MultiplayerSession implements Overlay
             }
             this.showMessage(display, -1, 0, 2, false, Graphics.TOP);
         }
-    }
-
-    static byte nextFreeIdOf(MultiplayerSession myServer)
-    {
-        return myServer.nextFreeId();
-    }
-
-    static byte localIdOf(MultiplayerSession myServer)
-    {
-        return myServer.localId;
-    }
-
-    static void handleRelay(MultiplayerSession myServer, byte senderId, boolean relayed, byte type, byte[] data)
-    {
-        myServer.handleMessage(senderId, type, data);
     }
 
 }
