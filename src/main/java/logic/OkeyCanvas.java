@@ -2839,42 +2839,42 @@ public final class OkeyCanvas extends Canvas implements Runnable, GameTokens {
             int py;
             int tx;
             int ty;
-            int cb;
+            int doneCode;
             if (seat == 1) {
                 px = setup.Layout.discard0X;
                 py = setup.Layout.discard0Y;
                 tx = setup.Layout.screenWidth + setup.Layout.tileWidth * 2;
                 ty = (setup.Layout.discard1Y + setup.Layout.discard0Y) / 2;
-                cb = 4;
+                doneCode = 4;
             } else if (seat == 2) {
                 px = setup.Layout.discard1X;
                 py = setup.Layout.discard1Y;
                 tx = setup.Layout.screenWidth / 2;
                 ty = -2 * setup.Layout.tileHeight;
-                cb = 8;
+                doneCode = 8;
             } else if (seat == 3) {
                 px = setup.Layout.discard2X;
                 py = setup.Layout.discard2Y;
                 tx = -2 * setup.Layout.tileWidth;
                 ty = (setup.Layout.discard1Y + setup.Layout.discard0Y) / 2;
-                cb = 12;
+                doneCode = 12;
             } else {
                 px = 0;
                 py = 0;
                 tx = 0;
                 ty = 0;
-                cb = 2;
+                doneCode = 2;
             }
-            int dtile;
+            int tile;
             if (nbuf[0] != 5 && nbuf[0] != 10) {
-                dtile = seat > 0 ? popDiscard(seat - 1) : -1;
+                tile = seat > 0 ? popDiscard(seat - 1) : -1;
             } else {
                 px = setup.Layout.centerClosedX;
                 py = setup.Layout.centerClosedY;
-                dtile = -2;
+                tile = -2;
                 drawNextTile();
             }
-            startMoveAnimation(dtile, px, py, tx, ty, 2, cb, 500);
+            startMoveAnimation(tile, px, py, tx, ty, 2, doneCode, 500);
             return;
         }
         // A seat finished the hand. Message 6 comes from the finishing device and 11 is relayed by
@@ -2882,51 +2882,51 @@ public final class OkeyCanvas extends Canvas implements Runnable, GameTokens {
         case 6:
         case 11: {
             waitStart = -1L;
-            int sidx;
-            int dtile;
-            int dindex;
+            int seat;
+            int tile;
+            int rackStart;
             if (nbuf[0] == 6) {
                 if (nbuf.length < 2) {
                     return;
                 }
-                sidx = seatIndex(fromId);
-                dtile = nbuf[1];
-                dindex = 2;
+                seat = seatIndex(fromId);
+                tile = nbuf[1];
+                rackStart = 2;
             } else {
                 if (nbuf.length < 3) {
                     return;
                 }
-                sidx = seatOffset(nbuf[1]);
-                dtile = nbuf[2];
-                dindex = 3;
+                seat = seatOffset(nbuf[1]);
+                tile = nbuf[2];
+                rackStart = 3;
             }
-            if (sidx < 0 || sidx >= racks.length) {
+            if (seat < 0 || seat >= racks.length) {
                 return;
             }
-            pendingAction = sidx;
-            int dpx = setup.Layout.centerClosedX;
-            int dpy = setup.Layout.centerClosedY;
-            int dcb;
-            int dtx;
-            int dty;
+            pendingAction = seat;
+            int centerX = setup.Layout.centerClosedX;
+            int centerY = setup.Layout.centerClosedY;
+            int doneCode;
+            int handX;
+            int handY;
             if (pendingAction == 1) {
-                dtx = setup.Layout.screenWidth + setup.Layout.tileWidth * 2;
-                dty = (setup.Layout.discard1Y + setup.Layout.discard0Y) / 2;
-                dcb = 20;
+                handX = setup.Layout.screenWidth + setup.Layout.tileWidth * 2;
+                handY = (setup.Layout.discard1Y + setup.Layout.discard0Y) / 2;
+                doneCode = 20;
             } else if (pendingAction == 2) {
-                dtx = setup.Layout.screenWidth / 2;
-                dty = -2 * setup.Layout.tileHeight;
-                dcb = 21;
+                handX = setup.Layout.screenWidth / 2;
+                handY = -2 * setup.Layout.tileHeight;
+                doneCode = 21;
             } else {
-                dtx = -2 * setup.Layout.tileWidth;
-                dty = (setup.Layout.discard1Y + setup.Layout.discard0Y) / 2;
-                dcb = 22;
+                handX = -2 * setup.Layout.tileWidth;
+                handY = (setup.Layout.discard1Y + setup.Layout.discard0Y) / 2;
+                doneCode = 22;
             }
-            startMoveAnimation(dtile, dtx, dty, dpx, dpy, 2, dcb, 500);
-            for (int dj = dindex; dj < nbuf.length && dj - dindex < racks[pendingAction].length; dj++) {
-                racks[pendingAction][dj - dindex] = nbuf[dj];
+            startMoveAnimation(tile, handX, handY, centerX, centerY, 2, doneCode, 500);
+            for (int pos = rackStart; pos < nbuf.length && pos - rackStart < racks[pendingAction].length; pos++) {
+                racks[pendingAction][pos - rackStart] = nbuf[pos];
             }
-            showMessage(playerNames[sidx] + " oyunu bitirdi!", setup.Layout.screenWidth / 2, setup.Layout.screenHeight / 2, -1, -1, 1000, 3);
+            showMessage(playerNames[seat] + " oyunu bitirdi!", setup.Layout.screenWidth / 2, setup.Layout.screenHeight / 2, -1, -1, 1000, 3);
             actionWaiting = false;
             return;
         }
@@ -2958,42 +2958,42 @@ public final class OkeyCanvas extends Canvas implements Runnable, GameTokens {
                     }
                 }
             }
-            int dtile = nbuf[1];
+            int tile = nbuf[1];
             if (nbuf[0] == 12) {
                 seat = seatOffset(nbuf[1]);
-                dtile = nbuf[2];
+                tile = nbuf[2];
             }
             int px;
             int py;
             int tx;
             int ty;
-            int cb;
+            int doneCode;
             if (seat == 1) {
                 px = setup.Layout.discard1X;
                 py = setup.Layout.discard1Y;
                 tx = setup.Layout.screenWidth + setup.Layout.tileWidth * 2;
                 ty = (setup.Layout.discard1Y + setup.Layout.discard0Y) / 2;
-                cb = 7;
+                doneCode = 7;
             } else if (seat == 2) {
                 px = setup.Layout.discard2X;
                 py = setup.Layout.discard2Y;
                 tx = setup.Layout.screenWidth / 2;
                 ty = -2 * setup.Layout.tileHeight;
-                cb = 11;
+                doneCode = 11;
             } else if (seat == 3) {
                 px = setup.Layout.discard3X;
                 py = setup.Layout.discard3Y;
                 tx = -2 * setup.Layout.tileWidth;
                 ty = (setup.Layout.discard1Y + setup.Layout.discard0Y) / 2;
-                cb = 23;
+                doneCode = 23;
             } else {
                 tx = 0;
                 ty = 0;
                 px = 0;
                 py = 0;
-                cb = 2;
+                doneCode = 2;
             }
-            startMoveAnimation(dtile, tx, ty, px, py, 2, cb, 500);
+            startMoveAnimation(tile, tx, ty, px, py, 2, doneCode, 500);
             return;
         }
         case 8:
@@ -3534,7 +3534,7 @@ public final class OkeyCanvas extends Canvas implements Runnable, GameTokens {
         int handY;
         int discardX;
         int discardY;
-        int animDone;
+        int turnAction;
         int indicatorAction;
 
         switch (seat) {
@@ -3543,7 +3543,7 @@ public final class OkeyCanvas extends Canvas implements Runnable, GameTokens {
             handY = (setup.Layout.discard1Y + setup.Layout.discard0Y) / 2;
             discardX = setup.Layout.discard0X;
             discardY = setup.Layout.discard0Y;
-            animDone = 4;
+            turnAction = 4;
             indicatorAction = 28;
             break;
         case 2:
@@ -3551,7 +3551,7 @@ public final class OkeyCanvas extends Canvas implements Runnable, GameTokens {
             handY = -2 * setup.Layout.tileHeight;
             discardX = setup.Layout.discard1X;
             discardY = setup.Layout.discard1Y;
-            animDone = 8;
+            turnAction = 8;
             indicatorAction = 29;
             break;
         default:
@@ -3559,7 +3559,7 @@ public final class OkeyCanvas extends Canvas implements Runnable, GameTokens {
             handY = (setup.Layout.discard1Y + setup.Layout.discard0Y) / 2;
             discardX = setup.Layout.discard2X;
             discardY = setup.Layout.discard2Y;
-            animDone = 12;
+            turnAction = 12;
             indicatorAction = 30;
             break;
         }
@@ -3580,14 +3580,14 @@ public final class OkeyCanvas extends Canvas implements Runnable, GameTokens {
         // the deck.
         if (fitsNoGroup(seat, drawnTile)) {
             racks[seat][14] = drawNextTile();
-            startMoveAnimation(-2, startX, startY, handX, handY, 2, animDone, 500);
+            startMoveAnimation(-2, startX, startY, handX, handY, 2, turnAction, 500);
             byte[] msg = new byte[] { 10, (byte) seat };
             activeScreen.sendData((byte) 15, msg);
             pushDiscard(seat - 1, drawnTile);
             return;
         }
         racks[seat][14] = drawnTile;
-        startMoveAnimation(drawnTile, discardX, discardY, handX, handY, 2, animDone, 500);
+        startMoveAnimation(drawnTile, discardX, discardY, handX, handY, 2, turnAction, 500);
         byte[] msg = new byte[] { 9, (byte) seat };
         activeScreen.sendData((byte) 15, msg);
     }

@@ -5,6 +5,7 @@ import java.lang.reflect.Method;
 import java.util.Hashtable;
 
 import javax.bluetooth.DataElement;
+import javax.bluetooth.DiscoveryAgent;
 import javax.bluetooth.DiscoveryListener;
 import javax.bluetooth.RemoteDevice;
 import javax.bluetooth.ServiceRecord;
@@ -64,7 +65,7 @@ public class Probe {
         Phone host = (Phone) phone;
         host.canvas.showLocalMenu();
         MultiplayerSession session = (MultiplayerSession) host.get("menuScreen");
-        DeviceSearcher searcher = new DeviceSearcher(null, session, "102030405060708090A0B0C0D0E0F010", 0x9E8B33);
+        DeviceSearcher searcher = new DeviceSearcher(null, session, "102030405060708090A0B0C0D0E0F010", DiscoveryAgent.GIAC);
         searcher.stopThread();
         int[] first = new int[1], second = new int[1];
         searcher.startSearch();

@@ -4,6 +4,7 @@ import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -29,7 +30,7 @@ import unnamed.Okey;
  */
 public class Phone {
     public static final int SOFT_A = -6, SOFT_B = -7, FIRE = -5, UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4;
-    public static final int ZERO = 48, STAR = 42, POUND = 35;
+    public static final int ZERO = Canvas.KEY_NUM0, STAR = Canvas.KEY_STAR, POUND = Canvas.KEY_POUND;
 
     private static boolean emulatorReady;
     public final Okey midlet;
