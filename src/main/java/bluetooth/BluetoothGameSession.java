@@ -474,7 +474,7 @@ public final class BluetoothGameSession implements Overlay {
 			case 3:
 				if ((keyEvent & GameCanvas.GAME_A_PRESSED) != 0) {
 					this.sendPacket(this.friendId, (byte) 3, null);
-					this.showMessage(this.replaceFriendTag("<friend>\'in oyunu başlatması bekleniyor...", "" + this.friends.get(new Integer(this.friendId))), -1, 0, this.canvas.getHeight() / 2, false, Graphics.VCENTER);
+					this.showMessage(this.replaceFriendTag("<friend>\'in oyunu başlatması bekleniyor...", this.friendName(this.friendId)), -1, 0, this.canvas.getHeight() / 2, false, Graphics.VCENTER);
 					GameOverlay.instance.setPanelText("cennet", null, null, null, false);
 					this.state = 6;
 				} else if ((keyEvent & GameCanvas.GAME_B_PRESSED) != 0) {
